@@ -51,6 +51,7 @@ import net.dravafen.papertrell.analytics.FBEventsHandler;
 import net.dravafen.papertrell.baselibrary.EncryptDecryptUtils;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
+import net.dravafen.papertrell.baselibrary.ServerSettings;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 import net.dravafen.papertrell.customviews.PButton;
 import net.dravafen.papertrell.customviews.PTextView;

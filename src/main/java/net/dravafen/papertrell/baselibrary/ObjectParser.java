@@ -32,6 +32,7 @@ public class ObjectParser {
     	try
         {
             saxFactory         = SAXParserFactory.newInstance();
+            saxFactory.setNamespaceAware(true);
             saxParser          = saxFactory.newSAXParser();
             xmlReader          = saxParser.getXMLReader(); 
             propertyHandler = new PropertyHandler();

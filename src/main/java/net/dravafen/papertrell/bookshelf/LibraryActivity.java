@@ -1208,7 +1208,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 						gettingBooksFromResponse = true;
 						StoreXMLParser storeXMLParser = new StoreXMLParser(inputStream);
 
-						String[] status = CustomBookShelfUtils.getDownloadedBooksStatus(LibraryActivity.this);
+						HashMap<String, String> status = CustomBookShelfUtils.getDownloadedBooksStatus(LibraryActivity.this);
 						LinkedHashMap<String, TitleObject> arrTitlesInserts = storeXMLParser.getTitles(status);
 						arrTagItems = storeXMLParser.getFilterTags();
 						// An empty or missing page from the response switches off further paging,

@@ -393,7 +393,7 @@ public class RestoreActivity extends PapyrusBaseLibraryActivity {
             PendingPurchases.setIsPushindData(mContext, uniqueID, true);
             String storeResponse[];
             if (isSubscription) {
-                String subscriStatus = SocialLayer.saveSubscriptionPurchaseInfo(purchaseInfo, MBConst.ACCESS_TOKEN);
+                InputStream subscriStatus = SocialLayer.saveSubscriptionPurchaseInfo(purchaseInfo, MBConst.ACCESS_TOKEN);
                 storeResponse = XMLUtils.getDocNodeValue(subscriStatus, new String[]{"StatusCode", "Status", "Value", "Message"}, false);
             } else {
                 boolean isAnon = true;

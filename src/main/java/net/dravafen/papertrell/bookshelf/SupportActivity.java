@@ -552,7 +552,7 @@ public class SupportActivity extends PapyrusBaseLibraryActivity implements View.
                 zipContentsWithPwd(sourceFiles, zipContents);
                 deleteLogs(mBookIdToExecute);
                 Uri path1 = Utils.getFileUri(mContext, logFilePath);
-                Map<String, String> map = new HashMap<>();
+                HashMap<String, String> map = new HashMap<>();
                 map.put("UserTextJson", userTextJson);
                 // The archive is attached only if zipping produced a file, so the form can still
                 // be posted with text alone.

@@ -455,7 +455,7 @@ public class PurchaseHandler {
             // The pending-push flag is set for the whole upload and cleared at the end whatever
             // the outcome, so other code can tell this title's record is in flight.
             PendingPurchases.setIsPushindData(baseLibrary, titleObject.getTitleID(), true);
-            String response = SocialLayer.savePurchaseInfo(
+            java.io.InputStream response = SocialLayer.savePurchaseInfo(
                     params[0], MBConst.ACCESS_TOKEN, !MBlurbUtils.isLoggedInWithEmail(baseLibrary));
 
             String[] values = XMLUtils.getDocNodeValue(response,
@@ -549,7 +549,7 @@ public class PurchaseHandler {
         @Override
         protected String[] doInBackground(String... params) {
             PendingPurchases.setIsPushindData(baseLibrary, params[2], true);
-            String response = SocialLayer.saveSubscriptionPurchaseInfo(
+            java.io.InputStream response = SocialLayer.saveSubscriptionPurchaseInfo(
                     params[0], MBConst.ACCESS_TOKEN);
             String[] values = XMLUtils.getDocNodeValue(response,
                     new String[]{"StatusCode", "Status", "Value", "Message"}, false);

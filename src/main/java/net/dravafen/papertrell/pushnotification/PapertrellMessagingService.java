@@ -35,9 +35,9 @@ public class PapertrellMessagingService extends FirebaseMessagingService{
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
             try {
-                // The data map's toString form is parsed as JSON, and any failure, including a
-                // missing notification payload, is caught and only printed.
-                processNotification(remoteNotification,new JSONObject(remoteMessage.getData().toString()));
+                // The data map is turned into JSON, and any failure, including a missing
+                // notification payload, is caught and only printed.
+                processNotification(remoteNotification,new JSONObject(new org.json.JSONObject(remoteMessage.getData()).toString()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

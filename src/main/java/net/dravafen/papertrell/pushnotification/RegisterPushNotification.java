@@ -22,7 +22,7 @@ public class RegisterPushNotification extends AsyncTask<String, Void, String[]> 
 		String[] mReturnString = null;
 		boolean isSuccess = false;
 
-		String fRespXmlSting = SocialLayer
+		java.io.InputStream fRespXmlSting = SocialLayer
 				.registerPushNotification(fRegistrationIdArray[0],
 						MBConst.ACCESS_TOKEN);
 		// Tag order sets result indexes: [1] is Status, which is checked below.

@@ -224,7 +224,7 @@ public class BookShelfSocialNetworkSettings extends Activity implements LoginBut
 			{
 				case BTN_BOOKSHELF_SETTING:
 				{
-					PapyrusBaseLibraryActivity.startActivityWithClassName(BookShelfSocialNetworkSettings.this, "net.dravafen.papertrell.bookshelf.BookShelfServersettings", null);
+					PapyrusBaseLibraryActivity.startActivityWithClassName(BookShelfSocialNetworkSettings.this, "net.dravafen.papertrell.baselibrary.ServerSettings", null);
 					break;
 				}
 				case BTN_CLEAR_REPORT:

@@ -1022,7 +1022,7 @@ public class LoginLandingPage extends MBBaseRegister implements
             case BTN_SERVER_SETTINGS:
                 Utils.Logv("SkipUser", "SkipUser_inside_Login Landing Page_switch_btn_serversettings"+" : "+START_ACTIVITY_ON_SUCCESS);
 
-                PapyrusBaseLibraryActivity.startActivityWithClassName(mContext, "net.dravafen.papertrell.bookshelf.BookShelfServersettings", null);
+                PapyrusBaseLibraryActivity.startActivityWithClassName(mContext, "net.dravafen.papertrell.baselibrary.ServerSettings", null);
                 break;
         }
     }

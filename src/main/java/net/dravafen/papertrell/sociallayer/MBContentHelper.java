@@ -41,6 +41,8 @@ public class MBContentHelper {
         try {
 
             saxfactory = SAXParserFactory.newInstance();
+            // the handlers match on localName, which a parser fills only with namespaces on
+            saxfactory.setNamespaceAware(true);
             sp = saxfactory.newSAXParser();
             xr = sp.getXMLReader();
             // Runs before the reader parses anything, so input from every parse goes through a
@@ -99,6 +101,7 @@ public class MBContentHelper {
     public ArrayList<UserActionData> parseUserActionContent(InputStream istream) {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser parser = spf.newSAXParser();
             XMLReader xmlReader = parser.getXMLReader();
             disableExternalEntities(xmlReader);

@@ -392,7 +392,7 @@ public class NavigateToComponent {
             if (o instanceof Element)
             {
                 parent = (Element) o;
-                tag = o.getQName().getQualifiedName();
+                tag = parent.getQName().getQualifiedName();
                 if (!found && tag.equalsIgnoreCase("properties") && isStructuredContent)
                 {
                     HashMap<String, String> mapMenuProperties = (HashMap<String, String>) DataProcessor.parsePropertiesFromNode(o).get(0);

@@ -66,8 +66,8 @@ import net.dravafen.papertrell.baselibrary.XMLParser;
 import net.dravafen.papertrell.baselibrary.librarydb.Books;
 import net.dravafen.papertrell.baselibrary.librarydb.LibraryDB;
 import net.dravafen.papertrell.customviews.CustomToast;
-import net.dravafen.papertrell.mustache.Mustache;
-import net.dravafen.papertrell.mustache.Template;
+import com.samskivert.mustache.Mustache;
+import com.samskivert.mustache.Template;
 
 import org.dom4j.Node;
 import org.dom4j.io.SAXReader;

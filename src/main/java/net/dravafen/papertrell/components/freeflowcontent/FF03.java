@@ -335,7 +335,7 @@ public class FF03 extends PapyrusBaseLibraryActivity {
 
                 @Override
                 public void onLoadingFailed(GlideException error,
-                                            Object object, Target<Drawable> target,
+                                            Object object, Target<Bitmap> target,
                                             boolean isFirstResource, ImageView view) {
                 }
 

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.dravafen.papertrell.components.quiz.dataprocessor.QuizOptionData;
-import net.dravafen.papertrell.mustache.Template;
+import com.samskivert.mustache.Template;
 
 import org.json.JSONArray;
 import org.json.JSONException;

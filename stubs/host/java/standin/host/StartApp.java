@@ -1,0 +1,198 @@
+// Stand-in for the device that hosts the app: starts the store stand-in, boots com.ns.ack.PapyrusLogin under
+// Robolectric and follows each screen it opens, printing the activity and its visible text and saving a PNG of it
+// under target/screens/. Run by the README's start command only (not part of the test run).
+//   -Dstart.link=papertrell://...   the deep link PapyrusLogin is started with
+//   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or id name) is each word
+package standin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ns.ack.PapyrusLogin;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.server.StoreServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private int shot;
+
+    @Test
+    public void start() throws Exception {
+        StoreServer server = StoreServer.start(new File("stubs/server/data"));
+        try {
+            server.installClientTrust();
+            pointAppAt(server);
+            Intent launch = new Intent(RuntimeEnvironment.getApplication(), PapyrusLogin.class);
+            String link = System.getProperty("start.link", "");
+            if (!link.isEmpty()) {
+                launch.setData(Uri.parse(link));
+            }
+            open(PapyrusLogin.class, launch);
+            settle();
+            String taps = System.getProperty("start.taps", "");
+            for (String tap : taps.split(",")) {
+                if (!tap.trim().isEmpty()) {
+                    tap(tap.trim());
+                    settle();
+                }
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The prefs ServerSettings writes: the app's server URLs point at the stand-in. */
+    static void pointAppAt(StoreServer server) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE).edit()
+                .putString("server", server.baseUrl() + "Applications/")
+                .putString("mblurbService", server.baseUrl())
+                .putString("mblurbRegister", server.baseUrl())
+                .commit();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Class<? extends Activity> type, Intent intent) {
+        System.out.println("== open " + type.getName());
+        screens.add((ActivityController<? extends Activity>) Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** Runs the main looper while background work finishes; opens each activity started meanwhile. */
+    private void settle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 1500) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                open(type, next);
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(50);
+        }
+        show(current());
+    }
+
+    private Activity current() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity activity = screens.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                return activity;
+            }
+        }
+        return screens.get(screens.size() - 1).get();
+    }
+
+    private void tap(String word) {
+        View root = current().getWindow().getDecorView();
+        View view = find(root, word);
+        if (view == null) {
+            System.out.println("== tap " + word + ": no such view");
+            return;
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        System.out.println("== tap " + word);
+        view.performClick();
+    }
+
+    private static View find(View view, String word) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && word.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view.getId() != View.NO_ID && view.getId() > 0) {
+            try {
+                if (word.equals(view.getResources().getResourceEntryName(view.getId()))) {
+                    return view;
+                }
+            } catch (RuntimeException ignored) {
+                // an id without a resource name
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), word);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void show(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== screen " + activity.getClass().getName());
+        List<String> texts = new ArrayList<>();
+        collectText(root, texts);
+        for (String text : texts) {
+            System.out.println("   " + text);
+        }
+        int width = Math.max(root.getWidth(), 1);
+        int height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   (saved " + png.getPath() + ")");
+    }
+
+    private static void collectText(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().trim();
+            if (!text.isEmpty()) {
+                texts.add(text.replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectText(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
