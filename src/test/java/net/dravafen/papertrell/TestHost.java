@@ -1,0 +1,79 @@
+package net.dravafen.papertrell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.function.Supplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.StoreServer;
+
+/** Runs the app's own code the way the device would: the store stand-in, the prefs that point at it, the looper. */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    /** Starts the store stand-in and points the app's server prefs (the ones ServerSettings writes) at it. */
+    public static StoreServer startServer() throws Exception {
+        StoreServer server = StoreServer.start(new File("stubs/server/data"));
+        server.installClientTrust();
+        RuntimeEnvironment.getApplication().getSharedPreferences("SharedPreference", Context.MODE_PRIVATE).edit()
+                .putString("server", server.baseUrl() + "Applications/")
+                .putString("mblurbService", server.baseUrl())
+                .putString("mblurbRegister", server.baseUrl())
+                .commit();
+        return server;
+    }
+
+    /** Runs the main looper, letting background work finish, until the condition gives a value (or fails after 20 s). */
+    public static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** The next activity the app started, waiting for it; null-safe for activities that are never started. */
+    public static Intent nextStarted() throws InterruptedException {
+        return waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** The first shown view whose text is the given text, or null. */
+    public static View viewWithText(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
