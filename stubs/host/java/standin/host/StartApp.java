@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.ns.ack.PapyrusLogin;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,15 +91,16 @@ public class StartApp {
     private void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 1500) {
-            shadowOf(Looper.getMainLooper()).idle();
+        while (System.currentTimeMillis() - quietSince < 2000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                show(current());
                 open(type, next);
                 quietSince = System.currentTimeMillis();
             }
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
         show(current());
     }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -35,11 +36,11 @@ public final class TestHost {
         return server;
     }
 
-    /** Runs the main looper, letting background work finish, until the condition gives a value (or fails after 20 s). */
+    /** Runs the main looper (its clock too, so delayed posts run), letting background work finish, until the condition gives a value (or fails after 20 s). */
     public static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T value = condition.get();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;

@@ -843,7 +843,10 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 			PTextView tvStatus = (PTextView) view.findViewById(R.id.tvStatus);
 			View vNowPlaying = view.findViewById(R.id.vNowPlaying);
 
-			view.setBackgroundColor(menuItembgColor != 0 ? menuItembgColor : captionBackGround);
+			// ButtonBackground colours the rows when the book sets it; else CaptionBackground
+			// (transparent by default, over the gallery background).
+			boolean hasButtonBackground = mapPropertyList != null && mapPropertyList.containsKey("ButtonBackground");
+			view.setBackgroundColor(hasButtonBackground ? menuItembgColor : captionBackGround);
 			TextUtils.setTVValue(tvCaption, track.caption, menuTextWidth);
 			tvCaption.setTextColor(captionForeColor);
 			tvSubcaption.setText(track.subcaption != null ? track.subcaption : "");

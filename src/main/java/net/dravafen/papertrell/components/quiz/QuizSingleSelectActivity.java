@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -190,8 +189,6 @@ public class QuizSingleSelectActivity extends Activity implements QuizOptionsFoo
         if (footer == null) {
             footer = new QuizOptionsFooterLayout(mContext, currentOptions, this, allowMultiSelect, type);
             llFooterContent.addView(footer);
-            // The footer adds its inflated bar with wrap-content size; it should span the screen.
-            footer.getChildAt(0).getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         } else {
             footer.goToQuestion(currentOptions, allowMultiSelect, type);
         }
