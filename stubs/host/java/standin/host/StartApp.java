@@ -2,7 +2,8 @@
 // Robolectric and follows each screen it opens, printing the activity and its visible text and saving a PNG of it
 // under target/screens/. Run by the README's start command only (not part of the test run).
 //   -Dstart.link=papertrell://...   the deep link PapyrusLogin is started with
-//   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or id name) is each word
+//   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or id name) is each word (a list row is
+//                                   clicked as a list item); type:words types into the focused field and presses Enter
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +17,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -116,17 +120,40 @@ public class StartApp {
     }
 
     private void tap(String word) {
+        if (word.startsWith("type:")) {
+            type(word.substring(5));
+            return;
+        }
         View root = current().getWindow().getDecorView();
         View view = find(root, word);
         if (view == null) {
             System.out.println("== tap " + word + ": no such view");
             return;
         }
+        System.out.println("== tap " + word);
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
             view = (View) view.getParent();
         }
-        System.out.println("== tap " + word);
         view.performClick();
+    }
+
+    /** Types the text into the focused field and presses Enter, as the keyboard would. */
+    private void type(String text) {
+        View field = current().getWindow().getDecorView().findFocus();
+        if (!(field instanceof EditText)) {
+            System.out.println("== type " + text + ": no field has the focus");
+            return;
+        }
+        System.out.println("== type " + text);
+        ((TextView) field).setText(text);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
     private static View find(View view, String word) {
