@@ -2,6 +2,8 @@
 // Robolectric and follows each screen it opens, printing the activity and its visible text and saving a PNG of it
 // under target/screens/. Run by the README's start command only (not part of the test run).
 //   -Dstart.link=papertrell://...   the deep link PapyrusLogin is started with
+//   -Dstart.link=push:papertrell://...   instead, a push message with that deep link is handed to the app's
+//                                    messaging service; the notification it posts is printed and tapped
 //   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or id name) is each word
 package standin.host;
 
@@ -9,13 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +31,8 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.ns.ack.PapyrusLogin;
+
+import net.dravafen.papertrell.pushnotification.PapertrellMessagingService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,10 +63,14 @@ public class StartApp {
             pointAppAt(server);
             Intent launch = new Intent(RuntimeEnvironment.getApplication(), PapyrusLogin.class);
             String link = System.getProperty("start.link", "");
-            if (!link.isEmpty()) {
-                launch.setData(Uri.parse(link));
+            if (link.startsWith("push:")) {
+                push(link.substring("push:".length()));
+            } else {
+                if (!link.isEmpty()) {
+                    launch.setData(Uri.parse(link));
+                }
+                open(PapyrusLogin.class, launch);
             }
-            open(PapyrusLogin.class, launch);
             settle();
             String taps = System.getProperty("start.taps", "");
             for (String tap : taps.split(",")) {
@@ -80,6 +94,32 @@ public class StartApp {
                 .commit();
     }
 
+    /** Hands the messaging service a push message with the deep link, prints the notification it posts, taps it. */
+    private void push(String deeplink) throws Exception {
+        Bundle notification = new Bundle();
+        notification.putString("title", "Push message");
+        notification.putString("body", "Opens " + deeplink);
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("notification", notification)
+                .putExtra("deeplink", deeplink).putExtra("is_background", "false").putExtra("image", "")
+                .putExtra("timestamp", String.valueOf(System.currentTimeMillis()));
+        System.out.println("== push message " + deeplink);
+        Robolectric.buildService(PapertrellMessagingService.class, message).create().startCommand(0, 1);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (int i = 0; i < 100 && manager.getActiveNotifications().length == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            System.out.println("== notification " + posted.getId() + " on channel " + n.getChannelId() + ": "
+                    + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            System.out.println("== tap notification");
+            n.contentIntent.send();
+            return;
+        }
+        System.out.println("== no notification");
+    }
+
     @SuppressWarnings("unchecked")
     private void open(Class<? extends Activity> type, Intent intent) {
         System.out.println("== open " + type.getName());
@@ -93,14 +133,21 @@ public class StartApp {
         while (System.currentTimeMillis() - quietSince < 1500) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            ComponentName component = next == null ? null : next.getComponent();
+            if (next != null && component == null) {
+                ResolveInfo target = app.getPackageManager().resolveActivity(next, 0);
+                component = target == null ? null : new ComponentName(target.activityInfo.packageName, target.activityInfo.name);
+            }
+            if (component != null) {
+                Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
                 open(type, next);
                 quietSince = System.currentTimeMillis();
             }
             Thread.sleep(50);
         }
-        show(current());
+        if (!screens.isEmpty()) {
+            show(current());
+        }
     }
 
     private Activity current() {
