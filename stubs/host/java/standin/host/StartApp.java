@@ -35,6 +35,7 @@ import com.ns.ack.PapyrusLogin;
 import net.dravafen.papertrell.pushnotification.PapertrellMessagingService;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,8 +131,8 @@ public class StartApp {
     private void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 1500) {
-            shadowOf(Looper.getMainLooper()).idle();
+        while (System.currentTimeMillis() - quietSince < 2000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
             ComponentName component = next == null ? null : next.getComponent();
             if (next != null && component == null) {
@@ -140,10 +141,13 @@ public class StartApp {
             }
             if (component != null) {
                 Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+                if (!screens.isEmpty()) {
+                    show(current());
+                }
                 open(type, next);
                 quietSince = System.currentTimeMillis();
             }
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
         if (!screens.isEmpty()) {
             show(current());
