@@ -2,13 +2,16 @@
 // Robolectric and follows each screen it opens, printing the activity and its visible text and saving a PNG of it
 // under target/screens/. Run by the README's start command only (not part of the test run).
 //   -Dstart.link=papertrell://...   the deep link PapyrusLogin is started with
-//   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or id name) is each word
+//   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or hint, or id name) is each
+//                                   word ("word#2": the second such view); "field=text" types the text
+//                                   into that field instead
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +30,7 @@ import com.ns.ack.PapyrusLogin;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StoreServer;
 
@@ -62,6 +69,7 @@ public class StartApp {
             for (String tap : taps.split(",")) {
                 if (!tap.trim().isEmpty()) {
                     tap(tap.trim());
+                    frames();
                     settle();
                 }
             }
@@ -103,6 +111,15 @@ public class StartApp {
         show(current());
     }
 
+    /** Half a second of screen frames after a tap: the clock moves and the screen draws, so slides and scrolls settle. */
+    private void frames() {
+        Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            current().getWindow().getDecorView().draw(new Canvas(frame));
+        }
+    }
+
     private Activity current() {
         for (int i = screens.size() - 1; i >= 0; i--) {
             Activity activity = screens.get(i).get();
@@ -113,31 +130,72 @@ public class StartApp {
         return screens.get(screens.size() - 1).get();
     }
 
+    /** The dialog on top, if one shows, else the current screen. */
+    private View topRoot() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return current().getWindow().getDecorView();
+    }
+
     private void tap(String word) {
-        View root = current().getWindow().getDecorView();
+        View root = topRoot();
+        int eq = word.indexOf('=');
+        if (eq > 0) {
+            // "id=text" types the text into that field
+            View field = find(root, word.substring(0, eq));
+            System.out.println("== type " + word + (field instanceof TextView ? "" : ": no such field"));
+            if (field instanceof TextView) {
+                ((TextView) field).setText(word.substring(eq + 1));
+            }
+            return;
+        }
         View view = find(root, word);
         if (view == null) {
             System.out.println("== tap " + word + ": no such view");
             return;
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                // a list row: the list's item click, as a finger on the row gives
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                System.out.println("== tap " + word);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
             view = (View) view.getParent();
         }
         System.out.println("== tap " + word);
         view.performClick();
     }
 
-    private static View find(View view, String word) {
+    /** The shown view with that text, hint or id name; "word#2" is the second such view. */
+    private static View find(View root, String word) {
+        int hash = word.lastIndexOf('#');
+        int nth = 1;
+        if (hash > 0 && word.substring(hash + 1).matches("\\d+")) {
+            nth = Integer.parseInt(word.substring(hash + 1));
+            word = word.substring(0, hash);
+        }
+        List<View> found = new ArrayList<>();
+        collect(root, word, found);
+        return found.size() >= nth ? found.get(nth - 1) : null;
+    }
+
+    private static void collect(View view, String word, List<View> found) {
         if (!view.isShown()) {
-            return null;
+            return;
         }
-        if (view instanceof TextView && word.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        if (view.getId() != View.NO_ID && view.getId() > 0) {
+        if (view instanceof TextView && (word.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                || (((TextView) view).getText().length() == 0 && ((TextView) view).getHint() != null
+                        && word.equalsIgnoreCase(((TextView) view).getHint().toString().trim())))) {
+            found.add(view);
+        } else if (view.getId() != View.NO_ID && view.getId() > 0) {
             try {
                 if (word.equals(view.getResources().getResourceEntryName(view.getId()))) {
-                    return view;
+                    found.add(view);
                 }
             } catch (RuntimeException ignored) {
                 // an id without a resource name
@@ -146,13 +204,9 @@ public class StartApp {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), word);
-                if (found != null) {
-                    return found;
-                }
+                collect(group.getChildAt(i), word, found);
             }
         }
-        return null;
     }
 
     private void show(Activity activity) throws Exception {
@@ -176,6 +230,15 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   (saved " + png.getPath() + ")");
+        if (topRoot() != root) {
+            texts.clear();
+            collectText(topRoot(), texts);
+            System.out.println("   dialog: " + String.join(" | ", texts));
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
     }
 
     private static void collectText(View view, List<String> texts) {

@@ -63,6 +63,7 @@ public final class StoreServer {
         StoreApi store = new StoreApi(data, baseUrl(), httpsBaseUrl());
         store.routes(api);
         store.zipRoutes(zips);
+        new SocialApi(data).routes(api);
     }
 
     /** Reads the data folder, zips its books, makes the certificate and starts both servers. */

@@ -1087,7 +1087,7 @@ public class BookShelfSocialNetworkSettings extends Activity implements LoginBut
 			else
 			{
 				String result[] = XMLUtils.getDocNodeValue(response, new String[] { "StatusCode", "Status", "Message" }, false);
-				if (result[0].equals("") || result[0].equals("failed"))
+				if (result[1].equals("") || result[1].equals("failed"))
 					return result[2];
 			}
 			return "true";

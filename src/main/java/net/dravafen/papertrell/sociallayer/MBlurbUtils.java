@@ -641,7 +641,7 @@ public class MBlurbUtils {
     }
 
     private static void remember(Context c) {
-        if (c != null && appContext == null) {
+        if (c != null) {
             appContext = c.getApplicationContext() != null ? c.getApplicationContext() : c;
         }
     }
@@ -680,15 +680,15 @@ public class MBlurbUtils {
     }
 
     /**
-     * Reads a sign-in or sign-up reply, trades its Token for the access token and puts that in
-     * MBConst.
+     * Reads a sign-in or sign-up reply, trades its Token for the access token and puts that (and
+     * the account's display name) in MBConst.
      */
     private static Object[] processAccountResponse(Context c, InputStream response, String deviceId) {
         if (response == null) {
             return new Object[]{false, c.getResources().getString(R.string.str_some_error_occurred_msg)};
         }
         String[] values = XMLUtils.getDocNodeValue(response,
-                new String[]{"StatusCode", "Status", "Message", "Token", "UserId"}, false);
+                new String[]{"StatusCode", "Status", "Message", "Token", "UserId", "DisplayName"}, false);
         String status = nonNull(values[1]);
         String message = nonNull(values[2]);
         String token = nonNull(values[3]);
@@ -702,6 +702,9 @@ public class MBlurbUtils {
         MBConst.ACCESS_TOKEN = accessToken;
         MBConst.IS_STATS_ACCESS_TOKEN = false;
         MBConst.USER_ID = nonNull(values[4]).equals("") ? "-1" : values[4];
+        if (!nonNull(values[5]).equals("")) {
+            MBConst.MB_DISPLAY_NAME = values[5];
+        }
         return new Object[]{true, message};
     }
 

@@ -1,0 +1,306 @@
+package net.dravafen.papertrell.sociallayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.slidingpanelayout.widget.SlidingPaneLayout;
+
+import com.ns.ack.PapyrusLogin;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.dravafen.papertrell.TestHost;
+import net.dravafen.papertrell.baselibrary.PapyrusConst;
+import net.dravafen.papertrell.bookshelf.BookStoreActivity;
+import net.dravafen.papertrell.bookshelf.CustomBookShelfUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.StoreServer;
+
+/**
+ * The social layer against the stand-in: from the store's slide menu a user signs up, signs in,
+ * changes the display name; skips sign-up where the store asks for a sign-in; from a book's mBlurb
+ * button (MBComponent, as the home screen's button makes it) comments, likes and unlikes, and a
+ * like made before signing in is done after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SocialLayerTest {
+
+    /** The sample book and its home screen's instance, whose comments and like social.xml seeds. */
+    private static final String BOOK_ID = "8110001040";
+    private static final String HOME_INSTANCE = "H1";
+
+    private StoreServer server;
+    private ActivityController<BookStoreActivity> storeScreen;
+    private BookStoreActivity store;
+
+    @Before
+    public void openStore() throws Exception {
+        server = TestHost.startServer();
+        Robolectric.buildActivity(PapyrusLogin.class).setup();
+        storeScreen = Robolectric.buildActivity(BookStoreActivity.class, TestHost.nextStarted()).setup();
+        store = storeScreen.get();
+        TestHost.waitFor(() -> TestHost.viewWithText(store, "Free to read"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void signUpWithEmailThenSignIn() throws Exception {
+        BookShelfRegister register = registerFromMenu("Sign Up");
+        type(register, "Display name", "Nora New");
+        type(register, "Email", "nora@mail.test");
+        type(register, "Password", "nora-pass");
+        type(register, "Confirm password", "nora-pass");
+        find(register, "Sign Up", 2).performClick();
+        TestHost.waitFor(register::isFinishing);
+        assertTrue(MBlurbUtils.isLoggedInWithEmail(store));
+        String signUpToken = MBConst.ACCESS_TOKEN;
+
+        CustomBookShelfUtils.logoutUser(store);
+        assertFalse(MBlurbUtils.mbIsUserLoggedIn(store));
+        BookShelfRegister signIn = registerFromMenu("Sign In");
+        type(signIn, "Email", "nora@mail.test");
+        type(signIn, "Password", "nora-pass");
+        find(signIn, "Sign In", 2).performClick();
+        TestHost.waitFor(signIn::isFinishing);
+        assertTrue(MBlurbUtils.isLoggedInWithEmail(store));
+        assertNotEquals(signUpToken, MBConst.ACCESS_TOKEN);
+        assertEquals("Nora New", profileName());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheServerMessage() throws Exception {
+        BookShelfRegister signIn = registerFromMenu("Sign In");
+        type(signIn, "Email", "ivy@mail.test");
+        type(signIn, "Password", "not-her-pass");
+        find(signIn, "Sign In", 2).performClick();
+        AlertDialog alert = TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("The email or password you entered is incorrect.", shadowOf(alert).getMessage().toString());
+        assertFalse(signIn.isFinishing());
+        assertFalse(MBlurbUtils.mbIsUserLoggedIn(store));
+    }
+
+    @Test
+    public void skipSignUpSignsInWithoutAnEmailAccount() throws Exception {
+        // what a download asks of a user who is not signed in when the shelf forces a sign-in
+        Bundle extra = new Bundle();
+        extra.putParcelable("NAVIGATION_URL", android.net.Uri.parse("papertrell://navigatetotitle/" + BOOK_ID));
+        CustomBookShelfUtils.showLoginScreen(store, extra);
+        LoginLandingPage landing = Robolectric.buildActivity(LoginLandingPage.class, TestHost.nextStarted()).setup().get();
+        TestHost.viewWithText(landing, "Skip").performClick();
+        Dialog skip = ShadowDialog.getLatestDialog();
+        find(skip.getWindow().getDecorView(), "Skip this", 1).performClick();
+        TestHost.waitFor(landing::isFinishing);
+        assertTrue(MBlurbUtils.mbIsUserLoggedIn(store));
+        assertFalse(MBlurbUtils.isLoggedInWithEmail(store));
+        assertNotEquals("-1", MBConst.ACCESS_TOKEN);
+    }
+
+    @Test
+    public void displayNameChangedInSettings() throws Exception {
+        signIn("ivy@mail.test", "ivy-pass");
+        menu("Settings");
+        BookShelfSocialNetworkSettings settings = Robolectric.buildActivity(BookShelfSocialNetworkSettings.class,
+                TestHost.nextStarted()).setup().get();
+        TestHost.waitFor(() -> TestHost.viewWithText(settings, "Ivy Ink")).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((TextView) edit.findViewById(idOf(settings, "etDisplayName"))).setText("Ivy Quill");
+        find(edit.getWindow().getDecorView(), "Done", 1).performClick();
+        TestHost.waitFor(() -> TestHost.viewWithText(settings, "Ivy Quill"));
+        assertEquals("Ivy Quill", profileName());
+    }
+
+    @Test
+    public void commentPostedShowsInCommentsHome() throws Exception {
+        signIn("ivy@mail.test", "ivy-pass");
+        CommentsHome comments = openBookComments();
+        TestHost.waitFor(() -> TestHost.viewWithText(comments, "The spring pictures are lovely."));
+
+        find(comments, "Write a comment…", 1).performClick();
+        Intent postIntent = shadowOf(comments).getNextStartedActivityForResult().intent;
+        PostComment post = Robolectric.buildActivity(PostComment.class, postIntent).setup().get();
+        type(post, "Share your thoughts…", "The autumn pages glow.");
+        TestHost.viewWithText(post, "Post").performClick();
+        TestHost.waitFor(post::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+
+        shadowOf(comments).receiveResult(postIntent, Activity.RESULT_OK, null);
+        TestHost.waitFor(() -> TestHost.viewWithText(comments, "The autumn pages glow."));
+        // the seeded comment and its reply, and this one
+        assertEquals("3", ((TextView) comments.findViewById(idOf(comments, "tvCommentCount"))).getText().toString());
+    }
+
+    @Test
+    public void likeAndUnlikeChangeTheCount() throws Exception {
+        signIn("ivy@mail.test", "ivy-pass");
+        MBComponentDialog dialog = openLikeDialog();
+        TextView likes = (TextView) dialog.findViewById(idOf(dialog, "tvLikeCountDialog"));
+        TestHost.waitFor(() -> likes.getText().toString().equals("1"));
+
+        dialog.findViewById(3).performClick(); // the like icon (its id is set to IV_LIKE_ID)
+        TestHost.waitFor(() -> likes.getText().toString().equals("2"));
+        assertTrue(MBConst.IS_LIKE_USER_ACTIVE);
+
+        dialog.findViewById(3).performClick();
+        TestHost.waitFor(() -> likes.getText().toString().equals("1"));
+        assertFalse(MBConst.IS_LIKE_USER_ACTIVE);
+    }
+
+    @Test
+    public void likeBeforeSignInIsDoneAfterIt() throws Exception {
+        MBComponentDialog dialog = openLikeDialog();
+        dialog.findViewById(3).performClick();
+        Intent registerHomeIntent = TestHost.nextStarted();
+        assertEquals(MBRegisterHome.class.getName(), registerHomeIntent.getComponent().getClassName());
+        assertEquals(0, registerHomeIntent.getIntExtra("doAction", -1));
+
+        // the popup asks twice (both of its register checks hold for a shelf user not signed in)
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the second request opens the same screen
+        }
+        ActivityController<MBRegisterHome> home = Robolectric.buildActivity(MBRegisterHome.class, registerHomeIntent).setup();
+        TestHost.viewWithText(home.get(), "Sign In").performClick();
+        Intent registerIntent = TestHost.nextStarted();
+        home.pause().stop();
+        MBRegister register = Robolectric.buildActivity(MBRegister.class, registerIntent).setup().get();
+        type(register, "Email", "ivy@mail.test");
+        type(register, "Password", "ivy-pass");
+        find(register, "Sign In", 2).performClick();
+        TestHost.waitFor(register::isFinishing);
+
+        home.restart().start().resume();
+        TestHost.waitFor(home.get()::isFinishing);
+        MBlurbUtils.setTotalLikes(HOME_INSTANCE, MBConst.ACCESS_TOKEN);
+        assertTrue(MBConst.IS_LIKE_USER_ACTIVE);
+        assertEquals(2, MBConst.tot_like_count);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /** Signs in as the store's email sign-in screen does it, then the store comes back to the front. */
+    private void signIn(String email, String password) throws Exception {
+        storeScreen.pause();
+        assertTrue((Boolean) MBlurbUtils.bookshelfloginMerge(store, email, password)[0]);
+        storeScreen.resume();
+    }
+
+    /** The display name the server keeps for the signed-in user. */
+    private static String profileName() throws Exception {
+        return new org.dom4j.io.SAXReader().read(SocialLayer.getUserProfileDetails(MBConst.ACCESS_TOKEN))
+                .selectSingleNode("//DisplayName").getText();
+    }
+
+    /** The sample book is open: the home screen's mBlurb button opens its comments. */
+    private CommentsHome openBookComments() throws Exception {
+        PapyrusConst.CURRENT_BOOK_ID = BOOK_ID;
+        new MBComponent(store, HOME_INSTANCE, "The Garden Path").startMBHomeScreen();
+        return Robolectric.buildActivity(CommentsHome.class, TestHost.nextStarted()).setup().get();
+    }
+
+    /** The sample book is open: a tap on its social bar opens the like / love / comment popup. */
+    private MBComponentDialog openLikeDialog() throws Exception {
+        PapyrusConst.CURRENT_BOOK_ID = BOOK_ID;
+        new MBComponent(store, HOME_INSTANCE, "The Garden Path").performClick();
+        return Robolectric.buildActivity(MBComponentDialog.class, TestHost.nextStarted()).setup().get();
+    }
+
+    /** Slide menu "Sign Up / Sign In", then the landing page's Sign Up or Sign In. */
+    private BookShelfRegister registerFromMenu(String choice) throws Exception {
+        menu("Sign Up / Sign In");
+        Intent landingIntent = TestHost.nextStarted();
+        assertEquals(LoginLandingPage.class.getName(), landingIntent.getComponent().getClassName());
+        LoginLandingPage landing = Robolectric.buildActivity(LoginLandingPage.class, landingIntent).setup().get();
+        TestHost.viewWithText(landing, choice).performClick();
+        BookShelfRegister register = Robolectric.buildActivity(BookShelfRegister.class, TestHost.nextStarted()).setup().get();
+        TestHost.waitFor(() -> register.findViewById(idOf(register, "llMain")).isShown());
+        return register;
+    }
+
+    /** Opens the store's slide menu with its header button and taps an entry. */
+    private void menu(String item) throws Exception {
+        store.findViewById(idOf(store, "btnopenslidemenu")).performClick();
+        SlidingPaneLayout pane = (SlidingPaneLayout) store.findViewById(idOf(store, "sliding_pane_layout"));
+        for (int i = 0; i < 100 && !pane.isOpen(); i++) {
+            // screen frames: the clock moves and the pane draws, which slides it open
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pane.computeScroll();
+        }
+        AdapterView<?> list = (AdapterView<?>) store.findViewById(idOf(store, "lvSlideMenu"));
+        View row = TestHost.waitFor(() -> TestHost.viewWithText(store, item));
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    private static int idOf(Activity activity, String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    /** Types into the shown field with that hint. */
+    private static void type(Activity activity, String hint, String text) {
+        ((TextView) find(activity, hint, 1)).setText(text);
+    }
+
+    private static View find(Activity activity, String text, int nth) {
+        return find(activity.getWindow().getDecorView(), text, nth);
+    }
+
+    /** The nth shown view whose text (or, while it is empty, hint) is the given one. */
+    private static View find(View root, String text, int nth) {
+        List<View> found = new ArrayList<>();
+        collect(root, text, found);
+        assertTrue(text + " #" + nth, found.size() >= nth);
+        return found.get(nth - 1);
+    }
+
+    private static void collect(View view, String text, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView tv = (TextView) view;
+            CharSequence shown = tv.getText().length() > 0 ? tv.getText() : tv.getHint();
+            if (shown != null && text.contentEquals(shown)) {
+                found.add(view);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+}
