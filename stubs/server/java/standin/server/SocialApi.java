@@ -52,7 +52,6 @@ final class SocialApi {
         boolean deviceUser;
         /** Network ("facebook" / "twitter") to {user id, screen name, email}. */
         final Map<String, String[]> social = new LinkedHashMap<>();
-        String customFields = "";
     }
 
     /** A comment, like, love or newsletter sign-up on a context key of an app (book or shelf). */
@@ -220,7 +219,6 @@ final class SocialApi {
         // a skipped account of this email becomes a full one
         a.passwordHash = hash;
         a.user.displayName = name;
-        a.customFields = customFields(call);
         return signedIn(a, "Your account has been created.");
     }
 
@@ -781,16 +779,6 @@ final class SocialApi {
         String[] parts = text.split(":", n);
         System.arraycopy(parts, 0, out, 0, Math.min(n, parts.length));
         return out;
-    }
-
-    /** The custom sign-up fields (JSON) of a User body, "" without one. */
-    private static String customFields(Call call) throws Exception {
-        Element body = parse(call.body);
-        if (body == null) {
-            return "";
-        }
-        NodeList nl = body.getElementsByTagName("CustomSignupFieldsJson");
-        return nl.getLength() == 0 ? "" : nl.item(0).getTextContent().trim();
     }
 
     /** Entityname to Value of each InstanceValue of a body. */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -100,12 +101,30 @@ public class SocialLayerTest {
     }
 
     @Test
+    public void signUpWithARegisteredEmailOffersSignIn() throws Exception {
+        BookShelfRegister register = registerFromMenu("Sign Up");
+        type(register, "Display name", "Ivy Again");
+        type(register, "Email", "ivy@mail.test");
+        type(register, "Password", "other-pass");
+        type(register, "Confirm password", "other-pass");
+        find(register, "Sign Up", 2).performClick();
+        AlertDialog alert = TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+                ? null : ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(shadowOf(alert).getMessage().toString().contains("ivy@mail.test belongs to an existing account"));
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> TestHost.viewWithText(register, "Forgot Password?"));
+        assertEquals("ivy@mail.test", ((TextView) find(register, "ivy@mail.test", 1)).getText().toString());
+        assertFalse(MBlurbUtils.mbIsUserLoggedIn(store));
+    }
+
+    @Test
     public void wrongPasswordIsRefusedWithTheServerMessage() throws Exception {
         BookShelfRegister signIn = registerFromMenu("Sign In");
         type(signIn, "Email", "ivy@mail.test");
         type(signIn, "Password", "not-her-pass");
         find(signIn, "Sign In", 2).performClick();
-        AlertDialog alert = TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog alert = TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+                ? null : ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("The email or password you entered is incorrect.", shadowOf(alert).getMessage().toString());
         assertFalse(signIn.isFinishing());
         assertFalse(MBlurbUtils.mbIsUserLoggedIn(store));
@@ -125,6 +144,30 @@ public class SocialLayerTest {
         assertTrue(MBlurbUtils.mbIsUserLoggedIn(store));
         assertFalse(MBlurbUtils.isLoggedInWithEmail(store));
         assertNotEquals("-1", MBConst.ACCESS_TOKEN);
+    }
+
+    @Test
+    public void facebookSignInConnectsTheAccount() throws Exception {
+        LoginLandingPage landing = landingFromMenu();
+        TestHost.viewWithText(landing, "Facebook").performClick();
+        TestHost.waitFor(landing::isFinishing);
+        assertTrue(MBlurbUtils.isLoggedInWithEmail(store));
+        assertEquals(2, MBConst.CURRENT_LOGIN_TYPE);
+        assertEquals("Facebook", profile().selectSingleNode("//Connected/SocialNetwork").getText());
+    }
+
+    @Test
+    public void twitterSignInAsksForTheEmailTwitterDoesNotGive() throws Exception {
+        LoginLandingPage landing = landingFromMenu();
+        TestHost.viewWithText(landing, "Twitter").performClick();
+        Dialog ask = TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof EditDialog ? ShadowDialog.getLatestDialog() : null);
+        ((TextView) ask.findViewById(idOf(landing, "etDisplayName"))).setText("tess@mail.test");
+        find(ask.getWindow().getDecorView(), "Done", 1).performClick();
+        TestHost.waitFor(landing::isFinishing);
+        assertTrue(MBlurbUtils.isLoggedInWithEmail(store));
+        assertEquals(3, MBConst.CURRENT_LOGIN_TYPE);
+        assertEquals("tess@mail.test", profile().selectSingleNode("//UserName").getText());
+        assertEquals("Twitter", profile().selectSingleNode("//Connected/SocialNetwork").getText());
     }
 
     @Test
@@ -215,10 +258,13 @@ public class SocialLayerTest {
         storeScreen.resume();
     }
 
-    /** The display name the server keeps for the signed-in user. */
+    /** The profile the server keeps for the signed-in user. */
+    private static org.dom4j.Document profile() throws Exception {
+        return new org.dom4j.io.SAXReader().read(SocialLayer.getUserProfileDetails(MBConst.ACCESS_TOKEN));
+    }
+
     private static String profileName() throws Exception {
-        return new org.dom4j.io.SAXReader().read(SocialLayer.getUserProfileDetails(MBConst.ACCESS_TOKEN))
-                .selectSingleNode("//DisplayName").getText();
+        return profile().selectSingleNode("//DisplayName").getText();
     }
 
     /** The sample book is open: the home screen's mBlurb button opens its comments. */
@@ -235,12 +281,17 @@ public class SocialLayerTest {
         return Robolectric.buildActivity(MBComponentDialog.class, TestHost.nextStarted()).setup().get();
     }
 
-    /** Slide menu "Sign Up / Sign In", then the landing page's Sign Up or Sign In. */
-    private BookShelfRegister registerFromMenu(String choice) throws Exception {
+    /** The slide menu's "Sign Up / Sign In": the landing page. */
+    private LoginLandingPage landingFromMenu() throws Exception {
         menu("Sign Up / Sign In");
         Intent landingIntent = TestHost.nextStarted();
         assertEquals(LoginLandingPage.class.getName(), landingIntent.getComponent().getClassName());
-        LoginLandingPage landing = Robolectric.buildActivity(LoginLandingPage.class, landingIntent).setup().get();
+        return Robolectric.buildActivity(LoginLandingPage.class, landingIntent).setup().get();
+    }
+
+    /** The landing page's Sign Up or Sign In: the email screen. */
+    private BookShelfRegister registerFromMenu(String choice) throws Exception {
+        LoginLandingPage landing = landingFromMenu();
         TestHost.viewWithText(landing, choice).performClick();
         BookShelfRegister register = Robolectric.buildActivity(BookShelfRegister.class, TestHost.nextStarted()).setup().get();
         TestHost.waitFor(() -> register.findViewById(idOf(register, "llMain")).isShown());
