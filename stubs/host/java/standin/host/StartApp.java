@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,14 +30,18 @@ import java.io.File;
 import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StoreServer;
 
@@ -44,6 +50,7 @@ import standin.server.StoreServer;
 public class StartApp {
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int shot;
 
     @Test
@@ -87,7 +94,19 @@ public class StartApp {
         screens.add((ActivityController<? extends Activity>) Robolectric.buildActivity(type, intent).setup());
     }
 
-    /** Runs the main looper while background work finishes; opens each activity started meanwhile. */
+    /** Runs a started service the way the device does: created once, then one start command per intent. */
+    private void run(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(name);
+        if (service == null) {
+            System.out.println("== service " + name);
+            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            services.put(name, service);
+        }
+        service.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** Runs the main looper while background work finishes; opens each activity (and runs each service) started meanwhile. */
     private void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long quietSince = System.currentTimeMillis();
@@ -96,8 +115,17 @@ public class StartApp {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                show(current());
+                show(screens.get(screens.size() - 1).get()); // the screen that started it (a splash may be finishing)
                 open(type, next);
+                quietSince = System.currentTimeMillis();
+            } else if (next != null) { // another app's screen: a share sheet, a browser
+                Intent shown = next.getParcelableExtra(Intent.EXTRA_INTENT) != null ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+                System.out.println("== outside the app: " + shown.getAction() + " " + shown.getStringExtra(Intent.EXTRA_TEXT)
+                        + " " + (shown.getData() != null ? shown.getData() : shown.getParcelableExtra(Intent.EXTRA_STREAM)));
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                run(service);
                 quietSince = System.currentTimeMillis();
             }
             Thread.sleep(20);
@@ -115,9 +143,17 @@ public class StartApp {
         return screens.get(screens.size() - 1).get();
     }
 
+    /** The dialog shown over the screen (an alert, a dialog fragment's), or null. */
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
     private void tap(String word) {
-        View root = current().getWindow().getDecorView();
-        View view = find(root, word);
+        View view = dialog() != null ? find(dialog().getWindow().getDecorView(), word) : null;
+        if (view == null) {
+            view = find(current().getWindow().getDecorView(), word);
+        }
         if (view == null) {
             System.out.println("== tap " + word + ": no such view");
             return;
@@ -164,6 +200,11 @@ public class StartApp {
         collectText(root, texts);
         for (String text : texts) {
             System.out.println("   " + text);
+        }
+        if (dialog() != null) {
+            texts.clear();
+            collectText(dialog().getWindow().getDecorView(), texts);
+            System.out.println("   dialog: " + String.join(" | ", texts));
         }
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);

@@ -269,7 +269,9 @@ final class StoreApi {
         x.leaf("TitleVersion", t.version);
         x.leaf("ModifiedDate", t.modified);
         x.leaf("ZipfileSize", t.full == null ? "0" : String.valueOf(t.full.bytes.length));
-        x.leaf("SampleTitleChecksum", t.sample == null ? "" : t.sample.md5);
+        if (t.sample != null) { // the app shows "Download sample" unless the element is absent
+            x.leaf("SampleTitleChecksum", t.sample.md5);
+        }
         x.leaf("ShareText", t.shareText.isEmpty() ? "Read " + t.name + " by " + t.author : t.shareText);
         x.leaf("ShareUrl", httpsBaseUrl + "titles/" + t.id);
         x.leaf("TitleDescription", t.description);

@@ -297,6 +297,7 @@ public class BookStoreActivity extends PapyrusBaseLibraryActivity implements Use
             BookShelfTheme.LANGUAGE_CODE = getShelfConfigValue(shelfParser, "LanguageCode", "en");
             BookShelfTheme.arrShelfBundleApps = getBundledApps(shelfParser);
         }
+        BookShelfTheme.ENABLE_ENCRYPTION = getResources().getBoolean(R.bool.enableEncryption);
 
         String shelfId = SharedPref.getValueBookShelf(mContext, SharedPref.BookShelfSharedPrefKeys.BOOKSHELF_ID,
                 BookShelfTheme.DEFAULT_BOOKSHELF_ID);
