@@ -16,6 +16,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -43,13 +44,16 @@ import java.io.File;
 import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +65,7 @@ import standin.server.StoreServer;
 public class StartApp {
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int shot;
 
     @Test
@@ -135,7 +140,19 @@ public class StartApp {
         screens.add((ActivityController<? extends Activity>) Robolectric.buildActivity(type, intent).setup());
     }
 
-    /** Runs the main looper while background work finishes; opens each activity started meanwhile. */
+    /** Runs a started service the way the device does: created once, then one start command per intent. */
+    private void run(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(name);
+        if (service == null) {
+            System.out.println("== service " + name);
+            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            services.put(name, service);
+        }
+        service.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** Runs the main looper while background work finishes; opens each activity (and runs each service) started meanwhile. */
     private void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long quietSince = System.currentTimeMillis();
@@ -150,9 +167,18 @@ public class StartApp {
             if (component != null) {
                 Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
                 if (!screens.isEmpty()) {
-                    show(current());
+                    show(screens.get(screens.size() - 1).get()); // the screen that started it (a splash may be finishing)
                 }
                 open(type, next);
+                quietSince = System.currentTimeMillis();
+            } else if (next != null) { // another app's screen: a share sheet, a browser
+                Intent shown = next.getParcelableExtra(Intent.EXTRA_INTENT) != null ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+                System.out.println("== outside the app: " + shown.getAction() + " " + shown.getStringExtra(Intent.EXTRA_TEXT)
+                        + " " + (shown.getData() != null ? shown.getData() : shown.getParcelableExtra(Intent.EXTRA_STREAM)));
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                run(service);
                 quietSince = System.currentTimeMillis();
             }
             Thread.sleep(20);
