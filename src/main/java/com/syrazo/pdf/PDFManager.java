@@ -2,10 +2,16 @@ package com.syrazo.pdf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.pdf.PdfRenderer;
+import android.graphics.Paint;
 import android.os.Handler;
-import android.os.ParcelFileDescriptor;
+
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,12 +24,13 @@ import rx.Scheduler;
 import rx.schedulers.Schedulers;
 
 /**
- * Opens a PDF file with the platform PdfRenderer and renders its pages into bitmaps.
+ * Opens a PDF file with PdfBox-Android (pure Java, drawing with android.graphics) and renders its
+ * pages into bitmaps.
  *
  * The document is opened by build(), so pageCount() is valid as soon as build() returns. The
  * open result is reported afterwards on the main thread: onSuccess, or onError with the cause
- * (pageCount() is then 0). Pages render one at a time on one shared worker thread, as
- * PdfRenderer allows only one open page.
+ * (pageCount() is then 0). Pages render one at a time on one shared worker thread, as a
+ * PDDocument is not safe for use from several threads.
  */
 public class PDFManager {
 
@@ -47,12 +54,14 @@ public class PDFManager {
 
     private final Object renderLock = new Object();
     private final Handler mainHandler;
-    private ParcelFileDescriptor fileDescriptor;
-    private PdfRenderer renderer;
+    private PDDocument document;
+    private PDFRenderer renderer;
     private int pageCount;
 
     private PDFManager(Builder builder) {
         mainHandler = new Handler(builder.context.getMainLooper());
+        // The library reads its font metrics and glyph lists from the app's assets.
+        PDFBoxResourceLoader.init(builder.context);
         open(builder.file, builder.onOpenErrorListener, builder.onOpenSuccessListener);
     }
 
@@ -62,9 +71,9 @@ public class PDFManager {
             if (file == null) {
                 throw new IOException("No PDF file given");
             }
-            fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            renderer = new PdfRenderer(fileDescriptor);
-            pageCount = renderer.getPageCount();
+            document = PDDocument.load(file);
+            renderer = new PDFRenderer(document);
+            pageCount = document.getNumberOfPages();
         } catch (Throwable t) {
             error = t;
             closeRenderer();
@@ -104,8 +113,7 @@ public class PDFManager {
         }).subscribeOn(RENDER_SCHEDULER);
     }
 
-    private Bitmap renderPage(int pageIndex, int widthPx, boolean fullQuality) {
-        Bitmap bitmap;
+    private Bitmap renderPage(int pageIndex, int widthPx, boolean fullQuality) throws IOException {
         synchronized (renderLock) {
             if (renderer == null) {
                 throw new IllegalStateException("The PDF document is closed");
@@ -113,27 +121,23 @@ public class PDFManager {
             if (pageIndex < 0 || pageIndex >= pageCount) {
                 throw new IndexOutOfBoundsException("No page " + pageIndex + " in a document of " + pageCount);
             }
-            PdfRenderer.Page page = renderer.openPage(pageIndex);
-            try {
-                int width = widthPx > 0 ? widthPx : page.getWidth();
-                int height = Math.max(1, Math.round((float) width * page.getHeight() / page.getWidth()));
-                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                // Pages are transparent where nothing is printed; paper is white.
-                bitmap.eraseColor(Color.WHITE);
-                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-            } finally {
-                page.close();
-            }
+            // Page sizes are in points (1/72 inch); a page turned by 90 or 270 degrees shows its
+            // height across.
+            PDPage page = document.getPage(pageIndex);
+            PDRectangle box = page.getCropBox();
+            boolean turned = page.getRotation() % 180 != 0;
+            float pageWidth = turned ? box.getHeight() : box.getWidth();
+            float pageHeight = turned ? box.getWidth() : box.getHeight();
+            int width = widthPx > 0 ? widthPx : Math.round(pageWidth);
+            float scale = width / pageWidth;
+            int height = Math.max(1, Math.round(pageHeight * scale));
+            Bitmap bitmap = Bitmap.createBitmap(width, height,
+                    fullQuality ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+            // Pages are transparent where nothing is printed; paper is white.
+            bitmap.eraseColor(Color.WHITE);
+            renderer.renderPageToGraphics(pageIndex, new Paint(Paint.ANTI_ALIAS_FLAG), new Canvas(bitmap), scale);
+            return bitmap;
         }
-
-        if (!fullQuality) {
-            Bitmap small = bitmap.copy(Bitmap.Config.RGB_565, false);
-            if (small != null) {
-                bitmap.recycle();
-                bitmap = small;
-            }
-        }
-        return bitmap;
     }
 
     /** Closes the document; later renders end in an error. */
@@ -144,21 +148,14 @@ public class PDFManager {
     private void closeRenderer() {
         synchronized (renderLock) {
             pageCount = 0;
-            if (renderer != null) {
+            renderer = null;
+            if (document != null) {
                 try {
-                    renderer.close();
-                } catch (Exception e) {
-                    // already closed
-                }
-                renderer = null;
-            }
-            if (fileDescriptor != null) {
-                try {
-                    fileDescriptor.close();
+                    document.close();
                 } catch (IOException e) {
                     // already closed
                 }
-                fileDescriptor = null;
+                document = null;
             }
         }
     }
