@@ -13,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,7 +38,6 @@ import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.components.freeflowcontent.FF06;
 import net.dravafen.papertrell.components.freeflowcontent.R;
 import net.dravafen.papertrell.components.homescreen.HS02;
-import net.dravafen.papertrell.components.homescreen.MenuList;
 import net.dravafen.papertrell.components.homescreen.PapyrusBookSplash;
 
 import org.junit.After;
@@ -172,28 +170,16 @@ public class PDFActivityTest {
         TestHost.waitFor(() -> row(strip, 1).findViewById(R.id.ivBookmarked).getVisibility() == View.GONE);
     }
 
-    /** The book's home opened as the store opens it (splash, then HS02); a tap on its Planner item; FF06 hands the PDF to the reader. */
+    /** The book's home opened as the store opens it (splash, then HS02); a tap on its Planner button; FF06 hands the PDF to the reader. */
     private ActivityController<PDFActivity> openPlanner() throws Exception {
         PapyrusBaseLibraryActivity.startHomeComponent(launcher, PapyrusBaseLibraryActivity.getHomeComponentProperties(launcher));
         Robolectric.buildActivity(PapyrusBookSplash.class, TestHost.nextStarted()).setup();
         HS02 home = Robolectric.buildActivity(HS02.class, TestHost.nextStarted()).setup().get();
-        Gallery gallery = home.findViewById(net.dravafen.papertrell.components.homescreen.R.id.gvContentHS02);
-        // the planner is the fourth item: the gallery is scrolled to it, then it is tapped
-        int planner = TestHost.waitFor(() -> {
-            for (int i = 0; gallery.getAdapter() != null && i < gallery.getAdapter().getCount(); i++) {
-                if ("Planner".equals(((MenuList) gallery.getAdapter().getItem(i)).caption)) {
-                    return i;
-                }
-            }
-            return null;
-        });
-        gallery.setSelection(planner);
-        View item = TestHost.waitFor(() -> TestHost.viewWithText(home, "Planner"));
-        while (item.getParent() != gallery) {
-            item = (View) item.getParent();
+        View button = TestHost.waitFor(() -> TestHost.viewWithText(home, "Planner"));
+        while (!button.isClickable()) {
+            button = (View) button.getParent();
         }
-        int position = gallery.getPositionForView(item);
-        gallery.performItemClick(item, position, gallery.getItemIdAtPosition(position));
+        button.performClick();
 
         Intent ff06 = TestHost.nextStarted();
         assertEquals(FF06.class.getName(), ff06.getComponent().getClassName());

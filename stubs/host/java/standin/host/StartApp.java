@@ -6,7 +6,9 @@
 //                                    messaging service; the notification it posts is printed and tapped
 //   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or hint, or id name) is each
 //                                   word ("word#2": the second such view); "field=text" types the text
-//                                   into that field instead
+//                                   into that field instead; "swipe" drags a finger leftwards across the
+//                                   screen (a pager's next page); a view that takes no clicks, nor its
+//                                   parents, gets a finger's touch
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +29,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -227,11 +231,18 @@ public class StartApp {
             }
             return;
         }
+        if (word.equals("swipe")) {
+            // a finger dragging leftwards across the middle of the screen: a pager's next page
+            System.out.println("== swipe");
+            drag(root, root.getWidth() * 0.8f, root.getWidth() * 0.2f, root.getHeight() / 2f);
+            return;
+        }
         View view = find(root, word);
         if (view == null) {
             System.out.println("== tap " + word + ": no such view");
             return;
         }
+        View touched = view;
         while (!view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof AdapterView) {
                 // a list row: the list's item click, as a finger on the row gives
@@ -244,7 +255,22 @@ public class StartApp {
             view = (View) view.getParent();
         }
         System.out.println("== tap " + word);
+        if (!view.isClickable()) {
+            // nothing that takes clicks holds it (a picture that reads its own touches): a finger on it
+            drag(touched, touched.getWidth() / 2f, touched.getWidth() / 2f, touched.getHeight() / 2f);
+            return;
+        }
         view.performClick();
+    }
+
+    /** A finger put down on the view at (from, y), moved to (to, y) in 70 ms and lifted. */
+    private static void drag(View view, float from, float to, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int step = 1; step <= 6 && from != to; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, from + (to - from) * step / 6, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 70, MotionEvent.ACTION_UP, to, y, 0));
     }
 
     /** The shown view with that text, hint or id name; "word#2" is the second such view. */
