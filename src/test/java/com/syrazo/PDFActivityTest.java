@@ -1,6 +1,7 @@
 package com.syrazo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,7 @@ import com.ns.ack.PapyrusLogin;
 import com.syrazo.pdf.utils.ScreenUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -33,6 +35,7 @@ import java.util.ArrayList;
 import java.util.stream.Stream;
 
 import net.dravafen.papertrell.TestHost;
+import net.dravafen.papertrell.baselibrary.EncryptDecryptUtils;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.components.freeflowcontent.FF06;
@@ -143,7 +146,7 @@ public class PDFActivityTest {
         TestHost.waitFor(() -> "4/4".equals(counter(reader)));
         assertEquals(PAPER[3], paperOf(TestHost.waitFor(() -> shownPage(reader))));
         assertTrue(row(strip, 3).findViewById(R.id.imageView).isSelected());
-        assertTrue(!row(strip, 0).findViewById(R.id.imageView).isSelected());
+        assertFalse(row(strip, 0).findViewById(R.id.imageView).isSelected());
 
         reader.findViewById(R.id.vGuide).performClick();
         assertEquals(View.GONE, strip.getVisibility());
@@ -170,8 +173,29 @@ public class PDFActivityTest {
         TestHost.waitFor(() -> row(strip, 1).findViewById(R.id.ivBookmarked).getVisibility() == View.GONE);
     }
 
+    @Test
+    public void encryptedBookPdfIsDecryptedBeforeItShows() throws Exception {
+        // with encryption on, the launcher reads the key and the download encrypts the book's PDFs
+        EncryptDecryptUtils crypto = new EncryptDecryptUtils(launcher);
+        crypto.readToSharedPreferences(launcher);
+        crypto.encryptPdfFiles(pdf.getParentFile().getParentFile(), false);
+        assertFalse(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+
+        ActivityController<PDFActivity> reader = openPlanner(true);
+        assertEquals(PAPER[0], paperOf(shownPage(reader.get())));
+        File decrypted = new File(reader.get().getCacheDir(), "temp.pdf");
+        assertTrue(decrypted.exists());
+        reader.pause().stop().destroy();
+        assertFalse(decrypted.exists());
+    }
+
     /** The book's home opened as the store opens it (splash, then HS02); a tap on its Planner button; FF06 hands the PDF to the reader. */
     private ActivityController<PDFActivity> openPlanner() throws Exception {
+        return openPlanner(false);
+    }
+
+    /** As above; with encryptionOn the reader gets the extras FF06 gives when R.bool.enableEncryption is on. */
+    private ActivityController<PDFActivity> openPlanner(boolean encryptionOn) throws Exception {
         PapyrusBaseLibraryActivity.startHomeComponent(launcher, PapyrusBaseLibraryActivity.getHomeComponentProperties(launcher));
         Robolectric.buildActivity(PapyrusBookSplash.class, TestHost.nextStarted()).setup();
         HS02 home = Robolectric.buildActivity(HS02.class, TestHost.nextStarted()).setup().get();
@@ -186,6 +210,7 @@ public class PDFActivityTest {
         Robolectric.buildActivity(FF06.class, ff06).setup();
         Intent view = TestHost.nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+        view.getBundleExtra("BundleExtra").putBoolean("EncryptionEnabled", encryptionOn);
         ActivityController<PDFActivity> reader = Robolectric.buildActivity(PDFActivity.class, view).setup();
         TestHost.waitFor(() -> shownPage(reader.get()));
         return reader;
