@@ -1,7 +1,7 @@
 // Stand-in for com.android.billingclient.api.BillingClient of Google Play Billing (a billing service).
-// It answers from StandInPlayStore, which is empty unless a test fills it: no products, no
-// purchases, and every purchase flow ends as cancelled by the user. Listeners are called on the
-// main thread, as the library does.
+// It answers from StandInPlayStore, which lists the app's products and owns no purchase: every
+// purchase flow ends as cancelled by the user unless a test set a purchase. Listeners are called
+// on the main thread, as the library does.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -43,7 +43,7 @@ public class BillingClient {
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
-        final List<ProductDetails> found = StandInPlayStore.findProducts(params.productList);
+        final List<ProductDetails> found = StandInPlayStore.findProducts(context, params.productList);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -1,13 +1,22 @@
 // Stand-in helper for Google Play Billing (a billing service): the store behind the stand-in
-// BillingClient. It is not part of the billing library. It starts empty: no products and no
-// purchases, so every purchase flow ends as cancelled. Only a test's own calls (addProduct,
-// queuePurchase, addOwnedPurchase, reset) change it; nothing in the app or a run calls them.
+// BillingClient. It is not part of the billing library. Like the real store of an app nobody has
+// paid in, it lists the app's products with their prices and owns no purchase, so every purchase
+// flow ends as cancelled. Only a test's own calls (addProduct, queuePurchase, addOwnedPurchase,
+// reset) change that; nothing in the app or a run calls them.
 package com.android.billingclient.api;
 
+import android.content.Context;
+
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -17,6 +26,10 @@ public final class StandInPlayStore {
     private static final List<Owned> owned = new ArrayList<>();
     private static final Set<String> queuedPurchases = new HashSet<>();
     private static int purchaseCount = 0;
+    private static boolean listed = false;
+
+    /** The stand-in's own rate for subscriptions, per month: the app's assets name no subscription price. */
+    private static final double SUBSCRIPTION_PRICE_PER_MONTH = 1.99;
 
     private StandInPlayStore() {
     }
@@ -45,14 +58,51 @@ public final class StandInPlayStore {
         return purchase != null && purchase.acknowledged;
     }
 
-    /** Test only: back to the empty store. */
+    /** Test only: back to the listed products with no purchase. */
     public static synchronized void reset() {
         catalogue.clear();
         owned.clear();
         queuedPurchases.clear();
+        listed = false;
     }
 
-    static synchronized List<ProductDetails> findProducts(List<QueryProductDetailsParams.Product> products) {
+    /**
+     * Lists the app's products once, as its store listing would have them, from the app's own
+     * assets: each price tier of inapp/PriceTier.json ("2.99": "tier03") is the one-time product
+     * "<package>.tier03" at $2.99, each plan of inapp/Subscription.json ("12": "subscription12months",
+     * keyed by months) the subscription "<package>.subscription12months".
+     */
+    private static void listAppProducts(Context context) {
+        if (listed) {
+            return;
+        }
+        listed = true;
+        String prefix = context.getPackageName() + ".";
+        JSONObject tiers = readAsset(context, "inapp/PriceTier.json");
+        for (Iterator<String> it = tiers.keys(); it.hasNext(); ) {
+            String price = it.next();
+            catalogue.putIfAbsent(prefix + tiers.optString(price), new ProductDetails(prefix + tiers.optString(price),
+                    BillingClient.ProductType.INAPP, "$" + price, "USD"));
+        }
+        JSONObject plans = readAsset(context, "inapp/Subscription.json");
+        for (Iterator<String> it = plans.keys(); it.hasNext(); ) {
+            String months = it.next();
+            String price = String.format(Locale.US, "$%.2f", Integer.parseInt(months) * SUBSCRIPTION_PRICE_PER_MONTH);
+            catalogue.putIfAbsent(prefix + plans.optString(months), new ProductDetails(prefix + plans.optString(months),
+                    BillingClient.ProductType.SUBS, price, "USD"));
+        }
+    }
+
+    private static JSONObject readAsset(Context context, String path) {
+        try (InputStream in = context.getAssets().open(path)) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    static synchronized List<ProductDetails> findProducts(Context context, List<QueryProductDetailsParams.Product> products) {
+        listAppProducts(context);
         List<ProductDetails> found = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : products) {
             ProductDetails details = catalogue.get(product.productId);

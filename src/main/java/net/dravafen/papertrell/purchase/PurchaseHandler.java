@@ -28,6 +28,8 @@ import net.dravafen.papertrell.utils.Encoder;
 import net.dravafen.papertrell.utils.Utils;
 import net.dravafen.papertrell.utils.XMLUtils;
 
+import java.io.InputStream;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -455,18 +457,18 @@ public class PurchaseHandler {
             // The pending-push flag is set for the whole upload and cleared at the end whatever
             // the outcome, so other code can tell this title's record is in flight.
             PendingPurchases.setIsPushindData(baseLibrary, titleObject.getTitleID(), true);
-            java.io.InputStream response = SocialLayer.savePurchaseInfo(
+            InputStream response = SocialLayer.savePurchaseInfo(
                     params[0], MBConst.ACCESS_TOKEN, !MBlurbUtils.isLoggedInWithEmail(baseLibrary));
 
             String[] values = XMLUtils.getDocNodeValue(response,
                     new String[]{"StatusCode", "Status", "Value", "Message"}, false);
 
 
-            // Checks the length first so a short parse result can't throw here, although
-            // onPostExecute still reads values[0] and values[2].
+            // No answer (no network, or an error status) leaves every value null: the purchase
+            // stays stored for the next tap.
             if (values.length > 1) {
 
-                if (values[1].equalsIgnoreCase("success")) {
+                if ("success".equalsIgnoreCase(values[1])) {
                     CustomBookShelfUtils.trackBookShelfEvent(titleObject, "PURCHASE_EVENTS", "Purchased title", 0, baseLibrary);
                     titleObject.setTitlePurchaseState(PurchaseStates.PURCHASED);
                     titleObject.setDownloadStatus(0);
@@ -499,8 +501,8 @@ public class PurchaseHandler {
             super.onPostExecute(values);
             dismissLoader();
             // Any status code other than "1" stores values[2] as the download URL and offers the
-            // buy/download dialog.
-            if (!values[0].equals("1")) {
+            // buy/download dialog; no answer offers nothing.
+            if (values[0] != null && !values[0].equals("1")) {
                 titleObject.setBookDownloadUrl(values[2]);
                 try {
                     BuyBookAlert attentionView = new BuyBookAlert(baseLibrary,
@@ -549,12 +551,11 @@ public class PurchaseHandler {
         @Override
         protected String[] doInBackground(String... params) {
             PendingPurchases.setIsPushindData(baseLibrary, params[2], true);
-            java.io.InputStream response = SocialLayer.saveSubscriptionPurchaseInfo(
+            InputStream response = SocialLayer.saveSubscriptionPurchaseInfo(
                     params[0], MBConst.ACCESS_TOKEN);
             String[] values = XMLUtils.getDocNodeValue(response,
                     new String[]{"StatusCode", "Status", "Value", "Message"}, false);
-            // Unlike the title task, this indexes values[1] without checking the length first.
-            if (values[1].equalsIgnoreCase("success")) {
+            if ("success".equalsIgnoreCase(values[1])) {
                 CustomBookShelfUtils.trackBookShelfEvent(titleObject, "PURCHASE_EVENTS", "Subscribed for " + params[1] + " month/s", 0, baseLibrary);
                 //subscription done
                 if (params[4] != null) {
@@ -583,7 +584,7 @@ public class PurchaseHandler {
             dismissLoader();
             // On success the subscription screen is refreshed when it is already showing;
             // otherwise it is opened and this activity closed.
-            if (values[1].equalsIgnoreCase("success")) {
+            if ("success".equalsIgnoreCase(values[1])) {
                 if (baseLibrary instanceof SubscriptionActivity) {
                     ((SubscriptionActivity) baseLibrary).resetSubscriptionView();
                 } else {
