@@ -109,7 +109,7 @@ public class BookDetailTest {
     public void paidTitleOffersBuyNotDownloadAndItsSampleDownloads() throws Exception {
         BookDetailActivity detail = detailFromLink("papertrell://navigatetotitle/" + PAID);
         TestHost.waitFor(() -> TestHost.viewWithText(detail, "DOWNLOAD SAMPLE"));
-        assertNotNull(TestHost.viewWithText(detail, "Buy "));
+        assertNotNull(TestHost.viewWithText(detail, "Buy $2.99"));
         assertNull(TestHost.viewWithText(detail, "DOWNLOAD"));
 
         download(detail, PAID, "DOWNLOAD SAMPLE");
