@@ -2,7 +2,8 @@
 // Robolectric and follows each screen it opens, printing the activity and its visible text and saving a PNG of it
 // under target/screens/. Run by the README's start command only (not part of the test run).
 //   -Dstart.link=papertrell://...   the deep link PapyrusLogin is started with
-//   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or id name) is each word
+//   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or description or id name) is each word,
+//                                   on a list item or on a page's link with that text
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,33 +15,52 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.StaticLayout;
+import android.util.DisplayMetrics;
+import android.text.TextPaint;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.ns.ack.PapyrusLogin;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.server.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {FrameworkViews.Tabs.class, FrameworkViews.Spec.class, FrameworkViews.Activities.class, FrameworkViews.Web.class})
 public class StartApp {
+
+    private static final Pattern LINK = Pattern.compile("(?s)<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>");
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int shot;
@@ -89,9 +109,16 @@ public class StartApp {
     /** Runs the main looper while background work finishes; opens each activity started meanwhile. */
     private void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        DisplayMetrics screen = app.getResources().getDisplayMetrics();
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888));
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 1500) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            if (!screens.isEmpty()) { // a frame drawn at the clock's time moves view animations on, as the screen does
+                View decor = current().getWindow().getDecorView();
+                ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+                decor.draw(frame);
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -116,6 +143,9 @@ public class StartApp {
     private void tap(String word) {
         View root = current().getWindow().getDecorView();
         View view = find(root, word);
+        if (tapItem(root, word) || view == null && tapLink(root, word)) {
+            return;
+        }
         if (view == null) {
             System.out.println("== tap " + word + ": no such view");
             return;
@@ -127,11 +157,100 @@ public class StartApp {
         view.performClick();
     }
 
+    /** A tap on a link of a shown page: its WebViewClient gets the link's URL, as the WebView hands it on. */
+    private static boolean tapLink(View view, String word) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof WebView) {
+            WebView web = (WebView) view;
+            Matcher link = LINK.matcher(page(web));
+            while (link.find()) {
+                if (word.equalsIgnoreCase(text(link.group(2)).replace('\n', ' '))) {
+                    String url = URI.create(shadowOf(web).getLastLoadedUrl().replace(" ", "%20"))
+                            .resolve(link.group(1).replace("&amp;", "&")).toString();
+                    System.out.println("== tap link " + word + " -> " + url);
+                    if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+                        web.loadUrl(url);
+                    }
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapLink(((ViewGroup) view).getChildAt(i), word)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A tap on an item of a shown list, gallery or grid (scrolled to it first, as it may be out of sight). */
+    private static boolean tapItem(View view, String word) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View item = list.getAdapter().getView(i, null, list);
+                if (hasText(item, word)) {
+                    System.out.println("== tap item " + word);
+                    list.setSelection(i);
+                    list.performItemClick(item, i, list.getAdapter().getItemId(i));
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapItem(((ViewGroup) view).getChildAt(i), word)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasText(View view, String word) {
+        if (view instanceof TextView && word.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), word)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The HTML a WebView shows: the file its last URL names, else the data it was given. */
+    private static String page(WebView web) {
+        String url = shadowOf(web).getLastLoadedUrl();
+        if (url == null || !url.startsWith("file://")) {
+            return shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
+        }
+        try {
+            return new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    private static String text(String html) {
+        return html.replaceAll("(?s)<!--.*?-->|<script.*?</script>|<title>.*?</title>", "")
+                .replaceAll("(?i)</(p|h\\d|li|div)>|<br\\s*/?>", "\n").replaceAll("<[^>]*>", " ").replace("&amp;", "&")
+                .replaceAll("[ \t]+", " ").replaceAll(" *\n\\s*", "\n").trim();
+    }
+
     private static View find(View view, String word) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && word.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+        if (view instanceof TextView && word.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                || word.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) {
             return view;
         }
         if (view.getId() != View.NO_ID && view.getId() > 0) {
@@ -169,6 +288,7 @@ public class StartApp {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
+        drawPages(root, canvas);
         File dir = new File("target/screens");
         dir.mkdirs();
         File png = new File(dir, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
@@ -178,9 +298,49 @@ public class StartApp {
         System.out.println("   (saved " + png.getPath() + ")");
     }
 
+    /** Robolectric's WebView draws nothing: the page's text is drawn in its place. */
+    private static void drawPages(View view, Canvas canvas) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof WebView && onScreen(view)) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+            paint.setTextSize(14 * view.getResources().getDisplayMetrics().density);
+            String text = text(page((WebView) view));
+            int background = shadowOf((WebView) view).getBackgroundColor();
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            canvas.clipRect(0, 0, view.getWidth(), view.getHeight());
+            canvas.drawColor(background == 0 ? Color.WHITE : background); // a page is white unless told otherwise
+            canvas.translate(8, 8);
+            StaticLayout.Builder.obtain(text, 0, text.length(), paint, Math.max(view.getWidth() - 16, 1)).build().draw(canvas);
+            canvas.restore();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                drawPages(((ViewGroup) view).getChildAt(i), canvas);
+            }
+        }
+    }
+
+    /** False for a page scrolled out of sight (the pages of a pager beside the shown one). */
+    private static boolean onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[0] >= 0 && at[0] < view.getRootView().getWidth();
+    }
+
     private static void collectText(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
+        }
+        if (view instanceof WebView && onScreen(view)) {
+            texts.add("[page " + shadowOf((WebView) view).getLastLoadedUrl() + "] " + text(page((WebView) view)).replace('\n', ' '));
+            if (shadowOf((WebView) view).getLastEvaluatedJavascript() != null) {
+                texts.add("[script run " + shadowOf((WebView) view).getLastEvaluatedJavascript() + "]");
+            }
         }
         if (view instanceof TextView) {
             String text = ((TextView) view).getText().toString().trim();

@@ -196,7 +196,7 @@ class HS05Adapter extends ArrayAdapter<HS05Data> implements  GlideListener {
             // recycled rows may have had the icon hidden
             ivIcon.setVisibility(View.VISIBLE);
             ivIcon.setLayoutParams(this.iconParam);
-            String absoluteImagePath = FileUtils.getContentPath(mContext, menuData.getIconImage());
+            String absoluteImagePath = FileUtils.getSDCardPathOf(menuData.getIconImage());
             File file = new File(absoluteImagePath);
             // Passes this adapter as the listener. Its callbacks do nothing, so a failed load only
             // leaves the icon view without a new image.
