@@ -6,7 +6,8 @@
 //                                    messaging service; the notification it posts is printed and tapped
 //   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or hint, description or id name)
 //                                   is each word ("word#2": the second such view), on a list item or on a
-//                                   page's link with that text; "field=text" types the text into that field
+//                                   page's link with that text; "field=text" types the text into that field;
+//                                   BACK presses the device's back key
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -252,6 +253,11 @@ public class StartApp {
     }
 
     private void tap(String word) {
+        if (word.equals("BACK")) { // the device's back key
+            System.out.println("== back");
+            current().onBackPressed();
+            return;
+        }
         View root = topRoot();
         int eq = word.indexOf('=');
         if (eq > 0) {
@@ -369,7 +375,7 @@ public class StartApp {
     }
 
     private static String text(String html) {
-        return html.replaceAll("(?s)<!--.*?-->|<script.*?</script>|<title>.*?</title>", "")
+        return html.replaceAll("(?s)<!--.*?-->|<script.*?</script>|<style.*?</style>|<title>.*?</title>", "")
                 .replaceAll("(?i)</(p|h\\d|li|div)>|<br\\s*/?>", "\n").replaceAll("<[^>]*>", " ").replace("&amp;", "&")
                 .replaceAll("[ \t]+", " ").replaceAll(" *\n\\s*", "\n").trim();
     }
