@@ -63,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.host.FrameworkViews;
 import standin.server.StoreServer;
@@ -70,9 +71,11 @@ import standin.server.StoreServer;
 /**
  * The sample book's components, reached as a reader reaches them: the book is on the device as a download leaves it,
  * it opens through a papertrell://navigatetobook link, and each screen is started from the one before with the
- * intent the app builds.
+ * intent the app builds. Images are decoded for real (native graphics), which also keeps the books this class opens
+ * (the app's statics: open book, library rows, component cache) apart from the other test classes.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {FrameworkViews.Tabs.class, FrameworkViews.Spec.class, FrameworkViews.Activities.class,
         FrameworkViews.Web.class})
 public class BookComponentsTest {
