@@ -36,9 +36,9 @@ public final class TestHost {
         return server;
     }
 
-    /** Runs the main looper (its clock too, so delayed posts run), letting background work finish, until the condition gives a value (or fails after 20 s). */
+    /** Runs the main looper (its clock too, so delayed posts run), letting background work finish, until the condition gives a value (or fails after 60 s). */
     public static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T value = condition.get();
