@@ -308,6 +308,16 @@ public class StartApp {
         view.performClick();
     }
 
+    /** A finger put down on the view at (from, y), moved to (to, y) in 70 ms and lifted. */
+    private static void drag(View view, float from, float to, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int step = 1; step <= 6 && from != to; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, from + (to - from) * step / 6, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 70, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
     /** A tap on a link of a shown page: its WebViewClient gets the link's URL, as the WebView hands it on. */
     private static boolean tapLink(View view, String word) {
         if (!view.isShown()) {
