@@ -59,6 +59,11 @@ public final class TestHost {
         return find(activity.getWindow().getDecorView(), text);
     }
 
+    /** The same within a view (e.g. a dialog's window). */
+    public static View viewWithText(View root, String text) {
+        return find(root, text);
+    }
+
     private static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
