@@ -54,6 +54,12 @@ final class StoreMenu {
 
     /** Opens the slide menu with the header button, taps the entry with this caption, returns what it started. */
     static Intent tap(android.app.Activity screen, String caption) throws Exception {
+        press(screen, caption);
+        return TestHost.nextStarted();
+    }
+
+    /** Opens the slide menu with the header button and taps the entry with this caption. */
+    static void press(android.app.Activity screen, String caption) throws Exception {
         screen.findViewById(R.id.btnopenslidemenu).performClick();
         CustomSlidingPanel pane = (CustomSlidingPanel) screen.findViewById(R.id.sliding_pane_layout);
         TestHost.waitFor(() -> {
@@ -65,7 +71,6 @@ final class StoreMenu {
         // some entries come with what the store learns after its load (My Shelves: the account's shelves)
         int position = TestHost.waitFor(() -> entry(screen, caption));
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
-        return TestHost.nextStarted();
     }
 
     /** The position of the slide menu entry with this caption, or null. */
