@@ -304,6 +304,8 @@ public class BookStoreActivity extends PapyrusBaseLibraryActivity implements Use
             shelfId = BookShelfTheme.DEFAULT_BOOKSHELF_ID;
         }
         PapyrusConst.BOOK_SHELF_ID = shelfId;
+        // the shelf shown is the saved one: My Shelves marks it and switches only to another
+        SharedPref.setValueBookShelf(mContext, SharedPref.BookShelfSharedPrefKeys.BOOKSHELF_ID, shelfId);
         String shelfName = SharedPref.getValueBookShelf(mContext, SharedPref.BookShelfSharedPrefKeys.BOOKSHELF_NAME, "");
         PapyrusConst.BOOK_SHELF_NAME = TextUtils.isEmpty(shelfName) || shelfId.equals(BookShelfTheme.DEFAULT_BOOKSHELF_ID)
                 ? defaultShelfName : shelfName;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
@@ -39,7 +40,10 @@ public class MyShelvesActivityTest {
             Intent shelves = StoreMenu.tap(StoreMenu.openStore(), "My Shelves");
             MyShelvesActivity myShelves = Robolectric.buildActivity(MyShelvesActivity.class, shelves).setup().get();
             ListView list = (ListView) myShelves.findViewById(R.id.lvmyshelf);
-            TestHost.waitFor(() -> list.getCount() == 2);
+            TestHost.waitFor(() -> list.getChildCount() == 2);
+            // the shelf shown is marked
+            assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.ibCheckMark).getVisibility());
+            assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.ibCheckMark).getVisibility());
             list.performItemClick(null, 1, list.getItemIdAtPosition(1));
             Dialog confirm = ShadowDialog.getLatestDialog();
             TestHost.viewWithText(confirm.getWindow().getDecorView(), "OK").performClick();
