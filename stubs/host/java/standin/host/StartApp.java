@@ -2,9 +2,11 @@
 // Robolectric and follows each screen it opens, printing the activity and its visible text and saving a PNG of it
 // under target/screens/. Run by the README's start command only (not part of the test run).
 //   -Dstart.link=papertrell://...   the deep link PapyrusLogin is started with
-//   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or id name) is each word (a shown
-//                                   dialog first, then the screen; a list row is clicked as a list item);
-//                                   "idname=text" types the text into that field
+//   -Dstart.link=push:papertrell://...   instead, a push message with that deep link is handed to the app's
+//                                    messaging service; the notification it posts is printed and tapped
+//   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or hint, or id name) is each
+//                                   word ("word#2": the second such view); "field=text" types the text
+//                                   into that field instead; a list row below the screen is scrolled to
 //   -Dstart.user=email              signed in as that account of stubs/server/data/users.xml, kept as the app
 //                                   keeps an email sign-in (prefs "SharedPreference", keys mb*)
 package standin.host;
@@ -13,13 +15,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,19 +40,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.ns.ack.PapyrusLogin;
 
+import net.dravafen.papertrell.pushnotification.PapertrellMessagingService;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import net.dravafen.papertrell.sociallayer.MBlurbUtils;
 import net.dravafen.papertrell.utils.TextUtils;
@@ -52,7 +63,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import standin.server.StoreServer;
 
@@ -61,8 +76,8 @@ import standin.server.StoreServer;
 public class StartApp {
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int shot;
-    private int toasts;
 
     @Test
     public void start() throws Exception {
@@ -73,15 +88,20 @@ public class StartApp {
             signIn(System.getProperty("start.user", ""));
             Intent launch = new Intent(RuntimeEnvironment.getApplication(), PapyrusLogin.class);
             String link = System.getProperty("start.link", "");
-            if (!link.isEmpty()) {
-                launch.setData(Uri.parse(link));
+            if (link.startsWith("push:")) {
+                push(link.substring("push:".length()));
+            } else {
+                if (!link.isEmpty()) {
+                    launch.setData(Uri.parse(link));
+                }
+                open(PapyrusLogin.class, launch);
             }
-            open(PapyrusLogin.class, launch);
             settle();
             String taps = System.getProperty("start.taps", "");
             for (String tap : taps.split(",")) {
                 if (!tap.trim().isEmpty()) {
                     tap(tap.trim());
+                    frames();
                     settle();
                 }
             }
@@ -127,27 +147,93 @@ public class StartApp {
         System.out.println("== no account " + email);
     }
 
+    /** Hands the messaging service a push message with the deep link, prints the notification it posts, taps it. */
+    private void push(String deeplink) throws Exception {
+        Bundle notification = new Bundle();
+        notification.putString("title", "Push message");
+        notification.putString("body", "Opens " + deeplink);
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("notification", notification)
+                .putExtra("deeplink", deeplink).putExtra("is_background", "false").putExtra("image", "")
+                .putExtra("timestamp", String.valueOf(System.currentTimeMillis()));
+        System.out.println("== push message " + deeplink);
+        Robolectric.buildService(PapertrellMessagingService.class, message).create().startCommand(0, 1);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (int i = 0; i < 100 && manager.getActiveNotifications().length == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            System.out.println("== notification " + posted.getId() + " on channel " + n.getChannelId() + ": "
+                    + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            System.out.println("== tap notification");
+            n.contentIntent.send();
+            return;
+        }
+        System.out.println("== no notification");
+    }
+
     @SuppressWarnings("unchecked")
     private void open(Class<? extends Activity> type, Intent intent) {
         System.out.println("== open " + type.getName());
         screens.add((ActivityController<? extends Activity>) Robolectric.buildActivity(type, intent).setup());
     }
 
-    /** Runs the main looper while background work finishes; opens each activity started meanwhile. */
+    /** Runs a started service the way the device does: created once, then one start command per intent. */
+    private void run(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(name);
+        if (service == null) {
+            System.out.println("== service " + name);
+            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            services.put(name, service);
+        }
+        service.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** Runs the main looper while background work finishes; opens each activity (and runs each service) started meanwhile. */
     private void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 1500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        while (System.currentTimeMillis() - quietSince < 2000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            ComponentName component = next == null ? null : next.getComponent();
+            if (next != null && component == null) {
+                ResolveInfo target = app.getPackageManager().resolveActivity(next, 0);
+                component = target == null ? null : new ComponentName(target.activityInfo.packageName, target.activityInfo.name);
+            }
+            if (component != null) {
+                Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+                if (!screens.isEmpty()) {
+                    show(screens.get(screens.size() - 1).get()); // the screen that started it (a splash may be finishing)
+                }
                 open(type, next);
                 quietSince = System.currentTimeMillis();
+            } else if (next != null) { // another app's screen: a share sheet, a browser
+                Intent shown = next.getParcelableExtra(Intent.EXTRA_INTENT) != null ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+                System.out.println("== outside the app: " + shown.getAction() + " " + shown.getStringExtra(Intent.EXTRA_TEXT)
+                        + " " + (shown.getData() != null ? shown.getData() : shown.getParcelableExtra(Intent.EXTRA_STREAM)));
             }
-            Thread.sleep(50);
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                run(service);
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(20);
         }
-        show(current());
+        if (!screens.isEmpty()) {
+            show(current());
+        }
+    }
+
+    /** Half a second of screen frames after a tap: the clock moves and the screen draws, so slides and scrolls settle. */
+    private void frames() {
+        Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            current().getWindow().getDecorView().draw(new Canvas(frame));
+        }
     }
 
     private Activity current() {
@@ -160,43 +246,48 @@ public class StartApp {
         return screens.get(screens.size() - 1).get();
     }
 
-    private static android.app.Dialog dialog() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+    /** The dialog on top, if one shows, else the current screen. */
+    private View topRoot() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return current().getWindow().getDecorView();
     }
 
     private void tap(String word) {
+        View root = topRoot();
         int eq = word.indexOf('=');
         if (eq > 0) {
-            View field = find(current().getWindow().getDecorView(), word.substring(0, eq));
+            // "id=text" types the text into that field
+            View field = find(root, word.substring(0, eq));
+            System.out.println("== type " + word + (field instanceof TextView ? "" : ": no such field"));
             if (field instanceof TextView) {
-                System.out.println("== type " + word);
                 ((TextView) field).setText(word.substring(eq + 1));
-                return;
             }
+            return;
         }
-        View view = dialog() != null ? find(dialog().getWindow().getDecorView(), word) : null;
-        if (view == null) {
-            view = find(current().getWindow().getDecorView(), word);
-        }
-        if (view == null && scrollLists(current().getWindow().getDecorView())) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            view = find(current().getWindow().getDecorView(), word);
+        View view = find(root, word);
+        if (view == null && scrollLists(root)) {
+            frames();
+            view = find(root, word);
         }
         if (view == null) {
             System.out.println("== tap " + word + ": no such view");
             return;
         }
-        System.out.println("== tap " + word);
         while (!view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof AdapterView) {
+                // a list row: the list's item click, as a finger on the row gives
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
+                System.out.println("== tap " + word);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 return;
             }
             view = (View) view.getParent();
         }
+        System.out.println("== tap " + word);
         view.performClick();
     }
 
@@ -214,17 +305,31 @@ public class StartApp {
         return scrolled;
     }
 
-    private static View find(View view, String word) {
+    /** The shown view with that text, hint or id name; "word#2" is the second such view. */
+    private static View find(View root, String word) {
+        int hash = word.lastIndexOf('#');
+        int nth = 1;
+        if (hash > 0 && word.substring(hash + 1).matches("\\d+")) {
+            nth = Integer.parseInt(word.substring(hash + 1));
+            word = word.substring(0, hash);
+        }
+        List<View> found = new ArrayList<>();
+        collect(root, word, found);
+        return found.size() >= nth ? found.get(nth - 1) : null;
+    }
+
+    private static void collect(View view, String word, List<View> found) {
         if (!view.isShown()) {
-            return null;
+            return;
         }
-        if (view instanceof TextView && word.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        if (view.getId() != View.NO_ID && view.getId() > 0) {
+        if (view instanceof TextView && (word.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                || (((TextView) view).getText().length() == 0 && ((TextView) view).getHint() != null
+                        && word.equalsIgnoreCase(((TextView) view).getHint().toString().trim())))) {
+            found.add(view);
+        } else if (view.getId() != View.NO_ID && view.getId() > 0) {
             try {
                 if (word.equals(view.getResources().getResourceEntryName(view.getId()))) {
-                    return view;
+                    found.add(view);
                 }
             } catch (RuntimeException ignored) {
                 // an id without a resource name
@@ -233,13 +338,9 @@ public class StartApp {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), word);
-                if (found != null) {
-                    return found;
-                }
+                collect(group.getChildAt(i), word, found);
             }
         }
-        return null;
     }
 
     private void show(Activity activity) throws Exception {
@@ -250,27 +351,15 @@ public class StartApp {
         for (String text : texts) {
             System.out.println("   " + text);
         }
-        if (dialog() != null) {
-            texts.clear();
-            collectText(dialog().getWindow().getDecorView(), texts);
-            System.out.println("   dialog: " + String.join(" | ", texts));
-        }
-        if (ShadowToast.shownToastCount() > toasts) {
-            toasts = ShadowToast.shownToastCount();
-            View custom = ShadowToast.getLatestToast().getView();
-            System.out.println("   toast: " + (custom instanceof TextView ? ((TextView) custom).getText()
-                    : ShadowToast.getTextOfLatestToast()));
-        }
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
-        if (dialog() != null) {
-            View top = dialog().getWindow().getDecorView();
-            canvas.translate((width - top.getWidth()) / 2f, (height - top.getHeight()) / 2f);
-            top.draw(canvas);
+        if (topRoot() != root) {
+            canvas.translate((width - topRoot().getWidth()) / 2f, (height - topRoot().getHeight()) / 2f);
+            topRoot().draw(canvas);
         }
         File dir = new File("target/screens");
         dir.mkdirs();
@@ -279,6 +368,17 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   (saved " + png.getPath() + ")");
+        if (topRoot() != root) {
+            texts.clear();
+            collectText(topRoot(), texts);
+            System.out.println("   dialog: " + String.join(" | ", texts));
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            View custom = ShadowToast.getLatestToast().getView();
+            System.out.println("   toast: " + (custom instanceof TextView ? ((TextView) custom).getText()
+                    : ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
+        }
     }
 
     private static void collectText(View view, List<String> texts) {
