@@ -7,8 +7,6 @@
 //   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or hint, or id name) is each
 //                                   word ("word#2": the second such view); "field=text" types the text
 //                                   into that field instead; a list row below the screen is scrolled to
-//   -Dstart.user=email              signed in as that account of stubs/server/data/users.xml, kept as the app
-//                                   keeps an email sign-in (prefs "SharedPreference", keys mb*)
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,14 +48,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
-
-import net.dravafen.papertrell.sociallayer.MBlurbUtils;
-import net.dravafen.papertrell.utils.TextUtils;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,7 +75,6 @@ public class StartApp {
         try {
             server.installClientTrust();
             pointAppAt(server);
-            signIn(System.getProperty("start.user", ""));
             Intent launch = new Intent(RuntimeEnvironment.getApplication(), PapyrusLogin.class);
             String link = System.getProperty("start.link", "");
             if (link.startsWith("push:")) {
@@ -118,33 +107,6 @@ public class StartApp {
                 .putString("mblurbService", server.baseUrl())
                 .putString("mblurbRegister", server.baseUrl())
                 .commit();
-    }
-
-    /** What MBlurbUtils keeps after an email sign-in, for the account of users.xml with this email. */
-    private static void signIn(String email) throws Exception {
-        if (email.isEmpty()) {
-            return;
-        }
-        NodeList users = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new File("stubs/server/data/users.xml")).getElementsByTagName("user");
-        for (int i = 0; i < users.getLength(); i++) {
-            Element user = (Element) users.item(i);
-            if (email.equalsIgnoreCase(user.getAttribute("email"))) {
-                Context context = RuntimeEnvironment.getApplication();
-                context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE).edit()
-                        .putString("mbUserNamePassword", email + ":" + TextUtils.getEncryptedData(user.getAttribute("password")))
-                        .putString("mbAccessToken", user.getAttribute("token"))
-                        .putBoolean("mbIsStatsAccessToken", false)
-                        .putString("mbUserId", user.getAttribute("id"))
-                        .putString("mbEmailId", email)
-                        .putBoolean("mbIsEmailUser", true)
-                        .commit();
-                MBlurbUtils.initSocialLayerValues(context);
-                System.out.println("== signed in as " + email);
-                return;
-            }
-        }
-        System.out.println("== no account " + email);
     }
 
     /** Hands the messaging service a push message with the deep link, prints the notification it posts, taps it. */

@@ -16,6 +16,9 @@ import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
 
+import net.dravafen.papertrell.sociallayer.MBlurbUtils;
+import net.dravafen.papertrell.utils.SharedPref;
+
 import standin.server.StoreServer;
 
 /** Runs the app's own code the way the device would: the store stand-in, the prefs that point at it, the looper. */
@@ -24,15 +27,22 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** Starts the store stand-in and points the app's server prefs (the ones ServerSettings writes) at it. */
+    /**
+     * Starts the store stand-in and points the app's server prefs (the ones ServerSettings writes) at it, on an app
+     * as freshly installed: the shelf prefs the app keeps open in a static (SharedPref) and the signed-in account
+     * the social layer keeps in statics do not carry over from an earlier test.
+     */
     public static StoreServer startServer() throws Exception {
         StoreServer server = StoreServer.start(new File("stubs/server/data"));
         server.installClientTrust();
-        RuntimeEnvironment.getApplication().getSharedPreferences("SharedPreference", Context.MODE_PRIVATE).edit()
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE).edit()
                 .putString("server", server.baseUrl() + "Applications/")
                 .putString("mblurbService", server.baseUrl())
                 .putString("mblurbRegister", server.baseUrl())
                 .commit();
+        SharedPref.getBookShelfSharedPref(app).edit().clear().commit();
+        MBlurbUtils.initSocialLayerValues(app);
         return server;
     }
 

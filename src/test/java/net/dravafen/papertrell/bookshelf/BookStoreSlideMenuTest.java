@@ -34,8 +34,7 @@ public class BookStoreSlideMenuTest {
             // what a book's page keeps when it is read
             Utils.storelastFFReadDetails(RuntimeEnvironment.getApplication(), "8110004040", "Evening%20Songs",
                     "FF01-0001", false, "", "");
-            StoreMenu.signIn("reader@mail.example", "reader-pass", "tok-rita-1001");
-            Intent next = StoreMenu.tap(StoreMenu.openStore(), "Last Read");
+            Intent next = StoreMenu.tap(StoreMenu.openStore("reader@mail.test", "reader-pass"), "Last Read");
 
             // not on this device (any more): its title page
             assertEquals(BookDetailActivity.class.getName(), next.getComponent().getClassName());

@@ -30,8 +30,7 @@ public class LogoutActivityTest {
     public void logoutClearsTheUserAndReturnsToTheStore() throws Exception {
         StoreServer server = TestHost.startServer();
         try {
-            StoreMenu.signIn("reader@mail.example", "reader-pass", "tok-rita-1001");
-            Intent logout = StoreMenu.tap(StoreMenu.openStore(), "Logout");
+            Intent logout = StoreMenu.tap(StoreMenu.openStore("reader@mail.test", "reader-pass"), "Logout");
             Robolectric.buildActivity(LogoutActivity.class, logout).setup();
             int sent = server.requests().size();
             Dialog confirm = ShadowDialog.getLatestDialog();

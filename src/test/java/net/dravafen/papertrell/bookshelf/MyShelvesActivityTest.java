@@ -36,8 +36,8 @@ public class MyShelvesActivityTest {
     public void switchingShelfRewritesItAndReloadsTheStore() throws Exception {
         StoreServer server = TestHost.startServer();
         try {
-            StoreMenu.signIn("reader@mail.example", "reader-pass", "tok-rita-1001");
-            Intent shelves = StoreMenu.tap(StoreMenu.openStore(), "My Shelves");
+            Intent shelves = StoreMenu.tap(StoreMenu.openStore("reader@mail.test", "reader-pass"), "My Shelves");
+            String readingRoomToken = MBConst.ACCESS_TOKEN;
             MyShelvesActivity myShelves = Robolectric.buildActivity(MyShelvesActivity.class, shelves).setup().get();
             ListView list = (ListView) myShelves.findViewById(R.id.lvmyshelf);
             TestHost.waitFor(() -> list.getChildCount() == 2);
@@ -57,7 +57,7 @@ public class MyShelvesActivityTest {
             assertTrue(shelfXml, shelfXml.contains("start=\"BS01-0002\""));
             assertTrue(shelfXml, shelfXml.contains("value=\"Kids Corner\""));
             // the account's token for the new shelf
-            TestHost.waitFor(() -> !"tok-rita-1001".equals(MBConst.ACCESS_TOKEN));
+            TestHost.waitFor(() -> !readingRoomToken.equals(MBConst.ACCESS_TOKEN));
 
             BookStoreActivity kidsCorner = Robolectric.buildActivity(BookStoreActivity.class, store).setup().get();
             TestHost.waitFor(() -> TestHost.viewWithText(kidsCorner, "Stories and songs"));

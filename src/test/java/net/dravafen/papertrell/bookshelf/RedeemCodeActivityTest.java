@@ -25,8 +25,7 @@ import standin.server.StoreServer;
 public class RedeemCodeActivityTest {
 
     private RedeemCodeActivity openRedeem() throws Exception {
-        StoreMenu.signIn("reader@mail.example", "reader-pass", "tok-rita-1001");
-        Intent redeem = StoreMenu.tap(StoreMenu.openStore(), "Redeem Code");
+        Intent redeem = StoreMenu.tap(StoreMenu.openStore("reader@mail.test", "reader-pass"), "Redeem Code");
         return Robolectric.buildActivity(RedeemCodeActivity.class, redeem).setup().get();
     }
 

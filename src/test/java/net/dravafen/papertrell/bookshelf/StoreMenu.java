@@ -2,7 +2,6 @@ package net.dravafen.papertrell.bookshelf;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -16,10 +15,9 @@ import java.time.Duration;
 import net.dravafen.papertrell.TestHost;
 import net.dravafen.papertrell.papertrellbookshelf.R;
 import net.dravafen.papertrell.sociallayer.MBlurbUtils;
-import net.dravafen.papertrell.utils.TextUtils;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The store home reached from the launcher, and its slide menu, as a user reaches them. */
 final class StoreMenu {
@@ -27,28 +25,28 @@ final class StoreMenu {
     private StoreMenu() {
     }
 
-    /** What MBlurbUtils keeps after an email sign-in (stand-in account of users.xml). */
-    static void signIn(String email, String password, String token) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE).edit()
-                .putString("mbUserNamePassword", email + ":" + TextUtils.getEncryptedData(password))
-                .putString("mbAccessToken", token)
-                .putBoolean("mbIsStatsAccessToken", false)
-                .putString("mbEmailId", email)
-                .putBoolean("mbIsEmailUser", true)
-                .commit();
-        MBlurbUtils.initSocialLayerValues(context);
-    }
-
     /** PapyrusLogin, then the store home it opens, once its shelves are shown. */
     static BookStoreActivity openStore() throws Exception {
-        // the account kept in the prefs (none unless signIn ran), as a fresh start reads it
-        MBlurbUtils.initSocialLayerValues(RuntimeEnvironment.getApplication());
+        return openStore(null, null);
+    }
+
+    /** The same, then signed in with this account of the stand-in (the app's own email sign-in) while it is paused. */
+    static BookStoreActivity openStore(String email, String password) throws Exception {
         Robolectric.buildActivity(PapyrusLogin.class).setup();
-        Intent next = TestHost.nextStarted();
-        BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class, next).setup().get();
+        ActivityController<BookStoreActivity> controller = Robolectric.buildActivity(BookStoreActivity.class,
+                TestHost.nextStarted()).setup();
+        BookStoreActivity store = controller.get();
         RecyclerView shelves = (RecyclerView) store.findViewById(R.id.rvBookShelf);
         TestHost.waitFor(() -> shelves.getChildCount() > 0);
+        if (email != null) {
+            controller.pause();
+            Object[] signIn = MBlurbUtils.bookshelfloginMerge(store, email, password);
+            if (!(Boolean) signIn[0]) {
+                throw new AssertionError("sign-in of " + email + ": " + signIn[1]);
+            }
+            controller.resume();
+            TestHost.waitFor(() -> shelves.getChildCount() > 0);
+        }
         return store;
     }
 

@@ -34,8 +34,7 @@ public class SubscriptionActivityTest {
         StoreServer server = TestHost.startServer();
         try {
             StandInPlayStore.addProduct("com.ns.ack.subscription1month", "subs", "$4.99", "USD");
-            StoreMenu.signIn("reader@mail.example", "reader-pass", "tok-rita-1001");
-            Intent subscription = StoreMenu.tap(StoreMenu.openStore(), "Subscription");
+            Intent subscription = StoreMenu.tap(StoreMenu.openStore("reader@mail.test", "reader-pass"), "Subscription");
             ActivityController<SubscriptionActivity> controller = Robolectric.buildActivity(SubscriptionActivity.class, subscription).setup();
             SubscriptionActivity screen = controller.get();
             TestHost.waitFor(() -> server.requests().stream().anyMatch(r -> r.path().contains("subscription/verify")));
