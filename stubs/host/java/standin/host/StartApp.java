@@ -6,7 +6,8 @@
 //                                    messaging service; the notification it posts is printed and tapped
 //   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or hint, or id name) is each
 //                                   word ("word#2": the second such view); "field=text" types the text
-//                                   into that field instead; a list row below the screen is scrolled to
+//                                   into that field instead; a list row below the screen is scrolled to;
+//                                   "key:back" presses Back on the current screen
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -210,14 +211,21 @@ public class StartApp {
 
     /** The dialog on top, if one shows, else the current screen. */
     private View topRoot() {
+        View dialog = shownDialog();
+        return dialog != null ? dialog : current().getWindow().getDecorView();
+    }
+
+    private static View shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            return dialog.getWindow().getDecorView();
-        }
-        return current().getWindow().getDecorView();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     private void tap(String word) {
+        if (word.equals("key:back")) {
+            System.out.println("== back");
+            current().onBackPressed();
+            return;
+        }
         View root = topRoot();
         int eq = word.indexOf('=');
         if (eq > 0) {
@@ -319,9 +327,10 @@ public class StartApp {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
-        if (topRoot() != root) {
-            canvas.translate((width - topRoot().getWidth()) / 2f, (height - topRoot().getHeight()) / 2f);
-            topRoot().draw(canvas);
+        View dialog = shownDialog();
+        if (dialog != null) {
+            canvas.translate((width - dialog.getWidth()) / 2f, (height - dialog.getHeight()) / 2f);
+            dialog.draw(canvas);
         }
         File dir = new File("target/screens");
         dir.mkdirs();
@@ -330,9 +339,9 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   (saved " + png.getPath() + ")");
-        if (topRoot() != root) {
+        if (dialog != null) {
             texts.clear();
-            collectText(topRoot(), texts);
+            collectText(dialog, texts);
             System.out.println("   dialog: " + String.join(" | ", texts));
         }
         if (ShadowToast.getLatestToast() != null) {
