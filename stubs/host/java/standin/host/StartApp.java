@@ -4,10 +4,10 @@
 //   -Dstart.link=papertrell://...   the deep link PapyrusLogin is started with
 //   -Dstart.link=push:papertrell://...   instead, a push message with that deep link is handed to the app's
 //                                    messaging service; the notification it posts is printed and tapped
-//   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or hint, or id name) is each
-//                                   word ("word#2": the second such view); "field=text" types the text
-//                                   into that field instead; a list row below the screen is scrolled to;
-//                                   "key:back" presses Back on the current screen
+//   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or hint, description or id name)
+//                                   is each word ("word#2": the second such view), on a list item or on a
+//                                   page's link with that text; "field=text" types the text into that field;
+//                                   BACK presses the device's back key
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,11 +24,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -36,6 +41,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.ns.ack.PapyrusLogin;
 
@@ -44,10 +50,16 @@ import net.dravafen.papertrell.pushnotification.PapertrellMessagingService;
 import java.io.File;
 import java.time.Duration;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,16 +67,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import standin.server.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {FrameworkViews.Tabs.class, FrameworkViews.Spec.class, FrameworkViews.Activities.class, FrameworkViews.Web.class})
 public class StartApp {
+
+    private static final Pattern LINK = Pattern.compile("(?s)<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>");
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -160,6 +175,7 @@ public class StartApp {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 2000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            drawFrame();
             Intent next = shadowOf(app).getNextStartedActivity();
             ComponentName component = next == null ? null : next.getComponent();
             if (next != null && component == null) {
@@ -192,10 +208,28 @@ public class StartApp {
 
     /** Half a second of screen frames after a tap: the clock moves and the screen draws, so slides and scrolls settle. */
     private void frames() {
-        Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            current().getWindow().getDecorView().draw(new Canvas(frame));
+            drawFrame();
+        }
+    }
+
+    private Canvas frame;
+
+    /** One screen frame, drawn at the clock's time over the whole screen, as the device draws it: view animations move on. */
+    private void drawFrame() {
+        if (screens.isEmpty()) {
+            return;
+        }
+        if (frame == null) {
+            DisplayMetrics screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+            frame = new Canvas(Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888));
+        }
+        View decor = current().getWindow().getDecorView();
+        Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+        if (attachInfo != null) {
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+            decor.draw(frame);
         }
     }
 
@@ -221,7 +255,7 @@ public class StartApp {
     }
 
     private void tap(String word) {
-        if (word.equals("key:back")) {
+        if (word.equals("BACK")) { // the device's back key
             System.out.println("== back");
             current().onBackPressed();
             return;
@@ -238,9 +272,8 @@ public class StartApp {
             return;
         }
         View view = find(root, word);
-        if (view == null && scrollLists(root)) {
-            frames();
-            view = find(root, word);
+        if (view == null && (tapItem(root, word) || tapLink(root, word))) {
+            return;
         }
         if (view == null) {
             System.out.println("== tap " + word + ": no such view");
@@ -261,21 +294,98 @@ public class StartApp {
         view.performClick();
     }
 
-    /** Scrolls each shown list to its end (rows below the screen are not views until then). */
-    private static boolean scrollLists(View view) {
-        boolean scrolled = false;
-        if (view.isShown() && view instanceof AdapterView && ((AdapterView<?>) view).getCount() > 0) {
-            ((AdapterView<?>) view).setSelection(((AdapterView<?>) view).getCount() - 1);
-            scrolled = true;
-        } else if (view.isShown() && view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                scrolled |= scrollLists(((ViewGroup) view).getChildAt(i));
+    /** A tap on a link of a shown page: its WebViewClient gets the link's URL, as the WebView hands it on. */
+    private static boolean tapLink(View view, String word) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof WebView) {
+            WebView web = (WebView) view;
+            Matcher link = LINK.matcher(page(web));
+            while (link.find()) {
+                if (word.equalsIgnoreCase(text(link.group(2)).replace('\n', ' '))) {
+                    String url = URI.create(shadowOf(web).getLastLoadedUrl().replace(" ", "%20"))
+                            .resolve(link.group(1).replace("&amp;", "&")).toString();
+                    System.out.println("== tap link " + word + " -> " + url);
+                    if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+                        web.loadUrl(url);
+                    }
+                    return true;
+                }
             }
         }
-        return scrolled;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapLink(((ViewGroup) view).getChildAt(i), word)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
-    /** The shown view with that text, hint or id name; "word#2" is the second such view. */
+    /** A tap on an item of a shown list, gallery or grid that is out of sight: scrolled to it, then tapped. */
+    private static boolean tapItem(View view, String word) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View item = list.getAdapter().getView(i, null, list);
+                if (hasText(item, word)) {
+                    System.out.println("== tap item " + word);
+                    list.setSelection(i);
+                    list.performItemClick(item, i, list.getAdapter().getItemId(i));
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapItem(((ViewGroup) view).getChildAt(i), word)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasText(View view, String word) {
+        if (view instanceof TextView && word.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), word)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The HTML a WebView shows: the file its last URL names, else the data it was given. */
+    private static String page(WebView web) {
+        String url = shadowOf(web).getLastLoadedUrl();
+        if (url == null || !url.startsWith("file://")) {
+            if (shadowOf(web).getLastLoadDataWithBaseURL() == null) { // loadData takes the page URL-encoded
+                return shadowOf(web).getLastLoadData() == null ? "" : Uri.decode(shadowOf(web).getLastLoadData().data);
+            }
+            return shadowOf(web).getLastLoadDataWithBaseURL().data;
+        }
+        try {
+            return new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    private static String text(String html) {
+        return html.replaceAll("(?s)<!--.*?-->|<script.*?</script>|<style.*?</style>|<title>.*?</title>", "")
+                .replaceAll("(?i)</(p|h\\d|li|div)>|<br\\s*/?>", "\n").replaceAll("<[^>]*>", " ").replace("&amp;", "&")
+                .replaceAll("[ \t]+", " ").replaceAll(" *\n\\s*", "\n").trim();
+    }
+
+    /** The shown view with that text, hint, description or id name; "word#2" is the second such view. */
     private static View find(View root, String word) {
         int hash = word.lastIndexOf('#');
         int nth = 1;
@@ -295,6 +405,8 @@ public class StartApp {
         if (view instanceof TextView && (word.equalsIgnoreCase(((TextView) view).getText().toString().trim())
                 || (((TextView) view).getText().length() == 0 && ((TextView) view).getHint() != null
                         && word.equalsIgnoreCase(((TextView) view).getHint().toString().trim())))) {
+            found.add(view);
+        } else if (word.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) {
             found.add(view);
         } else if (view.getId() != View.NO_ID && view.getId() > 0) {
             try {
@@ -327,8 +439,9 @@ public class StartApp {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
+        drawPages(root, canvas);
         View dialog = shownDialog();
-        if (dialog != null) {
+        if (dialog != null) { // the dialog over the screen, as the device shows it
             canvas.translate((width - dialog.getWidth()) / 2f, (height - dialog.getHeight()) / 2f);
             dialog.draw(canvas);
         }
@@ -345,30 +458,61 @@ public class StartApp {
             System.out.println("   dialog: " + String.join(" | ", texts));
         }
         if (ShadowToast.getLatestToast() != null) {
-            View custom = ShadowToast.getLatestToast().getView();
+            View custom = ShadowToast.getLatestToast().getView(); // the app's CustomToast is a TextView
             System.out.println("   toast: " + (custom instanceof TextView ? ((TextView) custom).getText()
                     : ShadowToast.getTextOfLatestToast()));
             ShadowToast.reset();
         }
     }
 
+    /** Robolectric's WebView draws nothing: the page's text is drawn in its place. */
+    private static void drawPages(View view, Canvas canvas) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof WebView && onScreen(view)) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+            paint.setTextSize(14 * view.getResources().getDisplayMetrics().density);
+            String text = text(page((WebView) view));
+            int background = shadowOf((WebView) view).getBackgroundColor();
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            canvas.clipRect(0, 0, view.getWidth(), view.getHeight());
+            canvas.drawColor(background == 0 ? Color.WHITE : background); // a page is white unless told otherwise
+            canvas.translate(8, 8);
+            StaticLayout.Builder.obtain(text, 0, text.length(), paint, Math.max(view.getWidth() - 16, 1)).build().draw(canvas);
+            canvas.restore();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                drawPages(((ViewGroup) view).getChildAt(i), canvas);
+            }
+        }
+    }
+
+    /** False for a page scrolled out of sight (the pages of a pager beside the shown one). */
+    private static boolean onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[0] >= 0 && at[0] < view.getRootView().getWidth();
+    }
+
     private static void collectText(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
+        }
+        if (view instanceof WebView && onScreen(view)) {
+            texts.add("[page " + shadowOf((WebView) view).getLastLoadedUrl() + "] " + text(page((WebView) view)).replace('\n', ' '));
+            if (shadowOf((WebView) view).getLastEvaluatedJavascript() != null) {
+                texts.add("[script run " + shadowOf((WebView) view).getLastEvaluatedJavascript() + "]");
+            }
         }
         if (view instanceof TextView) {
             String text = ((TextView) view).getText().toString().trim();
             if (!text.isEmpty()) {
                 texts.add(text.replace('\n', ' '));
-            }
-        }
-        if (view instanceof WebView) {
-            // the host draws no web pages: the text of the page loaded last is printed instead
-            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
-            String html = page != null ? page.data : shadowOf((WebView) view).getLastLoadData() != null
-                    ? Uri.decode(shadowOf((WebView) view).getLastLoadData().data) : null;
-            if (html != null) {
-                texts.add("web: " + html.replaceAll("(?s)<(style|script).*?</\\1>|<[^>]+>", " ").replaceAll("\\s+", " ").trim());
             }
         }
         if (view instanceof ViewGroup) {
