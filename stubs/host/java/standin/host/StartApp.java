@@ -249,11 +249,13 @@ public class StartApp {
 
     /** The dialog on top, if one shows, else the current screen. */
     private View topRoot() {
+        View dialog = shownDialog();
+        return dialog != null ? dialog : current().getWindow().getDecorView();
+    }
+
+    private static View shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            return dialog.getWindow().getDecorView();
-        }
-        return current().getWindow().getDecorView();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     private void tap(String word) {
@@ -391,7 +393,10 @@ public class StartApp {
     private static String page(WebView web) {
         String url = shadowOf(web).getLastLoadedUrl();
         if (url == null || !url.startsWith("file://")) {
-            return shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
+            if (shadowOf(web).getLastLoadDataWithBaseURL() == null) { // loadData takes the page URL-encoded
+                return shadowOf(web).getLastLoadData() == null ? "" : Uri.decode(shadowOf(web).getLastLoadData().data);
+            }
+            return shadowOf(web).getLastLoadDataWithBaseURL().data;
         }
         try {
             return new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8);
@@ -461,6 +466,11 @@ public class StartApp {
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
         drawPages(root, canvas);
+        View dialog = shownDialog();
+        if (dialog != null) { // the dialog over the screen, as the device shows it
+            canvas.translate((width - dialog.getWidth()) / 2f, (height - dialog.getHeight()) / 2f);
+            dialog.draw(canvas);
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         File png = new File(dir, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
@@ -468,13 +478,15 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   (saved " + png.getPath() + ")");
-        if (topRoot() != root) {
+        if (dialog != null) {
             texts.clear();
-            collectText(topRoot(), texts);
+            collectText(dialog, texts);
             System.out.println("   dialog: " + String.join(" | ", texts));
         }
-        if (ShadowToast.getTextOfLatestToast() != null) {
-            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        if (ShadowToast.getLatestToast() != null) {
+            View custom = ShadowToast.getLatestToast().getView(); // the app's CustomToast is a TextView
+            System.out.println("   toast: " + (custom instanceof TextView ? ((TextView) custom).getText()
+                    : ShadowToast.getTextOfLatestToast()));
             ShadowToast.reset();
         }
     }
