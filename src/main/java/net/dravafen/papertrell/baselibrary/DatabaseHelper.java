@@ -59,7 +59,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public DatabaseHelper(Context context, String dbName, String dbFullPath, boolean shouldCopyDBToSDCard, int dbVersion) {
 
-		super(context, dbName, null, dbVersion);
+		// the helper opens the file at dbFullPath, the one copied, checked and reopened here
+		super(context, dbFullPath, null, dbVersion);
 
 		myContext = context;
 

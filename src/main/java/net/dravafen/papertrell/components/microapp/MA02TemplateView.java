@@ -175,7 +175,7 @@ public class MA02TemplateView extends Activity {
                 ? templateTitle.replace(MA02.TITLE_SPLITCHARACTER, " ") : "New record";
         DisplayUtils.setCurrentScreenDimension(mContext);
         TextUtils.setHeaderTextProperties(tvHeaderTitle, headerTextColor, title,
-                DisplayUtils.CURRENT_DISPLAY_WIDTH - 300, bundleExtra.getString("showHeaderTitle"));
+                DisplayUtils.CURRENT_DISPLAY_WIDTH - 150, bundleExtra.getString("showHeaderTitle"));
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})

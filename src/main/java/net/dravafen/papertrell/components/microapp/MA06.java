@@ -392,7 +392,7 @@ public class MA06 extends Activity implements GlideListener
 		if (this.headerImage.startsWith("#") && this.headerImage != null)
 		{
 
-			ivBG.setBackgroundColor(Color.parseColor(this.headerImage));
+			ivHeaderBG.setBackgroundColor(Color.parseColor(this.headerImage));
 		}
 		else
 		{

@@ -327,15 +327,17 @@ public class MA10AddNew extends Activity  {
 		new DatePickerFragment().show(((Activity) mContext).getFragmentManager(), "datePicker");
 	}
 
-	class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+	// static, as the fragment manager requires; the dialog reports to the activity's listener
+	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			MA10AddNew activity = (MA10AddNew) getActivity();
 			// The dialog always opens on today, not on the date chosen before.
 			final Calendar c = Calendar.getInstance();
 			int year = c.get(Calendar.YEAR);
 			int month = c.get(Calendar.MONTH);
 			int day = c.get(Calendar.DAY_OF_MONTH);
-			return new DatePickerDialog(mContext,android.R.style.Theme_Holo_Dialog,dateSetListener,year, month, day);
+			return new DatePickerDialog(activity,android.R.style.Theme_Holo_Dialog,activity.dateSetListener,year, month, day);
 		}
 
 		public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -362,13 +364,14 @@ public class MA10AddNew extends Activity  {
 		new TimePickerFragment().show(((Activity) mContext).getFragmentManager(), "timePicker");
 	}
 
-	public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener{
+	public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener{
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			MA10AddNew activity = (MA10AddNew) getActivity();
 			final Calendar c = Calendar.getInstance();
 			int hour = c.get(Calendar.HOUR_OF_DAY);
 			int minute = c.get(Calendar.MINUTE);
 			// Opens in 24-hour mode at the current time, not the last time chosen.
-			return new TimePickerDialog(mContext, android.R.style.Theme_Holo_Dialog, timeSetListener,hour, minute,true);
+			return new TimePickerDialog(activity, android.R.style.Theme_Holo_Dialog, activity.timeSetListener,hour, minute,true);
 		}
 
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
