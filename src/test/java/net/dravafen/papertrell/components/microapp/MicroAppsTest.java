@@ -1,6 +1,6 @@
 package net.dravafen.papertrell.components.microapp;
 
-import static net.dravafen.papertrell.components.microapp.SampleBook.next;
+import static net.dravafen.papertrell.TestHost.nextStarted;
 import static net.dravafen.papertrell.components.microapp.SampleBook.open;
 import static net.dravafen.papertrell.components.microapp.SampleBook.settle;
 import static net.dravafen.papertrell.components.microapp.SampleBook.tap;
@@ -21,6 +21,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import java.util.List;
 import net.dravafen.papertrell.baselibrary.DBProcessor;
 import net.dravafen.papertrell.components.microapp.morsecode.MorseCodeMessage;
 import net.dravafen.papertrell.components.microapp.unitconverter.UnitMainCategoryData;
+import net.dravafen.papertrell.utils.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,19 +90,26 @@ public class MicroAppsTest {
         Activity checklists = book.openItem("Checklists");
         settle();
         tapRow(checklists, "Spring jobs");
-        Activity items = open(next());
+        Activity items = open(nextStarted());
         settle();
         checkButton(items, "Sow sweet peas").performClick();
         items.finish();
 
         tapRow(checklists, "Spring jobs");
-        Activity itemsAgain = open(next());
+        Activity itemsAgain = open(nextStarted());
         settle();
         assertEquals("Checked", checkButton(itemsAgain, "Sow sweet peas").getContentDescription());
         assertEquals("Unchecked", checkButton(itemsAgain, "Clean the pond").getContentDescription());
+        // kept in the book's own database, Books/<bookId>/PapertrellExtras.sqlite
+        try (SQLiteDatabase bookDb = SQLiteDatabase.openDatabase(
+                FileUtils.getSDCardPathWithoutChecksumOf("PapertrellExtras.sqlite"), null, SQLiteDatabase.OPEN_READONLY);
+                Cursor item = bookDb.rawQuery("select IsChecked from MA04_K1 where Name = ?", new String[] {"Sow sweet peas"})) {
+            assertTrue(item.moveToFirst());
+            assertEquals("TRUE", item.getString(0));
+        }
 
         itemsAgain.findViewById(R.id.btnAddNew).performClick();
-        Activity addItem = open(next());
+        Activity addItem = open(nextStarted());
         views(addItem, EditText.class).get(0).setText("clean the POND");
         tap(addItem, "Save");
         assertFalse(addItem.isFinishing());
@@ -111,7 +120,7 @@ public class MicroAppsTest {
     public void bookmarkAddedFromAPageIsListedAndOpensThatPage() throws Exception {
         Activity page = book.openItem("Spring");
         SampleBook.tapLink(page, "Bookmark this page");
-        Intent alert = next();
+        Intent alert = nextStarted();
         assertEquals(MA04Alert.class.getName(), alert.getComponent().getClassName());
         assertEquals(MA06.ALERT_BOOKMARK_ADDED, alert.getBundleExtra("BundleExtra").getString("Alert_Message"));
         page.finish();
@@ -119,7 +128,7 @@ public class MicroAppsTest {
         Activity bookmarks = book.openItem("Bookmarks");
         settle();
         tapRow(bookmarks, "Spring");
-        Intent target = next();
+        Intent target = nextStarted();
         assertEquals("net.dravafen.papertrell.components.freeflowcontent.FF01", target.getComponent().getClassName());
         assertEquals("/app/components/component[@instanceId='F1']", target.getStringExtra("xpath"));
     }
@@ -128,7 +137,7 @@ public class MicroAppsTest {
     public void typedMessageBecomesDotsAndDashes() throws Exception {
         Activity morse = book.openItem("Morse code");
         tap(morse, "Type a message");
-        Activity message = open(next());
+        Activity message = open(nextStarted());
         assertTrue(message instanceof MorseCodeMessage);
 
         views(message, EditText.class).get(0).setText("sos Help");
@@ -143,7 +152,7 @@ public class MicroAppsTest {
         settle();
         timers.findViewById(R.id.btnAddNew).performClick();
         Intent addRequest = shadowOf(timers).peekNextStartedActivityForResult().intent;
-        Activity addTimer = open(next());
+        Activity addTimer = open(nextStarted());
         views(addTimer, EditText.class).get(0).setText("Tea");
         NumberPicker seconds = addTimer.findViewById(R.id.seconds);
         seconds.setValue(3);
@@ -174,7 +183,7 @@ public class MicroAppsTest {
         timers.findViewById(MA10.BTN_ALARM_ID).performClick();
         timers.findViewById(R.id.btnAddNew).performClick();
         Intent addRequest = shadowOf(timers).peekNextStartedActivityForResult().intent;
-        Activity addAlarm = open(next());
+        Activity addAlarm = open(nextStarted());
         views(addAlarm, EditText.class).get(0).setText("Water the roses");
         addAlarm.findViewById(R.id.llTimeLayout).performClick();
         settle();
@@ -197,7 +206,7 @@ public class MicroAppsTest {
         NotificationManager notifications = (NotificationManager) timers.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Water the roses", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Activity stopDialog = open(next());
+        Activity stopDialog = open(nextStarted());
         assertTrue(stopDialog instanceof Ma10StopAlarmDialog);
         List<Service> sound = SampleBook.runStartedServices();
         assertTrue(sound.get(0) instanceof AlarmPlayerService);

@@ -80,9 +80,9 @@ final class SampleBook {
         new AppClickListener(store, title, 0, false, null, null).new RunApplicationAsynch(false)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        Activity screen = open(next());
+        Activity screen = open(TestHost.nextStarted());
         while (!screen.getClass().getSimpleName().equals("HS02")) {
-            screen = open(next());
+            screen = open(TestHost.nextStarted());
         }
         return new SampleBook(server, screen);
     }
@@ -94,7 +94,7 @@ final class SampleBook {
             View item = gallery.getAdapter().getView(i, null, gallery);
             if (hasText(item, caption)) {
                 gallery.performItemClick(item, i, gallery.getItemIdAtPosition(i));
-                return open(next());
+                return open(TestHost.nextStarted());
             }
         }
         throw new AssertionError("no home item " + caption);
@@ -102,14 +102,6 @@ final class SampleBook {
 
     void close() {
         server.stop();
-    }
-
-    /** The next activity the app started, letting the main looper's clock run on (splash, delayed posts). */
-    static Intent next() throws InterruptedException {
-        return TestHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        });
     }
 
     /** Builds, starts and resumes the activity the intent names. */
