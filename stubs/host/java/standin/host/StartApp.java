@@ -38,6 +38,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -331,7 +333,9 @@ public class StartApp {
         if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                View item = list.getAdapter().getView(i, null, list);
+                // a spinner's choices are its drop-down rows
+                View item = list instanceof Spinner ? ((SpinnerAdapter) list.getAdapter()).getDropDownView(i, null, list)
+                        : list.getAdapter().getView(i, null, list);
                 if (hasText(item, word)) {
                     System.out.println("== tap item " + word);
                     list.setSelection(i);

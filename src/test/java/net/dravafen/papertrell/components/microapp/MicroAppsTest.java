@@ -24,6 +24,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -83,6 +84,34 @@ public class MicroAppsTest {
         value.setText("0");
         settle();
         assertEquals("32", result(converter, "Fahrenheit (°F)"));
+    }
+
+    @Test
+    public void journalEntryFilledInTheFormIsSavedAndListed() throws Exception {
+        Activity journal = book.openItem("Garden journal");
+        settle();
+        journal.findViewById(R.id.btnAddNew).performClick();
+        Intent formRequest = shadowOf(journal).peekNextStartedActivityForResult().intent;
+        Activity form = open(nextStarted());
+        WebView page = views(form, WebView.class).get(0);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/micro/journal.html"));
+
+        // Save runs the page's form script, which hands the fields to the app's interface
+        tap(form, "Save");
+        Object formInterface = shadowOf(page).getJavascriptInterface("MA02Form");
+        formInterface.getClass().getMethod("save", String.class, String.class, String.class).invoke(formInterface,
+                "[{\"id\":\"date\",\"name\":\"date\",\"type\":\"date\",\"value\":\"2024-05-01\"},"
+                        + "{\"id\":\"plant\",\"name\":\"plant\",\"type\":\"text\",\"value\":\"Roses\"}]",
+                "2024-05-01" + MA02.TITLE_SPLITCHARACTER + "Roses", "");
+        settle();
+        assertTrue(form.isFinishing());
+        shadowOf(journal).receiveResult(formRequest, shadowOf(form).getResultCode(), null);
+        settle();
+        List<String> shown = new ArrayList<>();
+        for (TextView text : views(journal, TextView.class)) {
+            shown.add(text.getText().toString());
+        }
+        assertTrue(shown.toString(), shown.contains("2024-05-01") && shown.contains("Roses"));
     }
 
     @Test
