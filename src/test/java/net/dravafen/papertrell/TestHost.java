@@ -12,9 +12,13 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.Supplier;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.dravafen.papertrell.sociallayer.MBlurbUtils;
 import net.dravafen.papertrell.utils.SharedPref;
@@ -30,7 +34,8 @@ public final class TestHost {
     /**
      * Starts the store stand-in and points the app's server prefs (the ones ServerSettings writes) at it, on an app
      * as freshly installed: the shelf prefs the app keeps open in a static (SharedPref) and the signed-in account
-     * the social layer keeps in statics do not carry over from an earlier test.
+     * the social layer keeps in statics do not carry over from an earlier test, nor the roots FileProvider read for the
+     * earlier test's files.
      */
     public static StoreServer startServer() throws Exception {
         StoreServer server = StoreServer.start(new File("stubs/server/data"));
@@ -43,6 +48,7 @@ public final class TestHost {
                 .commit();
         SharedPref.getBookShelfSharedPref(app).edit().clear().commit();
         MBlurbUtils.initSocialLayerValues(app);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return server;
     }
 

@@ -43,11 +43,13 @@ public class SearchTitleActivityTest {
             search("ada", search);
 
             TextView count = (TextView) search.findViewById(R.id.tvSearchCategory);
-            TestHost.waitFor(() -> count.getText().toString().endsWith("( 2 )"));
+            TestHost.waitFor(() -> count.getText().toString().endsWith("( 3 )"));
             RecyclerView results = (RecyclerView) search.findViewById(R.id.recyclerView);
             TestHost.waitFor(() -> TestHost.viewWithText(search, "Winter Tales"));
             assertTrue(TestHost.viewWithText(search, "The Garden Path") != null);
-            assertEquals(2, results.getAdapter().getItemCount());
+            assertEquals(3, results.getAdapter().getItemCount());
+            results.scrollToPosition(2); // the third row is below the screen
+            TestHost.waitFor(() -> TestHost.viewWithText(search, "Garden Birds"));
         } finally {
             server.stop();
         }
