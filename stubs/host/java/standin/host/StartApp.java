@@ -6,7 +6,8 @@
 //                                    messaging service; the notification it posts is printed and tapped
 //   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or hint, or id name) is each
 //                                   word ("word#2": the second such view); "field=text" types the text
-//                                   into that field instead
+//                                   into that field instead; "drag:name:dx" drags across that view by dx pixels;
+//                                   BACK presses the device's back key
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,14 +54,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import net.dravafen.papertrell.components.mediagallery.ShadowBookMediaPlayer;
 
 import standin.server.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowBookMediaPlayer.class)
 public class StartApp {
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
@@ -149,6 +154,11 @@ public class StartApp {
             services.put(name, service);
         }
         service.withIntent(intent).startCommand(0, 1);
+        if (shadowOf(service.get()).isStoppedBySelf()) { // a service that stopped itself ends, as on the device
+            System.out.println("== service " + name + " ends");
+            service.destroy();
+            services.remove(name);
+        }
     }
 
     /** Runs the main looper while background work finishes; opens each activity (and runs each service) started meanwhile. */
@@ -216,7 +226,25 @@ public class StartApp {
     }
 
     private void tap(String word) {
+        if (word.equals("BACK")) { // the device's back key
+            System.out.println("== back");
+            current().onBackPressed();
+            return;
+        }
         View root = topRoot();
+        if (word.startsWith("drag:")) {
+            String[] drag = word.split(":");
+            View view = find(root, drag[1]);
+            System.out.println("== " + word + (view == null ? ": no such view" : ""));
+            if (view != null) {
+                float x = view.getWidth() / 2f, y = view.getHeight() / 2f, dx = Float.parseFloat(drag[2]);
+                long now = android.os.SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_MOVE, x + dx, y, 0));
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 200, android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
+            }
+            return;
+        }
         int eq = word.indexOf('=');
         if (eq > 0) {
             // "id=text" types the text into that field

@@ -49,7 +49,8 @@ import net.dravafen.papertrell.utils.Utils;
  * caption, subcaption, url, downloadurl, duration, UID, thumbnail/albumart). A track plays from
  * the book folder or, once downloaded, from the book's UserData folder; playback runs in
  * SongService through SongServiceManager. The last position of each track and the last played
- * track are kept, and a track is resumed where it was left.
+ * track are kept, and a track is resumed where it was left. An item whose url is a video is listed
+ * after the tracks and opens in VideoPlayer.
  */
 public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateListener,
 		View.OnClickListener, SeekBar.OnSeekBarChangeListener {
@@ -78,6 +79,7 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 	private PTextView tvEmpty;
 
 	private ArrayList<ContentData> tracks = new ArrayList<ContentData>();
+	private ArrayList<ContentData> videos = new ArrayList<ContentData>();
 	private TrackAdapter adapter;
 	private DBProcessor dbProcessor;
 	private Bitmap albumArt;
@@ -166,7 +168,7 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 		lvTracks.setAdapter(adapter);
 		lvTracks.setOnItemClickListener(onTrackClicked);
 		lvTracks.setOnItemLongClickListener(onTrackLongClicked);
-		if (tracks.isEmpty()) {
+		if (tracks.isEmpty() && videos.isEmpty()) {
 			tvEmpty = setEmptyView(lvTracks, getString(R.string.mg_no_tracks));
 		}
 
@@ -262,6 +264,7 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 	 */
 	private void loadTracks() {
 		tracks = new ArrayList<ContentData>();
+		videos = new ArrayList<ContentData>();
 		ArrayList<ContentData> content = null;
 		if (exp != null && exp.length() > 0 && componentData != null)
 			content = new ContentParser().parseContent(exp, componentData.getXmlParser());
@@ -270,6 +273,10 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 		for (ContentData track : content) {
 			if (track.isGroup || track.url == null || track.url.length() == 0)
 				continue;
+			if (isVideo(track.url)) {
+				videos.add(track);
+				continue;
+			}
 			if (track.UID == null || track.UID.length() == 0)
 				track.UID = track.url;
 			track.instanceId = instanceId;
@@ -277,6 +284,11 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 			track.downloadingStatus = getTrackStatus(track);
 			tracks.add(track);
 		}
+	}
+
+	private static boolean isVideo(String url) {
+		String name = url.toLowerCase();
+		return name.endsWith(".mp4") || name.endsWith(".m4v") || name.endsWith(".3gp") || name.endsWith(".webm");
 	}
 
 	private static String downloadKey(ContentData track) {
@@ -298,14 +310,7 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 	 * played track.
 	 */
 	private void loadSavedState() {
-		dbProcessor.openDbIfClosed();
-		Cursor cursor = dbProcessor.getDatabaseObject().rawQuery(
-				"SELECT PlaybackSpeed FROM '" + MG03_TABLE_NAME + "' LIMIT 1", null);
-		if (cursor != null) {
-			if (cursor.moveToFirst() && !cursor.isNull(0))
-				albumSpeed = cursor.getFloat(0);
-			cursor.close();
-		}
+		readAlbumSpeed();
 		for (ContentData track : tracks) {
 			ContentValues values = new ContentValues();
 			values.put("Id", track.UID);
@@ -318,7 +323,7 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 		}
 
 		HashMap<String, Integer> progress = new HashMap<String, Integer>();
-		cursor = dbProcessor.getDatabaseObject().rawQuery("SELECT TrackId, Progress FROM '"
+		Cursor cursor = dbProcessor.getDatabaseObject().rawQuery("SELECT TrackId, Progress FROM '"
 				+ PlayerConstants.MG03_LAST_PLAYED + "' WHERE AlbumId = ?", new String[]{instanceId});
 		if (cursor != null) {
 			while (cursor.moveToNext())
@@ -341,6 +346,20 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 			track.progress = (saved != null) ? saved : 0;
 			if (track.UID.equals(lastPlayed))
 				selectedIndex = i;
+		}
+	}
+
+	/**
+	 * The album's speed, which MGSettingsActivity writes to every row of the table.
+	 */
+	private void readAlbumSpeed() {
+		dbProcessor.openDbIfClosed();
+		Cursor cursor = dbProcessor.getDatabaseObject().rawQuery(
+				"SELECT PlaybackSpeed FROM '" + MG03_TABLE_NAME + "' LIMIT 1", null);
+		if (cursor != null) {
+			if (cursor.moveToFirst() && !cursor.isNull(0))
+				albumSpeed = cursor.getFloat(0);
+			cursor.close();
 		}
 	}
 
@@ -488,7 +507,8 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 					sbProgress.setProgress(position);
 					tvCurrentTime.setText(UtilFunctions.getDuration(position));
 					tvTotalTime.setText(UtilFunctions.getDuration(duration));
-					tracks.get(index).progress = position;
+					// -1 marks a track played to its end
+					tracks.get(index).progress = position < duration ? position : -1;
 				}
 			}
 		}
@@ -497,6 +517,10 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 	private AdapterView.OnItemClickListener onTrackClicked = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (position >= tracks.size()) {
+				openVideo(videos.get(position - tracks.size()));
+				return;
+			}
 			ContentData track = tracks.get(position);
 			if (track.downloadingStatus == ContentData.DOWNLOAD_INPROGRESS)
 				return;
@@ -515,6 +539,8 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 	private AdapterView.OnItemLongClickListener onTrackLongClicked = new AdapterView.OnItemLongClickListener() {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			if (position >= tracks.size())
+				return false;
 			final ContentData track = tracks.get(position);
 			if (track.downloadingStatus == ContentData.DOWNLOAD_INPROGRESS) {
 				TrackDownloadListener listener = downloads.get(downloadKey(track));
@@ -554,6 +580,22 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 	}
 
 	/**
+	 * VideoPlayer plays the book's file, or offers to download it when the item has a downloadurl.
+	 */
+	private void openVideo(ContentData video) {
+		Intent player = new Intent(mContext, VideoPlayer.class);
+		player.putExtra("background", galleryBackground);
+		player.putExtra("url", video.url);
+		player.putExtra("downloadurl", video.downloadUrl);
+		player.putExtra("thumbnailPoster", video.thumbnail);
+		player.putExtra("caption", video.caption);
+		player.putExtra("HeaderTitle", headerText);
+		player.putExtra("headerTextColor", headerTextColor);
+		player.putExtra("ShowHeaderText", showHeaderText);
+		startActivity(player);
+	}
+
+	/**
 	 * Plays the track from the start, or from its saved position.
 	 */
 	private void playTrack(int index) {
@@ -577,6 +619,8 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 	@Override
 	public void onClick(View v) {
 		if (v == btnSettings) {
+			// The settings show and change the speed of this album.
+			PlayerConstants.CURRENT_PLAYBACK_SPEED = albumSpeed;
 			Intent settings = new Intent(mContext, MGSettingsActivity.class);
 			settings.putExtra(PapyrusConst.INSTANCE_ID, instanceId);
 			startActivity(settings);
@@ -792,6 +836,7 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 		super.onResume();
 		SongServiceManager.getInstance(getApplicationContext()).setUiUpdateListener(this);
 		if (isUiReady) {
+			readAlbumSpeed();
 			syncWithPlayer();
 			startUpdates();
 		}
@@ -818,12 +863,12 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 
 		@Override
 		public int getCount() {
-			return tracks.size();
+			return tracks.size() + videos.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return tracks.get(position);
+			return position < tracks.size() ? tracks.get(position) : videos.get(position - tracks.size());
 		}
 
 		@Override
@@ -835,7 +880,7 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 		public View getView(int position, View view, ViewGroup parent) {
 			if (view == null)
 				view = inflater.inflate(R.layout.mg03item, parent, false);
-			ContentData track = tracks.get(position);
+			ContentData track = (ContentData) getItem(position);
 
 			PTextView tvCaption = (PTextView) view.findViewById(R.id.tvCaption);
 			PTextView tvSubcaption = (PTextView) view.findViewById(R.id.tvSubcaption);
@@ -852,7 +897,12 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 			tvSubcaption.setText(track.subcaption != null ? track.subcaption : "");
 			tvSubcaption.setVisibility(track.subcaption != null && track.subcaption.length() > 0 ? View.VISIBLE : View.GONE);
 			tvDuration.setText(durationText(track));
-			tvStatus.setText(statusText(track));
+			if (position >= tracks.size())
+				tvStatus.setText(R.string.mg_video);
+			else if (position == selectedIndex && isPlaying)
+				tvStatus.setText(R.string.mg_playing);
+			else
+				tvStatus.setText(statusText(track));
 			vNowPlaying.setVisibility(position == selectedIndex ? View.VISIBLE : View.INVISIBLE);
 			return view;
 		}

@@ -3,6 +3,8 @@ package net.dravafen.papertrell.components.mediagallery.service;
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -18,6 +20,7 @@ import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.components.mediagallery.MG03;
+import net.dravafen.papertrell.components.mediagallery.R;
 import net.dravafen.papertrell.components.mediagallery.util.PlayerConstants;
 
 public class SleepTimerService extends Service {
@@ -31,6 +34,10 @@ public class SleepTimerService extends Service {
         // Id in 0..9999 taken from the clock; a foreground notification id must not be 0, which
         // this can produce.
         int notificationId = (int) (System.currentTimeMillis() % 10000);
+        // Android 8 and later show a notification only on a channel the app has created.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    PapyrusConst.MISCELLANEOUS_CHANNEL_ID, getString(R.string.mg_timer_channel_name), NotificationManager.IMPORTANCE_LOW));
 
         // Foreground start is required on API 26 and up; above 33 the media-playback type is
         // passed explicitly. Below 26 the service runs without a notification.

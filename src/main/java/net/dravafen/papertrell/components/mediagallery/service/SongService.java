@@ -1,6 +1,8 @@
 package net.dravafen.papertrell.components.mediagallery.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -158,6 +160,10 @@ public class SongService extends Service
       super.onCreate();
       // The service is being created
       int notificationId = (int) (System.currentTimeMillis() % 10000);
+      // Android 8 and later show a notification only on a channel the app has created.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+         getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+               PapyrusConst.MEDIA_GALLERY_CHANNEL_ID, getString(R.string.mg_channel_name), NotificationManager.IMPORTANCE_LOW));
       // API 26 to 33 use the two-argument startForeground; above 33 the media-playback service
       // type is passed explicitly. Below API 26 the service does not enter the foreground here.
       if (Build.VERSION.SDK_INT <= 33 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
