@@ -8,7 +8,9 @@
 //                                   is each word ("word#2": the second such view), on a list item or on a
 //                                   page's link with that text; "field=text" types the text into that field;
 //                                   "drag:name:dx" drags across that view by dx pixels;
-//                                   BACK presses the device's back key
+//                                   BACK presses the device's back key; "swipe" drags a finger
+//                                   leftwards across the screen (a pager's next page); a view that takes
+//                                   no clicks, nor its parents, gets a finger's touch
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,10 +37,13 @@ import android.service.notification.StatusBarNotification;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -80,7 +85,7 @@ import standin.server.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {FrameworkViews.Tabs.class, FrameworkViews.Spec.class, FrameworkViews.Activities.class, FrameworkViews.Web.class,
-        ShadowBookMediaPlayer.class})
+        ShadowGooglePlayServicesUtil.class, ShadowBookMediaPlayer.class})
 public class StartApp {
 
     private static final Pattern LINK = Pattern.compile("(?s)<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>");
@@ -254,11 +259,13 @@ public class StartApp {
 
     /** The dialog on top, if one shows, else the current screen. */
     private View topRoot() {
+        View dialog = shownDialog();
+        return dialog != null ? dialog : current().getWindow().getDecorView();
+    }
+
+    private static View shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            return dialog.getWindow().getDecorView();
-        }
-        return current().getWindow().getDecorView();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     private void tap(String word) {
@@ -273,11 +280,8 @@ public class StartApp {
             View view = find(root, drag[1]);
             System.out.println("== " + word + (view == null ? ": no such view" : ""));
             if (view != null) {
-                float x = view.getWidth() / 2f, y = view.getHeight() / 2f, dx = Float.parseFloat(drag[2]);
-                long now = android.os.SystemClock.uptimeMillis();
-                view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-                view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_MOVE, x + dx, y, 0));
-                view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 200, android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
+                float x = view.getWidth() / 2f;
+                drag(view, x, x + Float.parseFloat(drag[2]), view.getHeight() / 2f);
             }
             return;
         }
@@ -291,6 +295,12 @@ public class StartApp {
             }
             return;
         }
+        if (word.equals("swipe")) {
+            // a finger dragging leftwards across the middle of the screen: a pager's next page
+            System.out.println("== swipe");
+            drag(root, root.getWidth() * 0.8f, root.getWidth() * 0.2f, root.getHeight() / 2f);
+            return;
+        }
         View view = find(root, word);
         if (view == null && (tapItem(root, word) || tapLink(root, word))) {
             return;
@@ -299,6 +309,7 @@ public class StartApp {
             System.out.println("== tap " + word + ": no such view");
             return;
         }
+        View touched = view;
         while (!view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof AdapterView) {
                 // a list row: the list's item click, as a finger on the row gives
@@ -311,7 +322,22 @@ public class StartApp {
             view = (View) view.getParent();
         }
         System.out.println("== tap " + word);
+        if (!view.isClickable()) {
+            // nothing that takes clicks holds it (a picture that reads its own touches): a finger on it
+            drag(touched, touched.getWidth() / 2f, touched.getWidth() / 2f, touched.getHeight() / 2f);
+            return;
+        }
         view.performClick();
+    }
+
+    /** A finger put down on the view at (from, y), moved to (to, y) in 70 ms and lifted. */
+    private static void drag(View view, float from, float to, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int step = 1; step <= 6 && from != to; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, from + (to - from) * step / 6, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 70, MotionEvent.ACTION_UP, to, y, 0));
     }
 
     /** A tap on a link of a shown page: its WebViewClient gets the link's URL, as the WebView hands it on. */
@@ -352,7 +378,9 @@ public class StartApp {
         if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                View item = list.getAdapter().getView(i, null, list);
+                // a spinner's choices are its drop-down rows
+                View item = list instanceof Spinner ? ((SpinnerAdapter) list.getAdapter()).getDropDownView(i, null, list)
+                        : list.getAdapter().getView(i, null, list);
                 if (hasText(item, word)) {
                     System.out.println("== tap item " + word);
                     list.setSelection(i);
@@ -387,7 +415,10 @@ public class StartApp {
     private static String page(WebView web) {
         String url = shadowOf(web).getLastLoadedUrl();
         if (url == null || !url.startsWith("file://")) {
-            return shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
+            if (shadowOf(web).getLastLoadDataWithBaseURL() == null) { // loadData takes the page URL-encoded
+                return shadowOf(web).getLastLoadData() == null ? "" : Uri.decode(shadowOf(web).getLastLoadData().data);
+            }
+            return shadowOf(web).getLastLoadDataWithBaseURL().data;
         }
         try {
             return new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8);
@@ -457,6 +488,11 @@ public class StartApp {
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
         drawPages(root, canvas);
+        View dialog = shownDialog();
+        if (dialog != null) { // the dialog over the screen, as the device shows it
+            canvas.translate((width - dialog.getWidth()) / 2f, (height - dialog.getHeight()) / 2f);
+            dialog.draw(canvas);
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         File png = new File(dir, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
@@ -464,13 +500,15 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   (saved " + png.getPath() + ")");
-        if (topRoot() != root) {
+        if (dialog != null) {
             texts.clear();
-            collectText(topRoot(), texts);
+            collectText(dialog, texts);
             System.out.println("   dialog: " + String.join(" | ", texts));
         }
-        if (ShadowToast.getTextOfLatestToast() != null) {
-            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        if (ShadowToast.getLatestToast() != null) {
+            View custom = ShadowToast.getLatestToast().getView(); // the app's CustomToast is a TextView
+            System.out.println("   toast: " + (custom instanceof TextView ? ((TextView) custom).getText()
+                    : ShadowToast.getTextOfLatestToast()));
             ShadowToast.reset();
         }
     }
