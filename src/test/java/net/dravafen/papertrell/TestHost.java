@@ -10,8 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -30,7 +34,8 @@ public final class TestHost {
     /**
      * Starts the store stand-in and points the app's server prefs (the ones ServerSettings writes) at it, on an app
      * as freshly installed: the shelf prefs the app keeps open in a static (SharedPref) and the signed-in account
-     * the social layer keeps in statics do not carry over from an earlier test.
+     * the social layer keeps in statics do not carry over from an earlier test, nor the FileProvider's roots, which
+     * it keeps in a static for the first test's data folder (each test has its own).
      */
     public static StoreServer startServer() throws Exception {
         StoreServer server = StoreServer.start(new File("stubs/server/data"));
@@ -43,6 +48,9 @@ public final class TestHost {
                 .commit();
         SharedPref.getBookShelfSharedPref(app).edit().clear().commit();
         MBlurbUtils.initSocialLayerValues(app);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         return server;
     }
 
