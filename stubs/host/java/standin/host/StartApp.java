@@ -7,6 +7,7 @@
 //   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or hint, description or id name)
 //                                   is each word ("word#2": the second such view), on a list item or on a
 //                                   page's link with that text; "field=text" types the text into that field;
+//                                   "drag:name:dx" drags across that view by dx pixels;
 //                                   BACK presses the device's back key; "swipe" drags a finger
 //                                   leftwards across the screen (a pager's next page); a view that takes
 //                                   no clicks, nor its parents, gets a finger's touch; "[enter]" presses
@@ -79,12 +80,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import net.dravafen.papertrell.components.mediagallery.ShadowBookMediaPlayer;
+
 import standin.server.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {FrameworkViews.Tabs.class, FrameworkViews.Spec.class, FrameworkViews.Activities.class, FrameworkViews.Web.class,
-        ShadowGooglePlayServicesUtil.class})
+        ShadowGooglePlayServicesUtil.class, ShadowBookMediaPlayer.class})
 public class StartApp {
 
     private static final Pattern LINK = Pattern.compile("(?s)<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>");
@@ -175,6 +178,11 @@ public class StartApp {
             services.put(name, service);
         }
         service.withIntent(intent).startCommand(0, 1);
+        if (shadowOf(service.get()).isStoppedBySelf()) { // a service that stopped itself ends, as on the device
+            System.out.println("== service " + name + " ends");
+            service.destroy();
+            services.remove(name);
+        }
     }
 
     /** Runs the main looper while background work finishes; opens each activity (and runs each service) started meanwhile. */
@@ -269,6 +277,16 @@ public class StartApp {
             return;
         }
         View root = topRoot();
+        if (word.startsWith("drag:")) {
+            String[] drag = word.split(":");
+            View view = find(root, drag[1]);
+            System.out.println("== " + word + (view == null ? ": no such view" : ""));
+            if (view != null) {
+                float x = view.getWidth() / 2f;
+                drag(view, x, x + Float.parseFloat(drag[2]), view.getHeight() / 2f);
+            }
+            return;
+        }
         int eq = word.indexOf('=');
         if (eq > 0) {
             // "id=text" types the text into that field

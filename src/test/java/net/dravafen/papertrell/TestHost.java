@@ -10,15 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import androidx.core.content.FileProvider;
-
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import net.dravafen.papertrell.sociallayer.MBlurbUtils;
 import net.dravafen.papertrell.utils.SharedPref;
@@ -34,8 +34,8 @@ public final class TestHost {
     /**
      * Starts the store stand-in and points the app's server prefs (the ones ServerSettings writes) at it, on an app
      * as freshly installed: the shelf prefs the app keeps open in a static (SharedPref) and the signed-in account
-     * the social layer keeps in statics do not carry over from an earlier test, nor the roots FileProvider read for the
-     * earlier test's files.
+     * the social layer keeps in statics do not carry over from an earlier test, nor the FileProvider's roots, which
+     * it keeps in a static for the first test's data folder (each test has its own).
      */
     public static StoreServer startServer() throws Exception {
         StoreServer server = StoreServer.start(new File("stubs/server/data"));
@@ -48,7 +48,9 @@ public final class TestHost {
                 .commit();
         SharedPref.getBookShelfSharedPref(app).edit().clear().commit();
         MBlurbUtils.initSocialLayerValues(app);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         return server;
     }
 
