@@ -4,7 +4,11 @@
 //   -Dstart.link=papertrell://...   the deep link PapyrusLogin is started with
 //   -Dstart.link=push:papertrell://...   instead, a push message with that deep link is handed to the app's
 //                                    messaging service; the notification it posts is printed and tapped
-//   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or id name) is each word
+//   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or id name) is each word; a row of a list
+//                                    or grid is clicked as its item; "type:<field id>=<text>" types into a page field
+// Robolectric's WebView runs no page script: a page's text is printed with the screen (its input fields as ____),
+// and where the app asks a page for its fields (javascript:getUserEnteredValue) the host answers through the page's
+// JSInterface the way the page script does, with the text typed into each field.
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,9 +27,12 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +45,11 @@ import java.io.File;
 import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +57,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.StoreServer;
 
@@ -55,6 +68,8 @@ public class StartApp {
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int shot;
+    private final Map<String, String> typed = new HashMap<>();
+    private final List<ShadowWebView.LoadDataWithBaseURL> answeredPages = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -164,7 +179,13 @@ public class StartApp {
         return screens.get(screens.size() - 1).get();
     }
 
-    private void tap(String word) {
+    private void tap(String word) throws Exception {
+        if (word.startsWith("type:")) {
+            String[] field = word.substring("type:".length()).split("=", 2);
+            typed.put(field[0], field.length > 1 ? field[1] : "");
+            System.out.println("== type " + word.substring("type:".length()));
+            return;
+        }
         View root = current().getWindow().getDecorView();
         View view = find(root, word);
         if (view == null) {
@@ -172,10 +193,45 @@ public class StartApp {
             return;
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                System.out.println("== tap " + word);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
             view = (View) view.getParent();
         }
         System.out.println("== tap " + word);
         view.performClick();
+        answerPageScripts(current().getWindow().getDecorView());
+    }
+
+    /** The page script's reply to javascript:getUserEnteredValue(skipped): "id`*value:`" for each input field. */
+    private void answerPageScripts(View view) throws Exception {
+        if (view instanceof WebView) {
+            ShadowWebView page = shadowOf((WebView) view);
+            Object bridge = page.getJavascriptInterface("JSInterface");
+            String url = page.getLastLoadedUrl();
+            ShadowWebView.LoadDataWithBaseURL shown = page.getLastLoadDataWithBaseURL();
+            if (bridge != null && shown != null && url != null && url.startsWith("javascript:getUserEnteredValue(")
+                    && !answeredPages.contains(shown)) {
+                answeredPages.add(shown);
+                StringBuilder fields = new StringBuilder();
+                Matcher input = Pattern.compile("<input[^>]*\\bid=[\"']([^\"']*)").matcher(shown.data);
+                while (input.find()) {
+                    String value = url.contains("(true)") ? "" : typed.getOrDefault(input.group(1), "");
+                    fields.append(input.group(1)).append("`*").append(value).append(":`");
+                }
+                System.out.println("== page answers " + fields);
+                bridge.getClass().getMethod("getTextvalue", String.class).invoke(bridge, fields.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                answerPageScripts(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static View find(View view, String word) {
@@ -218,8 +274,17 @@ public class StartApp {
         int height = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
-        root.draw(canvas);
+        // Nothing draws frames here: the host draws three, stamping each with the clock as the frame time, so what
+        // starts at a view's first frame (layout animations, drawn from a cache until they end) has run when saved.
+        for (int frame = 0; frame < 3; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(frame == 1 ? 1000 : 100));
+            Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+            if (attachInfo != null) {
+                ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+            }
+            canvas.drawColor(Color.WHITE);
+            root.draw(canvas);
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         File png = new File(dir, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
@@ -237,6 +302,14 @@ public class StartApp {
             String text = ((TextView) view).getText().toString().trim();
             if (!text.isEmpty()) {
                 texts.add(text.replace('\n', ' '));
+            }
+        }
+        ShadowWebView.LoadDataWithBaseURL page = view instanceof WebView ? shadowOf((WebView) view).getLastLoadDataWithBaseURL() : null;
+        if (page != null) {
+            String text = page.data.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", " ").replaceAll("(?i)<input[^>]*>", "____")
+                    .replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+            if (!text.isEmpty()) {
+                texts.add("[page] " + text);
             }
         }
         if (view instanceof ViewGroup) {

@@ -87,6 +87,7 @@ public class QuizAnswerFooter extends LinearLayout
 	public void showOptions(ArrayList<QuizOptionData> arrQuizOptions,UserSelectedData userOption,String quizType) {
 		hrsv.setVisibility(View.VISIBLE);
 		arrItmes.clear();
+		llOptionContent.removeAllViews();
 		this.arrQuizOptions =arrQuizOptions;
 		this.userOption = userOption;
 		if(quizType.equalsIgnoreCase("QuestionType-SingleSelect")){
@@ -173,7 +174,6 @@ public class QuizAnswerFooter extends LinearLayout
 				option.setText(data.propertylist.get(0).get("Number"));
 				option.setPadding(5, 5, 5, 5);
 				option.setWidth(optionWidth);
-				// Each call adds the buttons to the row again without removing the earlier ones.
 				llOptionContent.addView(option);
 				LayoutParams params = (LayoutParams) option.getLayoutParams();
 				params.setMargins(optionLeftMargin, 10, 0, 10);
