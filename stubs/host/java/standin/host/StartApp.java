@@ -4,19 +4,22 @@
 //   -Dstart.link=papertrell://...   the deep link PapyrusLogin is started with
 //   -Dstart.link=push:papertrell://...   instead, a push message with that deep link is handed to the app's
 //                                    messaging service; the notification it posts is printed and tapped
-//   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or id name) is each word; a row of a list
-//                                    or grid is clicked as its item; "type:<field id>=<text>" types into a page field
+//   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or hint, or id name) is each
+//                                   word ("word#2": the second such view); "field=text" types the text
+//                                   into that field instead
 // Robolectric's WebView runs no page script: a page's text is printed with the screen (its input fields as ____),
-// and where the app asks a page for its fields (javascript:getUserEnteredValue) the host answers through the page's
-// JSInterface the way the page script does, with the text typed into each field.
+// "field=text" with a page's input field id types into that page field, and where the app asks the page for its
+// fields (javascript:getUserEnteredValue) the host answers through the page's JSInterface as the page script does.
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -56,7 +59,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,6 +73,7 @@ import standin.server.StoreServer;
 public class StartApp {
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int shot;
     private final Map<String, String> typed = new HashMap<>();
     private final List<ShadowWebView.LoadDataWithBaseURL> answeredPages = new ArrayList<>();
@@ -92,6 +99,7 @@ public class StartApp {
             for (String tap : taps.split(",")) {
                 if (!tap.trim().isEmpty()) {
                     tap(tap.trim());
+                    frames();
                     settle();
                 }
             }
@@ -142,7 +150,19 @@ public class StartApp {
         screens.add((ActivityController<? extends Activity>) Robolectric.buildActivity(type, intent).setup());
     }
 
-    /** Runs the main looper while background work finishes; opens each activity started meanwhile. */
+    /** Runs a started service the way the device does: created once, then one start command per intent. */
+    private void run(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(name);
+        if (service == null) {
+            System.out.println("== service " + name);
+            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            services.put(name, service);
+        }
+        service.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** Runs the main looper while background work finishes; opens each activity (and runs each service) started meanwhile. */
     private void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long quietSince = System.currentTimeMillis();
@@ -157,15 +177,33 @@ public class StartApp {
             if (component != null) {
                 Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
                 if (!screens.isEmpty()) {
-                    show(current());
+                    show(screens.get(screens.size() - 1).get()); // the screen that started it (a splash may be finishing)
                 }
                 open(type, next);
+                quietSince = System.currentTimeMillis();
+            } else if (next != null) { // another app's screen: a share sheet, a browser
+                Intent shown = next.getParcelableExtra(Intent.EXTRA_INTENT) != null ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+                System.out.println("== outside the app: " + shown.getAction() + " " + shown.getStringExtra(Intent.EXTRA_TEXT)
+                        + " " + (shown.getData() != null ? shown.getData() : shown.getParcelableExtra(Intent.EXTRA_STREAM)));
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                run(service);
                 quietSince = System.currentTimeMillis();
             }
             Thread.sleep(20);
         }
         if (!screens.isEmpty()) {
             show(current());
+        }
+    }
+
+    /** Half a second of screen frames after a tap: the clock moves and the screen draws, so slides and scrolls settle. */
+    private void frames() {
+        Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            current().getWindow().getDecorView().draw(new Canvas(frame));
         }
     }
 
@@ -179,14 +217,29 @@ public class StartApp {
         return screens.get(screens.size() - 1).get();
     }
 
+    /** The dialog on top, if one shows, else the current screen. */
+    private View topRoot() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return current().getWindow().getDecorView();
+    }
+
     private void tap(String word) throws Exception {
-        if (word.startsWith("type:")) {
-            String[] field = word.substring("type:".length()).split("=", 2);
-            typed.put(field[0], field.length > 1 ? field[1] : "");
-            System.out.println("== type " + word.substring("type:".length()));
+        View root = topRoot();
+        int eq = word.indexOf('=');
+        if (eq > 0) {
+            // "id=text" types the text into that field
+            View field = find(root, word.substring(0, eq));
+            System.out.println("== type " + word + (field instanceof TextView ? "" : " (a page field)"));
+            if (field instanceof TextView) {
+                ((TextView) field).setText(word.substring(eq + 1));
+            } else {
+                typed.put(word.substring(0, eq), word.substring(eq + 1));
+            }
             return;
         }
-        View root = current().getWindow().getDecorView();
         View view = find(root, word);
         if (view == null) {
             System.out.println("== tap " + word + ": no such view");
@@ -194,6 +247,7 @@ public class StartApp {
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof AdapterView) {
+                // a list row: the list's item click, as a finger on the row gives
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 System.out.println("== tap " + word);
@@ -234,17 +288,31 @@ public class StartApp {
         }
     }
 
-    private static View find(View view, String word) {
+    /** The shown view with that text, hint or id name; "word#2" is the second such view. */
+    private static View find(View root, String word) {
+        int hash = word.lastIndexOf('#');
+        int nth = 1;
+        if (hash > 0 && word.substring(hash + 1).matches("\\d+")) {
+            nth = Integer.parseInt(word.substring(hash + 1));
+            word = word.substring(0, hash);
+        }
+        List<View> found = new ArrayList<>();
+        collect(root, word, found);
+        return found.size() >= nth ? found.get(nth - 1) : null;
+    }
+
+    private static void collect(View view, String word, List<View> found) {
         if (!view.isShown()) {
-            return null;
+            return;
         }
-        if (view instanceof TextView && word.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        if (view.getId() != View.NO_ID && view.getId() > 0) {
+        if (view instanceof TextView && (word.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                || (((TextView) view).getText().length() == 0 && ((TextView) view).getHint() != null
+                        && word.equalsIgnoreCase(((TextView) view).getHint().toString().trim())))) {
+            found.add(view);
+        } else if (view.getId() != View.NO_ID && view.getId() > 0) {
             try {
                 if (word.equals(view.getResources().getResourceEntryName(view.getId()))) {
-                    return view;
+                    found.add(view);
                 }
             } catch (RuntimeException ignored) {
                 // an id without a resource name
@@ -253,13 +321,9 @@ public class StartApp {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), word);
-                if (found != null) {
-                    return found;
-                }
+                collect(group.getChildAt(i), word, found);
             }
         }
-        return null;
     }
 
     private void show(Activity activity) throws Exception {
@@ -292,6 +356,15 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   (saved " + png.getPath() + ")");
+        if (topRoot() != root) {
+            texts.clear();
+            collectText(topRoot(), texts);
+            System.out.println("   dialog: " + String.join(" | ", texts));
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
     }
 
     private static void collectText(View view, List<String> texts) {
