@@ -413,7 +413,8 @@ public class StartApp {
 
     private static String text(String html) {
         return html.replaceAll("(?s)<!--.*?-->|<script.*?</script>|<style.*?</style>|<title>.*?</title>", "")
-                .replaceAll("(?i)</(p|h\\d|li|div)>|<br\\s*/?>", "\n").replaceAll("<[^>]*>", " ").replace("&amp;", "&")
+                .replaceAll("(?i)</(p|h\\d|li|div)>|<br\\s*/?>", "\n").replaceAll("(?i)<input[^>]*>", "____") // a page's field
+                .replaceAll("<[^>]*>", " ").replace("&amp;", "&")
                 .replaceAll("[ \t]+", " ").replaceAll(" *\n\\s*", "\n").trim();
     }
 
