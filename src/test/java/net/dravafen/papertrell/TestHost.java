@@ -12,10 +12,16 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.Supplier;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.core.content.FileProvider;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import net.dravafen.papertrell.baselibrary.PapyrusConst;
+import net.dravafen.papertrell.bookshelf.BookView;
 import net.dravafen.papertrell.sociallayer.MBlurbUtils;
 import net.dravafen.papertrell.utils.SharedPref;
 
@@ -30,7 +36,9 @@ public final class TestHost {
     /**
      * Starts the store stand-in and points the app's server prefs (the ones ServerSettings writes) at it, on an app
      * as freshly installed: the shelf prefs the app keeps open in a static (SharedPref) and the signed-in account
-     * the social layer keeps in statics do not carry over from an earlier test.
+     * the social layer keeps in statics do not carry over from an earlier test, nor the cover size BookView keeps in
+     * statics (each loaded cover sets it, so store screens of earlier tests would narrow this test's covers), nor
+     * the folders FileProvider read for its roots (an earlier test's app folders).
      */
     public static StoreServer startServer() throws Exception {
         StoreServer server = StoreServer.start(new File("stubs/server/data"));
@@ -43,6 +51,10 @@ public final class TestHost {
                 .commit();
         SharedPref.getBookShelfSharedPref(app).edit().clear().commit();
         MBlurbUtils.initSocialLayerValues(app);
+        if (PapyrusConst.DISPLAY_DENSITY > 0) { // an earlier test ran the app: its display set, as BookView's loading reads it
+            ReflectionHelpers.callStaticMethod(BookView.class, "initBookViewDimentions");
+        }
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         return server;
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -59,7 +60,8 @@ public class RedeemCodeActivityTest {
 
             AlertDialog alert = TestHost.waitFor(() -> {
                 AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-                return shown != null && shown.isShowing() ? shown : null;
+                // the server's message, not the "Please wait.." progress dialog shown while it answers
+                return shown != null && shown.isShowing() && !(shown instanceof ProgressDialog) ? shown : null;
             });
             assertEquals("This code was not found.", org.robolectric.Shadows.shadowOf(alert).getMessage().toString());
         } finally {
