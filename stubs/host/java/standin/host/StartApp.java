@@ -12,6 +12,9 @@
 //                                   leftwards across the screen (a pager's next page); a view that takes
 //                                   no clicks, nor its parents, gets a finger's touch; "[enter]" presses
 //                                   Enter in the focused field
+// Robolectric's WebView runs no page script: "field=text" with a page's input field id types into that page field,
+// and where the app asks the page for its fields (javascript:getUserEnteredValue) the host answers through the
+// page's JSInterface as the page script does.
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +82,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import net.dravafen.papertrell.components.mediagallery.ShadowBookMediaPlayer;
 
@@ -95,6 +99,8 @@ public class StartApp {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int shot;
+    private final Map<String, String> typed = new HashMap<>();
+    private final List<ShadowWebView.LoadDataWithBaseURL> answeredPages = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -270,7 +276,7 @@ public class StartApp {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
-    private void tap(String word) {
+    private void tap(String word) throws Exception {
         if (word.equals("BACK")) { // the device's back key
             System.out.println("== back");
             current().onBackPressed();
@@ -291,9 +297,11 @@ public class StartApp {
         if (eq > 0) {
             // "id=text" types the text into that field
             View field = find(root, word.substring(0, eq));
-            System.out.println("== type " + word + (field instanceof TextView ? "" : ": no such field"));
+            System.out.println("== type " + word + (field instanceof TextView ? "" : " (a page field)"));
             if (field instanceof TextView) {
                 ((TextView) field).setText(word.substring(eq + 1));
+            } else {
+                typed.put(word.substring(0, eq), word.substring(eq + 1));
             }
             return;
         }
@@ -340,6 +348,34 @@ public class StartApp {
             return;
         }
         view.performClick();
+        answerPageScripts(current().getWindow().getDecorView());
+    }
+
+    /** The page script's reply to javascript:getUserEnteredValue(skipped): "id`*value:`" for each input field. */
+    private void answerPageScripts(View view) throws Exception {
+        if (view instanceof WebView) {
+            ShadowWebView page = shadowOf((WebView) view);
+            Object bridge = page.getJavascriptInterface("JSInterface");
+            String url = page.getLastLoadedUrl();
+            ShadowWebView.LoadDataWithBaseURL shown = page.getLastLoadDataWithBaseURL();
+            if (bridge != null && shown != null && url != null && url.startsWith("javascript:getUserEnteredValue(")
+                    && !answeredPages.contains(shown)) {
+                answeredPages.add(shown);
+                StringBuilder fields = new StringBuilder();
+                Matcher input = Pattern.compile("<input[^>]*\\bid=[\"']([^\"']*)").matcher(shown.data);
+                while (input.find()) {
+                    String value = url.contains("(true)") ? "" : typed.getOrDefault(input.group(1), "");
+                    fields.append(input.group(1)).append("`*").append(value).append(":`");
+                }
+                System.out.println("== page answers " + fields);
+                bridge.getClass().getMethod("getTextvalue", String.class).invoke(bridge, fields.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                answerPageScripts(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** A finger put down on the view at (from, y), moved to (to, y) in 70 ms and lifted. */
@@ -441,7 +477,8 @@ public class StartApp {
 
     private static String text(String html) {
         return html.replaceAll("(?s)<!--.*?-->|<script.*?</script>|<style.*?</style>|<title>.*?</title>", "")
-                .replaceAll("(?i)</(p|h\\d|li|div)>|<br\\s*/?>", "\n").replaceAll("<[^>]*>", " ").replace("&amp;", "&")
+                .replaceAll("(?i)</(p|h\\d|li|div)>|<br\\s*/?>", "\n").replaceAll("(?i)<input[^>]*>", "____") // a page's field
+                .replaceAll("<[^>]*>", " ").replace("&amp;", "&")
                 .replaceAll("[ \t]+", " ").replaceAll(" *\n\\s*", "\n").trim();
     }
 
