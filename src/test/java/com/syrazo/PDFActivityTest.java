@@ -30,9 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.stream.Stream;
 
 import net.dravafen.papertrell.TestHost;
 import net.dravafen.papertrell.baselibrary.EncryptDecryptUtils;
@@ -80,16 +78,7 @@ public class PDFActivityTest {
         TestHost.nextStarted();
         Path from = Paths.get("stubs/server/data/books", BOOK_ID, "full");
         Path to = Paths.get(PapyrusConst.PAPYRUS_BASE_DIRECTORY, BOOK_ID, CHECKSUM);
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+        TestHost.copyFolder(from, to);
         PapyrusConst.CURRENT_BOOK_ID = BOOK_ID;
         PapyrusConst.CURRENT_BOOK_CHECKSUM = CHECKSUM;
         PapyrusBaseLibraryActivity.CreateXMLDoc(to.resolve("app.xml").toString());
@@ -199,11 +188,7 @@ public class PDFActivityTest {
         PapyrusBaseLibraryActivity.startHomeComponent(launcher, PapyrusBaseLibraryActivity.getHomeComponentProperties(launcher));
         Robolectric.buildActivity(PapyrusBookSplash.class, TestHost.nextStarted()).setup();
         HS02 home = Robolectric.buildActivity(HS02.class, TestHost.nextStarted()).setup().get();
-        View button = TestHost.waitFor(() -> TestHost.viewWithText(home, "Planner"));
-        while (!button.isClickable()) {
-            button = (View) button.getParent();
-        }
-        button.performClick();
+        TestHost.tap(TestHost.waitFor(() -> TestHost.viewWithText(home, "Planner")));
 
         Intent ff06 = TestHost.nextStarted();
         assertEquals(FF06.class.getName(), ff06.getComponent().getClassName());

@@ -1,5 +1,6 @@
 package net.dravafen.papertrell.bookshelf;
 
+import static net.dravafen.papertrell.TestHost.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,9 +17,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.ns.ack.PapyrusLogin;
 
@@ -127,7 +125,7 @@ public class BookDetailTest {
         tap(TestHost.waitFor(() -> TestHost.viewWithText(detail, "DOWNLOAD")));
         Intent start = TestHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         ((TitleObject) start.getSerializableExtra("titleObject")).setBookChecksum("00000000000000000000000000000000");
-        run(start);
+        TestHost.runService(start);
 
         TestHost.waitFor(() -> TestHost.viewWithText(detail, "DOWNLOAD"));
         assertTrue(DownloadService.getDownloadingFiles().isEmpty());
@@ -178,7 +176,7 @@ public class BookDetailTest {
         View dialog = TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : null);
         ((RatingBar) dialog.findViewById(R.id.MyRatingbar)).setRating(4);
-        tap(withText(dialog, detail.getString(R.string.bs_rating_dialog_submit)));
+        tap(TestHost.viewWithText(dialog, detail.getString(R.string.bs_rating_dialog_submit)));
 
         Intent reopened = TestHost.nextStarted();
         assertEquals(BookDetailActivity.class.getName(), reopened.getComponent().getClassName());
@@ -249,39 +247,11 @@ public class BookDetailTest {
     /** Taps the button with this text, runs the download service it starts and waits for the Books row at status 2. */
     private void download(BookDetailActivity detail, String id, String button) throws Exception {
         tap(TestHost.waitFor(() -> TestHost.viewWithText(detail, button)));
-        run(TestHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()));
+        TestHost.runService(TestHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()));
         TestHost.waitFor(() -> {
             Books row = LibraryDB.getLibraryDB(app).getBooksDao().getBookById(id);
             return row != null && row.getDownloadStatus() == 2 && DownloadService.getDownloadingFiles().isEmpty();
         });
-    }
-
-    /** Runs a started service as the device does: created, then given its start command. */
-    private static void run(Intent intent) throws Exception {
-        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
-    }
-
-    private static void tap(View view) {
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** An element of the title's detail as the stand-in serves it now. */

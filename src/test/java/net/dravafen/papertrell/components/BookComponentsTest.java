@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import net.dravafen.papertrell.TestHost;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
@@ -222,14 +221,7 @@ public class BookComponentsTest {
     private static void onDevice(String bookId) throws Exception {
         Path from = new File("stubs/server/data/books/" + bookId + "/full").toPath();
         Path to = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, bookId + "/sum" + bookId).toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                if (!Files.isDirectory(file)) {
-                    Files.createDirectories(to.resolve(from.relativize(file)).getParent());
-                    Files.copy(file, to.resolve(from.relativize(file)));
-                }
-            }
-        }
+        TestHost.copyFolder(from, to);
         Books book = new Books();
         book.setBookID(bookId);
         book.setBookName(bookId);

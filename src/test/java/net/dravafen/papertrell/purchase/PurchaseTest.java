@@ -1,5 +1,6 @@
 package net.dravafen.papertrell.purchase;
 
+import static net.dravafen.papertrell.TestHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,14 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.android.billingclient.api.StandInPlayStore;
 import com.ns.ack.PapyrusLogin;
@@ -108,7 +106,7 @@ public class PurchaseTest {
         assertEquals(PurchaseStates.PURCHASED, title(detail).getTitlePurchaseState());
         assertEquals("", PendingPurchases.getStoreData(app, PAID)); // saved and consumed: nothing left to send
 
-        run(TestHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()));
+        TestHost.runService(TestHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()));
         TestHost.waitFor(() -> {
             Books row = LibraryDB.getLibraryDB(app).getBooksDao().getBookById(PAID);
             return row != null && row.getDownloadStatus() == 2 && row.getZipStatus() == 0
@@ -198,37 +196,9 @@ public class PurchaseTest {
                 .orElseThrow(() -> new AssertionError(path + " not sent")).body();
     }
 
-    /** Runs a started service as the device does: created, then given its start command. */
-    private static void run(Intent intent) throws Exception {
-        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
-    }
-
-    private static void tap(View view) {
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
     /** The view with this text in the dialog showing on top, or null. */
     private static View inDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), text) : null;
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return dialog != null && dialog.isShowing() ? TestHost.viewWithText(dialog.getWindow().getDecorView(), text) : null;
     }
 }

@@ -5,10 +5,8 @@ import android.content.Intent;
 
 import com.ns.ack.PapyrusLogin;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import net.dravafen.papertrell.TestHost;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
@@ -36,7 +34,7 @@ public final class BookHome {
         String checksum = TestHost.waitFor(() -> BookStoreActivity.mapTitles != null && BookStoreActivity.mapTitles.get(BOOK_ID) != null
                 ? BookStoreActivity.mapTitles.get(BOOK_ID).getBookChecksum() : null);
         // the files where the download leaves the book: <base>/<titleId>/<checksum>/
-        copy(Paths.get("stubs/server/data/books", BOOK_ID, "full"), Paths.get(PapyrusConst.PAPYRUS_BASE_DIRECTORY, BOOK_ID, checksum));
+        TestHost.copyFolder(Paths.get("stubs/server/data/books", BOOK_ID, "full"), Paths.get(PapyrusConst.PAPYRUS_BASE_DIRECTORY, BOOK_ID, checksum));
         // what AppClickListener.readBook and RunApplicationAsynch do for a downloaded title
         PapyrusConst.CURRENT_BOOK_ID = BOOK_ID;
         PapyrusConst.CURRENT_BOOK_CHECKSUM = checksum;
@@ -49,18 +47,5 @@ public final class BookHome {
         HS02 home = Robolectric.buildActivity(HS02.class, TestHost.nextStarted()).setup().get();
         TestHost.waitFor(() -> TestHost.viewWithText(home, "Spring"));
         return home;
-    }
-
-    private static void copy(Path from, Path to) throws Exception {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
     }
 }

@@ -267,7 +267,7 @@ public class MediaGalleryTest {
 
     /** The home's app bar button "Sounds" opens the album with the intent the home builds. */
     private ActivityController<MG03> albumController() throws Exception {
-        click(TestHost.viewWithText(home, "Sounds"));
+        TestHost.tap(TestHost.viewWithText(home, "Sounds"));
         Intent intent = TestHost.nextStarted();
         assertEquals(MG03.class.getName(), intent.getComponent().getClassName());
         ActivityController<MG03> album = Robolectric.buildActivity(MG03.class, intent).setup();
@@ -336,15 +336,8 @@ public class MediaGalleryTest {
     }
 
     private static void tap(Activity screen, String text) throws Exception {
-        click(TestHost.waitFor(() -> TestHost.viewWithText(screen, text)));
+        TestHost.tap(TestHost.waitFor(() -> TestHost.viewWithText(screen, text)));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(View view) {
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
     }
 
     /** Taps the album's row with that caption (scrolled to, where the screen is short). */

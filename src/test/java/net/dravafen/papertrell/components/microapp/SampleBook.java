@@ -16,18 +16,14 @@ import android.widget.TextView;
 import com.ns.ack.PapyrusLogin;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import net.dravafen.papertrell.TestHost;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
@@ -67,7 +63,8 @@ final class SampleBook {
         TitleObject title = TestHost.waitFor(
                 () -> BookStoreActivity.mapTitles == null ? null : BookStoreActivity.mapTitles.get(BOOK_ID));
 
-        copyBook(new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, BOOK_ID + "/" + title.getBookChecksum()));
+        TestHost.copyFolder(new File("stubs/server/data/books/" + BOOK_ID + "/full").toPath(),
+                new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, BOOK_ID + "/" + title.getBookChecksum()).toPath());
         // the title detail screen, where Read is tapped, has taken the display size the components use
         DisplayUtils.setCurrentScreenDimension(store);
         // what readBook sets before it starts the open task
@@ -152,11 +149,7 @@ final class SampleBook {
     static void tap(Activity screen, String text) throws InterruptedException {
         for (TextView view : views(screen, TextView.class)) {
             if (view.isShown() && text.equalsIgnoreCase(view.getText().toString().trim())) {
-                View target = view;
-                while (!target.isClickable() && target.getParent() instanceof View) {
-                    target = (View) target.getParent();
-                }
-                target.performClick();
+                TestHost.tap(view);
                 settle();
                 return;
             }
@@ -205,19 +198,5 @@ final class SampleBook {
             }
         }
         return false;
-    }
-
-    private static void copyBook(File target) throws IOException {
-        Path from = new File("stubs/server/data/books/" + BOOK_ID + "/full").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path to = target.toPath().resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
     }
 }

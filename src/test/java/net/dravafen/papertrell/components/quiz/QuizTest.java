@@ -16,12 +16,7 @@ import android.widget.Button;
 
 import com.ns.ack.PapyrusLogin;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import net.dravafen.papertrell.TestHost;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
@@ -59,7 +54,7 @@ public class QuizTest {
         assertEquals(BookStoreActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
         // the book's files where DownloadService/UnZip leave a download: <base>/<titleId>/<checksum>/
         String checksum = "d41d8cd98f00b204e9800998ecf8427e";
-        copy(Paths.get("stubs/server/data/books", BOOK_ID, "full"),
+        TestHost.copyFolder(Paths.get("stubs/server/data/books", BOOK_ID, "full"),
                 Paths.get(PapyrusConst.PAPYRUS_BASE_DIRECTORY, BOOK_ID, checksum));
         // what AppClickListener.readBook and RunApplicationAsynch do for a downloaded title
         PapyrusConst.CURRENT_BOOK_ID = BOOK_ID;
@@ -212,10 +207,7 @@ public class QuizTest {
     private static void tap(Activity activity, String text) throws Exception {
         View view = TestHost.viewWithText(activity, text);
         assertNotNull(text, view);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        TestHost.tap(view);
         TestHost.waitFor(() -> true);
     }
 
@@ -241,18 +233,5 @@ public class QuizTest {
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         TestHost.waitFor(() -> true);
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
     }
 }
