@@ -4,6 +4,7 @@
 //   -Dstart.link=papertrell://...   the deep link PapyrusLogin is started with
 //   -Dstart.link=push:papertrell://...   instead, a push message with that deep link is handed to the app's
 //                                    messaging service; the notification it posts is printed and tapped
+//   -Dstart.shelf=none              the app as built without the store's shelf: the launcher opens the login screen
 //   -Dstart.taps=a,b,c              taps, in order, on the view whose text (or hint, description or id name)
 //                                   is each word ("word#2": the second such view), on a list item or on a
 //                                   page's link with that text; "field=text" types the text into that field;
@@ -91,7 +92,7 @@ import standin.server.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {FrameworkViews.Tabs.class, FrameworkViews.Spec.class, FrameworkViews.Activities.class, FrameworkViews.Web.class,
-        ShadowGooglePlayServicesUtil.class, ShadowBookMediaPlayer.class})
+        ShadowGooglePlayServicesUtil.class, ShadowBookMediaPlayer.class, ShadowAssetsWithoutShelf.class})
 public class StartApp {
 
     private static final Pattern LINK = Pattern.compile("(?s)<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>");
@@ -108,6 +109,7 @@ public class StartApp {
         try {
             server.installClientTrust();
             pointAppAt(server);
+            ShadowAssetsWithoutShelf.withoutShelf = "none".equals(System.getProperty("start.shelf"));
             Intent launch = new Intent(RuntimeEnvironment.getApplication(), PapyrusLogin.class);
             String link = System.getProperty("start.link", "");
             if (link.startsWith("push:")) {

@@ -763,7 +763,7 @@ final class SocialApi {
     }
 
     /** The Basic credential split on ':' into n parts ("" for each missing one). */
-    private static String[] credential(Call call, int n) {
+    static String[] credential(Call call, int n) {
         String[] out = new String[n];
         java.util.Arrays.fill(out, "");
         String header = call.header("Authorization");

@@ -1,6 +1,7 @@
 // Stand-in for the book-store web service, used only for runs and tests: the store, library,
-// title, download, purchase, shelf and support endpoints. One method per endpoint; each answer is
-// computed from StoreData (data folder + state), in the formats the app's parsers read.
+// title, download, purchase, shelf and support endpoints and the login screen's account check.
+// One method per endpoint; each answer is computed from StoreData (data folder + state), in the
+// formats the app's parsers read.
 package standin.server;
 
 import java.io.ByteArrayInputStream;
@@ -37,6 +38,8 @@ final class StoreApi {
     private final StoreData data;
     private final String baseUrl;
     private final String httpsBaseUrl;
+    /** The support forms received (their fields), oldest first. */
+    private final List<Map<String, String>> supportMessages = new ArrayList<>();
 
     StoreApi(StoreData data, String baseUrl, String httpsBaseUrl) {
         this.data = data;
@@ -68,6 +71,7 @@ final class StoreApi {
         r.get("AccessToken/GetByShelfId/*", this::accessTokenForShelf);
         r.post("redeem/apply", this::redeem);
         r.post("support/contact", this::supportContact);
+        r.get("Applications/GetByDeviceId/*", this::loginCheck);
         r.post("purchase/save", this::purchaseSave);
         r.post("subscription/save", this::subscriptionSave);
         r.get("Device/Update/PnsToken/*", this::pushToken);
@@ -625,14 +629,41 @@ final class StoreApi {
         return Reply.xml(x.close());
     }
 
-    /** support/contact (multipart, or a url-encoded form): fields UserTextJson and file. */
+    /**
+     * support/contact (multipart, or a url-encoded form): fields UserTextJson and file. The user's text is the
+     * JSON's Comments and RecentChanges (URL-encoded); with neither the form is refused, else it is kept.
+     */
     Reply supportContact(Call call) {
         Map<String, String> fields = formFields(call);
-        String json = fields.getOrDefault("UserTextJson", "").trim();
-        if (json.isEmpty()) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"(?:Comments|RecentChanges)\"\\s*:\\s*\"([^\"]*)\"")
+                .matcher(fields.getOrDefault("UserTextJson", ""));
+        String text = "";
+        while (m.find()) {
+            text += Call.decode(m.group(1)).trim();
+        }
+        if (text.isEmpty()) {
             return Reply.failure(400, "Please tell us what went wrong.");
         }
+        synchronized (supportMessages) {
+            supportMessages.add(fields);
+        }
         return Reply.success("", "Thank you. Our support team will get back to you soon.");
+    }
+
+    /**
+     * Applications/GetByDeviceId/<device>, the login screen's check, of which the app reads only the status: 200
+     * when the Basic credential "sha1(email in lower case):sha1(password):encrypted" (SHA-1, Base64) is an
+     * account's, else 401.
+     */
+    Reply loginCheck(Call call) throws Exception {
+        String[] credential = SocialApi.credential(call, 3);
+        for (StoreData.User u : data.users.values()) {
+            if (SocialApi.sha1(u.email.toLowerCase(Locale.ROOT)).equals(credential[0])
+                    && SocialApi.sha1(u.password).equals(credential[1])) {
+                return Reply.success(u.id, "Signed in.");
+            }
+        }
+        return Reply.failure(401, "Invalid email or password.");
     }
 
     /**

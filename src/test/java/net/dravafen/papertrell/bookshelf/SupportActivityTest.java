@@ -17,12 +17,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StoreServer;
 
-/** Help: the support form goes to the server with the log zip, and the server's answer is shown. */
+/** Help: the support form goes to the server with the log zip, and the server's answer to it is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportActivityTest {
 
     @Test
-    public void sendsTheFormWithTheLogs() throws Exception {
+    public void sendsTheFormWithTheLogsAndShowsTheAnswer() throws Exception {
         StoreServer server = TestHost.startServer();
         try {
             Intent help = StoreMenu.tap(StoreMenu.openStore(), "Help");
@@ -40,6 +40,11 @@ public class SupportActivityTest {
             assertTrue(sent.body(), sent.body().contains("\"Comments\":\"The%20pages%20do%20not%20turn\""));
             assertTrue(sent.body(), sent.body().contains("\"Email\":\"rita@example.org\""));
             assertTrue(sent.body(), sent.body().contains("file=<file TrellLog.zip"));
+
+            comments.setText("   "); // passes the form's own check, but tells nothing
+            ((EditText) support.findViewById(R.id.etEmail)).setText("rita@example.org");
+            TestHost.viewWithText(support, "Send").performClick();
+            TestHost.waitFor(() -> "Please tell us what went wrong.".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             server.stop();
         }

@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -203,6 +204,17 @@ public class BookComponentsTest {
         assertEquals("Read", hit.get("&ea"));
         assertEquals("Roses", hit.get("&el"));
         assertEquals("Garden Notes", hit.get("&cd"));
+    }
+
+    @Test
+    public void componentLoadIsSentToTheTracker() throws Exception {
+        HS02 home = openGardenPath();
+        List<Map<String, String>> hits = PapyrusConst.GOOGLE_TRACKER.getHits();
+        int before = hits.size();
+
+        item(home, "Garden Notes", FF02.class);
+        assertTrue(new ArrayList<>(hits.subList(before, hits.size())).stream().anyMatch(
+                h -> "UNDEFINED".equals(h.get("&ec")) && "{Load=FF02-F3-Garden Notes}".equals(h.get("&ea"))));
     }
 
     @Test
