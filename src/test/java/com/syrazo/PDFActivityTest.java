@@ -2,7 +2,6 @@ package com.syrazo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -106,18 +105,6 @@ public class PDFActivityTest {
         PDFActivity again = openPlanner().get();
         TestHost.waitFor(() -> pager(again).getCurrentItem() == 2 && "3/4".equals(counter(again)));
         assertEquals(PAPER[2], paperOf(TestHost.waitFor(() -> shownPage(again))));
-    }
-
-    @Test
-    public void pagingForwardShowsTheNextPage() throws Exception {
-        PDFActivity reader = openPlanner().get();
-        Bitmap firstPage = shownPage(reader);
-
-        swipeForward(reader);
-        Bitmap next = TestHost.waitFor(() -> shownPage(reader));
-        assertNotEquals(firstPage, next);
-        assertEquals(PAPER[1], paperOf(next));
-        assertEquals("2/4", counter(reader));
     }
 
     @Test

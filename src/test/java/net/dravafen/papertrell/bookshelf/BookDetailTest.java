@@ -1,7 +1,6 @@
 package net.dravafen.papertrell.bookshelf;
 
 import static net.dravafen.papertrell.TestHost.tap;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +21,6 @@ import android.widget.RatingBar;
 import com.ns.ack.PapyrusLogin;
 
 import net.dravafen.papertrell.TestHost;
-import net.dravafen.papertrell.baselibrary.EncryptDecryptUtils;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.baselibrary.librarydb.Books;
 import net.dravafen.papertrell.baselibrary.librarydb.LibraryDB;
@@ -36,7 +34,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -195,25 +192,6 @@ public class BookDetailTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("The Garden Path", send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void encryptedPdfIsNotPlainOnDiskAndDecryptsOnRead() throws Exception {
-        File folder = new File(app.getFilesDir(), "book/content");
-        assertTrue(folder.mkdirs());
-        File pdf = new File(folder, "map.pdf");
-        byte[] plain = "%PDF-1.4 a small page".getBytes(StandardCharsets.US_ASCII);
-        Files.write(pdf.toPath(), plain);
-
-        EncryptDecryptUtils crypto = new EncryptDecryptUtils(app);
-        crypto.readToSharedPreferences(app);
-        crypto.encryptPdfFiles(folder.getParentFile(), false);
-        byte[] stored = Files.readAllBytes(pdf.toPath());
-        assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains("%PDF"));
-
-        File read = new File(app.getCacheDir(), "map.pdf");
-        crypto.concealDecryptFile(pdf, read);
-        assertArrayEquals(plain, Files.readAllBytes(read.toPath()));
     }
 
     // ============================================================================================

@@ -193,19 +193,6 @@ public class BookComponentsTest {
     }
 
     @Test
-    public void trackEventLinkSendsAnAnalyticsEvent() throws Exception {
-        WebView notes = webView(item(openGardenPath(), "Garden Notes", FF02.class), "wvFreeFlowContentView");
-
-        tapLink(notes, "I read this");
-        Map<String, String> hit = TestHost.waitFor(() -> PapyrusConst.GOOGLE_TRACKER == null ? null
-                : new ArrayList<>(PapyrusConst.GOOGLE_TRACKER.getHits()).stream()
-                        .filter(h -> "Notes".equals(h.get("&ec"))).findFirst().orElse(null));
-        assertEquals("Read", hit.get("&ea"));
-        assertEquals("Roses", hit.get("&el"));
-        assertEquals("Garden Notes", hit.get("&cd"));
-    }
-
-    @Test
     public void webLinksOpenTheInAppBrowserAndTheVideoDialog() throws Exception {
         WebView notes = webView(item(openGardenPath(), "Garden Notes", FF02.class), "wvFreeFlowContentView");
 

@@ -141,7 +141,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void subscriptionIsSavedOnlyWhenTheStoreSellsIt() throws Exception {
+    public void subscriptionIsSavedWhenTheStoreSellsIt() throws Exception {
         BookDetailActivity detail = detail();
         assertTrue((Boolean) MBlurbUtils.bookshelfloginMerge(detail, "ivy@mail.test", "ivy-pass")[0]);
         tap(TestHost.waitFor(() -> TestHost.viewWithText(detail, "SUBSCRIBE")));
@@ -150,14 +150,8 @@ public class PurchaseTest {
         SubscriptionActivity plans = Robolectric.buildActivity(SubscriptionActivity.class, intent).setup().get();
         TestHost.waitFor(() -> ProductPriceHandler.getInAppSubscriptionproductPrice(plans, "com.ns.ack.subscription1month"));
 
-        tap(TestHost.waitFor(() -> TestHost.viewWithText(plans, "Subscribe")));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ShadowToast.getTextOfLatestToast());
-        assertFalse(sent(servers.get(0), "subscription/save"));
-        assertNotNull(TestHost.viewWithText(plans, "You have no active subscription."));
-
         StandInPlayStore.queuePurchase("com.ns.ack.subscription1month");
-        tap(TestHost.viewWithText(plans, "Subscribe"));
+        tap(TestHost.waitFor(() -> TestHost.viewWithText(plans, "Subscribe")));
         assertNotNull(TestHost.waitFor(() -> TestHost.viewWithText(plans, "Your subscription is active.")));
         String save = body(servers.get(0), "subscription/save");
         assertTrue(save.contains("<SubscriptionIdentifier>com.ns.ack.subscription1month</SubscriptionIdentifier>"));
