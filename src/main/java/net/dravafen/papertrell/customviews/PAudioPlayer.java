@@ -200,7 +200,7 @@ public class PAudioPlayer extends Activity {
         } else {
             isPlaying = false;
             mediaPlayer.pause();
-            buttonPlayPause.setBackgroundResource(R.drawable.button_grey_play);
+            buttonPlayPause.setImageResource(R.drawable.button_grey_play);
         }
 
     }

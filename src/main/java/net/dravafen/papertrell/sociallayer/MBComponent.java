@@ -3,6 +3,7 @@ package net.dravafen.papertrell.sociallayer;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -322,6 +323,9 @@ public class MBComponent extends LinearLayout implements View.OnClickListener {
     private PTextView addCount(Context context, int rightMargin) {
         PTextView tv = new PTextView(context, null);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        // white with a dark outline: readable on the dark headers and the light pages that hold the bar
+        tv.setTextColor(Color.WHITE);
+        tv.setShadowLayer(3, 0, 0, Color.BLACK);
         tv.setPadding(4, 0, 0, 0);
         LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.rightMargin = rightMargin;

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class PAudioPlayerTest {
     }
 
     @Test
-    public void pageAudioLinkPlaysTheBooksFileAndItsButtonPauses() throws Exception {
+    public void pageAudioLinkPlaysTheBooksFileItsButtonPausesAndShowsPlayAtTheEnd() throws Exception {
         Activity page = openPage("Spring");
         WebView web = page.findViewById(net.dravafen.papertrell.components.freeflowcontent.R.id.wvFreeFlowContentView);
         String url = shadowOf(web).getLastLoadedUrl();
@@ -78,6 +79,12 @@ public class PAudioPlayerTest {
         int paused = seekBar.getProgress();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(paused, seekBar.getProgress());
+
+        // played on to its end, the button shows play again
+        ImageView button = player.findViewById(R.id.btn_play_pause);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(R.drawable.button_grey_play, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
     /** The book's home (after its splash), then its main item with that caption. */
