@@ -584,6 +584,11 @@ final class SocialApi {
         return Reply.xml(x.close());
     }
 
+    /** How many likes or comments (replies too) an app has on all its keys: a title's detail counts. */
+    synchronized int count(String kind, String appId) {
+        return matching(kind, appId, "", null, false).size();
+    }
+
     private void writeComment(Xml x, Instance in) {
         Account who = accounts.get(in.accountId);
         int replies = 0;

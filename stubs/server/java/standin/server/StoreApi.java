@@ -35,11 +35,13 @@ import standin.server.StoreData.Title;
 final class StoreApi {
 
     private final StoreData data;
+    private final SocialApi social;
     private final String baseUrl;
     private final String httpsBaseUrl;
 
-    StoreApi(StoreData data, String baseUrl, String httpsBaseUrl) {
+    StoreApi(StoreData data, SocialApi social, String baseUrl, String httpsBaseUrl) {
         this.data = data;
+        this.social = social;
         this.baseUrl = baseUrl;
         this.httpsBaseUrl = httpsBaseUrl;
     }
@@ -280,8 +282,8 @@ final class StoreApi {
         x.open("TitleActivities");
         x.empty("TitleActivity", "Name", "Rating", "Value", String.valueOf(rating[0]),
                 "Count", String.valueOf(rating[1]), "UserRating", String.valueOf(rating[2]));
-        x.empty("TitleActivity", "Name", "Like", "Value", String.valueOf(t.likes));
-        x.empty("TitleActivity", "Name", "Comment", "Value", String.valueOf(t.comments));
+        x.empty("TitleActivity", "Name", "Like", "Value", String.valueOf(social.count("like", t.id)));
+        x.empty("TitleActivity", "Name", "Comment", "Value", String.valueOf(social.count("comment", t.id)));
         x.close();
         x.close();
         return Reply.xml(x);

@@ -86,8 +86,6 @@ final class StoreData {
         String shareText;
         int ratingValue;
         int ratingCount;
-        int likes;
-        int comments;
         int downloads;
         BookZip full;
         BookZip sample;
@@ -292,8 +290,6 @@ final class StoreData {
                 t.ratingValue = Integer.parseInt(attr(rating, "value", "0"));
                 t.ratingCount = Integer.parseInt(attr(rating, "count", "0"));
             }
-            t.likes = Integer.parseInt(textOr(e, "likes", "0"));
-            t.comments = Integer.parseInt(textOr(e, "comments", "0"));
             t.downloads = Integer.parseInt(textOr(e, "downloads", "0"));
             for (String c : t.categoryIds) {
                 if (!categories.containsKey(c)) {

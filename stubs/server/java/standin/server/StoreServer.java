@@ -60,10 +60,11 @@ public final class StoreServer {
         https = new HttpListener(loopback, certificates.serverContext(), executor,
                 request -> serve(request, zips), "store-standin-https");
         // More endpoint groups register here the same way: new XyzApi(data, ...).routes(api).
-        StoreApi store = new StoreApi(data, baseUrl(), httpsBaseUrl());
+        SocialApi social = new SocialApi(data);
+        StoreApi store = new StoreApi(data, social, baseUrl(), httpsBaseUrl());
         store.routes(api);
         store.zipRoutes(zips);
-        new SocialApi(data).routes(api);
+        social.routes(api);
     }
 
     /** Reads the data folder, zips its books, makes the certificate and starts both servers. */

@@ -14,6 +14,7 @@ import net.dravafen.papertrell.baselibrary.BookShelfTheme;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 import net.dravafen.papertrell.bookshelf.BookView;
+import net.dravafen.papertrell.bookshelf.SubscriptionActivity;
 import net.dravafen.papertrell.inapp.common.IProductInfo;
 import net.dravafen.papertrell.inapp.common.InAppPurchase;
 import net.dravafen.papertrell.inapp.common.InAppPurchaseListener;
@@ -192,10 +193,12 @@ public class ProductPriceHandler {
 			}
 		}
 		
-		// Only refreshes when the context saved by the last init call is a BookStoreActivity, not
-		// the mContext passed in.
+		// Only refreshes when the context saved by the last init call is a BookStoreActivity or a
+		// SubscriptionActivity, not the mContext passed in.
 		if(context instanceof BookStoreActivity ){
 			((BookStoreActivity)context).refreshPage(true,false,false);
+		} else if (context instanceof SubscriptionActivity) {
+			((SubscriptionActivity) context).resetSubscriptionView();
 		}
 	}
 

@@ -24,6 +24,19 @@ import standin.server.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionActivityTest {
 
+    @Test
+    public void signedOutThePlansShowTheStorePriceWhenItComes() throws Exception {
+        StoreServer server = TestHost.startServer();
+        try {
+            StandInPlayStore.addProduct("com.ns.ack.subscription1month", "subs", "$4.99", "USD");
+            Intent subscription = StoreMenu.tap(StoreMenu.openStore(), "Subscription");
+            SubscriptionActivity screen = Robolectric.buildActivity(SubscriptionActivity.class, subscription).setup().get();
+            TestHost.waitFor(() -> TestHost.viewWithText(screen, "$4.99"));
+        } finally {
+            server.stop();
+        }
+    }
+
     @After
     public void emptyStore() {
         StandInPlayStore.reset();

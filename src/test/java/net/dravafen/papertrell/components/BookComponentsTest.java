@@ -121,6 +121,17 @@ public class BookComponentsTest {
     }
 
     @Test
+    public void lastReadReopensTheBookOnThePageReadLast() throws Exception {
+        item(openGardenPath(), "Autumn", FF01.class);
+
+        ((BookStoreActivity) store).navigateToBook(true); // the store menu's Last Read
+        start(PapyrusBookSplash.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        start(HS02.class);
+        assertEquals("content/chapter2.html", page(webView(start(FF01.class), "wvFreeFlowContentView")));
+    }
+
+    @Test
     public void navigateToBookLinkOpensTheSecondBookOnItsHS05Home() throws Exception {
         onDevice("8110007040");
         FF02 notes = item(openGardenPath(), "Garden Notes", FF02.class);

@@ -29,6 +29,7 @@ import java.util.List;
 
 import net.dravafen.papertrell.TestHost;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
+import net.dravafen.papertrell.bookshelf.BookDetailActivity;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 import net.dravafen.papertrell.bookshelf.CustomBookShelfUtils;
 
@@ -48,8 +49,8 @@ import standin.server.StoreServer;
 /**
  * The social layer against the stand-in: from the store's slide menu a user signs up, signs in,
  * changes the display name; skips sign-up where the store asks for a sign-in; from a book's mBlurb
- * button (MBComponent, as the home screen's button makes it) comments, likes and unlikes, and a
- * like made before signing in is done after it.
+ * button (MBComponent, as the home screen's button makes it) comments, likes (which the title's
+ * detail counts) and unlikes, and a like made before signing in is done after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialLayerTest {
@@ -214,6 +215,12 @@ public class SocialLayerTest {
         dialog.findViewById(3).performClick(); // the like icon (its id is set to IV_LIKE_ID)
         TestHost.waitFor(() -> likes.getText().toString().equals("2"));
         assertTrue(MBConst.IS_LIKE_USER_ACTIVE);
+        // the title's detail counts the book's likes and comments (the seeded comment and its reply)
+        TestHost.tap(TestHost.waitFor(() -> TestHost.viewWithText(store, "The Garden Path")));
+        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, TestHost.nextStarted()).setup().get();
+        TextView detailLikes = (TextView) detail.findViewById(idOf(detail, "tvlikesnum"));
+        TestHost.waitFor(() -> detailLikes.getText().toString().equals("2"));
+        assertEquals("2", ((TextView) detail.findViewById(idOf(detail, "tvcommentsnum"))).getText().toString());
 
         dialog.findViewById(3).performClick();
         TestHost.waitFor(() -> likes.getText().toString().equals("1"));

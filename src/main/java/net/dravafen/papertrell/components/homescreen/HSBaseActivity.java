@@ -108,13 +108,20 @@ public abstract class HSBaseActivity extends PapyrusBaseLibraryActivity implemen
                 String startUpComponentUrl = HomeComponentProperties.getInstance().getStartUpComponentUrl();
 
                 // On a book's first launch only the first-time popup is shown. Otherwise a
-                // configured start-up URL takes priority over resuming the last-read component.
+                // configured start-up URL takes priority over resuming the last-read component,
+                // which starts from the UI thread, after the subclass's onCreate has cleared the
+                // shared component data that the jump sets for the component it opens.
                 if(forFirstTime) loadFirstTimePopup();
                 else{
                     if(!TextUtils.isEmpty(startUpComponentUrl))
                         loadStartUpComponent(startUpComponentUrl);
                     else
-                    navigateToComponent();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            navigateToComponent();
+                        }
+                    });
                 }
 
 
