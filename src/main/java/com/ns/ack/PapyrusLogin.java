@@ -660,6 +660,11 @@ public class PapyrusLogin extends PapyrusBaseLibraryActivity {
     };
 
     private void startPapyrusActivity() {
+        Intent bkShelfIntent = new Intent(mContext, BookStoreActivity.class);
+        bkShelfIntent.putExtra("IsBundleShelf", isStandaloneApp());
+        bkShelfIntent.putExtra("targetClass", getIntent().getStringExtra(SHORTCUT_EXTRA_NAME));
+        bkShelfIntent.putExtra("NAVIGATION_URL", getIntent().getData());
+        startActivity(bkShelfIntent);
     }
 
     private void hideSoftKeyboard() {

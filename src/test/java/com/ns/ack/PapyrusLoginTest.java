@@ -2,10 +2,13 @@ package com.ns.ack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import net.dravafen.papertrell.TestHost;
+import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +40,15 @@ public class PapyrusLoginTest {
 
             password.setText("reader-pass");
             TestHost.tap(TestHost.viewWithText(login, "Login"));
-            TestHost.waitFor(login::isFinishing); // the success path: startPapyrusActivity() is empty, then finish()
+            Intent store = TestHost.nextStarted();
+            assertEquals(BookStoreActivity.class.getName(), store.getComponent().getClassName());
+            assertTrue(login.isFinishing());
             assertEquals(1, ShadowToast.shownToastCount());
+
+            // remembered (Remember me is ticked by default): the next start opens the store without the login screen
+            PapyrusLogin again = Robolectric.buildActivity(PapyrusLogin.class).setup().get();
+            assertTrue(again.isFinishing());
+            assertEquals(BookStoreActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
         } finally {
             server.stop();
         }
