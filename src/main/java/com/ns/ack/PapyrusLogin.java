@@ -523,7 +523,7 @@ public class PapyrusLogin extends PapyrusBaseLibraryActivity {
         @Override
         protected Integer doInBackground(String... params) {
             Integer loginStatus = processLogin(params[0]);
-            if (isLoggedOut) {
+            if (isLoggedOut && LOGIN_SUCCESS.equals(loginStatus)) {
                 if (!getUserName(oldUserData).equals(currentUserName)) {
                     clearUserData();
                     createBaseDirectory(mContext);
