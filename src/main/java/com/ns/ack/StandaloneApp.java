@@ -229,7 +229,8 @@ public class StandaloneApp extends PapyrusBaseLibraryActivity {
                     return null;
                 }
                 if (checksum.length() == 0) {
-                    checksum = isZipped ? getAssetMd5(BOOK_ASSET_FOLDER + "/" + BOOK_ZIP) : "content";
+                    checksum = isZipped ? getAssetMd5(BOOK_ASSET_FOLDER + "/" + BOOK_ZIP)
+                            : "content" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                 }
                 File bookDir = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY + File.separator + bookId
                         + File.separator + checksum);
