@@ -142,7 +142,6 @@ public class PDFActivity extends PapyrusBaseLibraryActivity {
         cpbLoad = findViewById(R.id.cpbLoad);
         vGuide =findViewById(R.id.vGuide);
         vGuide.setVisibility(View.GONE);
-        initButtonsView();
         initcpbConfig();
 
         String action = getIntent().getAction();
@@ -154,6 +153,7 @@ public class PDFActivity extends PapyrusBaseLibraryActivity {
             enableShareMode = b.getBoolean("EnableShare");
             enablePrintMode = b.getBoolean("EnablePrint");
         }
+        initButtonsView();
         if(!TextUtils.isEmpty(action)){
             switch (action) {
                 case Intent.ACTION_VIEW:
@@ -163,9 +163,12 @@ public class PDFActivity extends PapyrusBaseLibraryActivity {
                     // titleId + the file name between the last '/' and the last '.'. For example,
                     // titleId "T1" and path "/data/books/guide.pdf" give "PDFActivityT1guide". If
                     // no bundle was passed, titleId is null and the text "null" is used in its
-                    // place. The file name must contain a dot after the last slash, or substring
-                    // throws.
-                    sharedPref = this.getSharedPreferences("PDFActivity" + titleId + downLoadPdfFile.toString().substring(downLoadPdfFile.toString().lastIndexOf("/") + 1, downLoadPdfFile.toString().lastIndexOf(".")), Context.MODE_PRIVATE);
+                    // place. If the file name has no dot after the last slash, the whole file name
+                    // is used.
+                    String pdfPath = downLoadPdfFile.toString();
+                    int nameStart = pdfPath.lastIndexOf("/") + 1;
+                    int nameEnd = pdfPath.lastIndexOf(".") >= nameStart ? pdfPath.lastIndexOf(".") : pdfPath.length();
+                    sharedPref = this.getSharedPreferences("PDFActivity" + titleId + pdfPath.substring(nameStart, nameEnd), Context.MODE_PRIVATE);
                     // The document is only loaded when the file exists and is not empty. Otherwise
                     // no PDFManager is built, and the pager and list are never set up.
                     if (downLoadPdfFile.exists() && FileUtils.getFileSize(downLoadPdfFile) > 0) {
