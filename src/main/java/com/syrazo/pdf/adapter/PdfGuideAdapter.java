@@ -22,6 +22,7 @@ import net.dravafen.papertrell.utils.Utils;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
@@ -97,9 +98,12 @@ public class PdfGuideAdapter extends RecyclerView.Adapter<PdfGuideAdapter.PdfGui
                 }
             });
         }
-        // Each bind subscribes again; a recycled holder may receive a bitmap meant for the
-        // position it showed before.
-        getBitmap(position).observeOn(AndroidSchedulers.mainThread())
+        // Each bind subscribes again; the holder's earlier subscription is cancelled first so a
+        // recycled holder does not receive a bitmap meant for the position it showed before.
+        if (holder.subscription != null) {
+            holder.subscription.unsubscribe();
+        }
+        holder.subscription = getBitmap(position).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Bitmap>() {
                     @Override
@@ -136,6 +140,7 @@ public class PdfGuideAdapter extends RecyclerView.Adapter<PdfGuideAdapter.PdfGui
         TextView tvGuideName;
         ImageView imageView;
         ImageView bookmark;
+        Subscription subscription;
 
         public PdfGuideViewHolder(View view) {
             super(view);
