@@ -26,7 +26,7 @@ public class GoogleTagManager {
 
         DataLayer dataLayer = tagManager.getDataLayer();
         // Pushes under the "event" key so Tag Manager triggers can match on the event name.
-        dataLayer.pushEvent("event", DataLayer.mapOf("event", eventName));
+        dataLayer.push(DataLayer.mapOf("event", eventName));
     }
 
     public TagManager getTagManager(){
