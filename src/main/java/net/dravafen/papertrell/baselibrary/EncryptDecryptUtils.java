@@ -93,6 +93,9 @@ public class EncryptDecryptUtils {
     private void decryptHtmlfiles(File file, String titleId) {
 
         byte[] decodedfile = decodeFile(file.getAbsolutePath(), null);
+        if (decodedfile == null) {
+            return;
+        }
         try {
         String fileName = file.getName().replace("_" + titleId + ".html", ".html");
         FileOutputStream fileoutput = new FileOutputStream(new File(file.getParentFile() + File.separator + fileName));
@@ -125,8 +128,10 @@ public class EncryptDecryptUtils {
                 fname = src.replace(".html", "_" + titleId + ".html"); //creating filename with replacing
             }
 
-            file.renameTo(new File(file.getParentFile() + File.separator + fname)); //setting new filename to file to be encripted
-            file.delete();
+            if (!fname.equals(src)) {
+                file.renameTo(new File(file.getParentFile() + File.separator + fname)); //setting new filename to file to be encripted
+                file.delete();
+            }
 
             buf.close();
             output.flush();
@@ -364,6 +369,9 @@ public class EncryptDecryptUtils {
 
     public void decodeMp3Files(File file ,  String titleid){
         byte[] data_encod = decodeFile(file.getAbsolutePath(), null);
+        if (data_encod == null) {
+            return;
+        }
 
         FileOutputStream fileoutput = null;
         try {
@@ -373,6 +381,14 @@ public class EncryptDecryptUtils {
             fileoutput.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fileoutput != null) {
+                try {
+                    fileoutput.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -508,9 +524,11 @@ public class EncryptDecryptUtils {
 
     private void encryptFile(File file){
         File cacheFile = new File(mContext.getCacheDir(),file.getName());
+        boolean keepCache = false;
         try {
             FileUtils.copy(file,cacheFile);
             if(file.delete()) {
+                keepCache = true;
                 try {
                     BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
                     OutputStream cipherOutputStream = crypto.getCipherOutputStream(
@@ -524,6 +542,7 @@ public class EncryptDecryptUtils {
                     }
                     bufferedInputStream.close();
                     cipherOutputStream.close();
+                    keepCache = false;
                 }catch (KeyChainException | CryptoInitializationException e) {
                     e.printStackTrace();
                 }
@@ -531,7 +550,7 @@ public class EncryptDecryptUtils {
         }catch (IOException e) {
             e.printStackTrace();
         }finally {
-            if(cacheFile.exists()){
+            if(!keepCache && cacheFile.exists()){
                 cacheFile.delete();
             }
         }
