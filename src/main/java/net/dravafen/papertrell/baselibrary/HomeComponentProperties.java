@@ -94,9 +94,9 @@ public class HomeComponentProperties {
 			firstTimePopup = mapProperty.get("FirstTimePopup").toString();
 		
 		// The presence check is on "StartUpComponent" but the value is read from
-		// "StartUpInternalLink"; if that second key is absent, toString() throws.
+		// "StartUpInternalLink"; if that second key is absent, the url becomes null.
 		if (mapProperty.containsKey("StartUpComponent"))
-			startUpComponentUrl = mapProperty.get("StartUpInternalLink").toString();
+			startUpComponentUrl = mapProperty.get("StartUpInternalLink");
 
 		
 
