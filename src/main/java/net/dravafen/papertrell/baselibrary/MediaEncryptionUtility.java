@@ -31,12 +31,13 @@ public class MediaEncryptionUtility {
 	}
 	
 	/**
-	 * Exceptions are printed and swallowed; on failure outputStream keeps its previous value,
-	 * which is null on first use, so callers must check getEncryptionOutputStream.
+	 * Exceptions are printed and swallowed; on failure outputStream is null,
+	 * so callers must check getEncryptionOutputStream.
 	 */
 	public void initEncryptionOutputStream(FileOutputStream outputStream) throws FileNotFoundException
 	{
 		BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
+		this.outputStream = null;
 		try {
 			this.outputStream =encryptDecryptUtils.crypto.getCipherOutputStream(
 			        bufferedOutputStream,
@@ -60,11 +61,12 @@ public class MediaEncryptionUtility {
 	}
 	
 	/**
-	 * On failure inputStream stays null or holds its previous value, and the read, skip and
-	 * available methods below then throw or use the old stream.
+	 * On failure inputStream is null, and the read, skip and
+	 * available methods below then throw.
 	 */
 	public void initDecryptionInputStream(InputStream encriptedInputStream)
 	{
+		inputStream = null;
 
 		try {
 			inputStream=encryptDecryptUtils.crypto.getCipherInputStream(
