@@ -495,6 +495,7 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 			JSONObject bookObject=new JSONObject();
 			bookObject.put("BookId", PapyrusConst.CURRENT_BOOK_ID);
 			bookObject.put("Bookname", PapyrusConst.APP_NAME);		
+			bookObject.put("DownloadedChecksum", PapyrusConst.CURRENT_BOOK_CHECKSUM);
 			bookArray.put(bookObject);
 		
 			openedBookString = bookArray.toString();
@@ -879,9 +880,10 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 								PapyrusConst.CURRENT_BOOK_ID = lastOpenedBook.getString("BookId");
 								PapyrusConst.CURRENT_BOOK_NAME = lastOpenedBook.getString("Bookname");
 								PapyrusConst.APP_NAME = lastOpenedBook.getString("Bookname");
-								PapyrusConst.CURRENT_BOOK_CHECKSUM = lastOpenedBook.getString("DownloadedChecksum");
+								PapyrusConst.CURRENT_BOOK_CHECKSUM = lastOpenedBook.optString("DownloadedChecksum");
+								PapyrusConst.CURRENT_OPEN_BOOK_CHECKSUM = PapyrusConst.CURRENT_BOOK_CHECKSUM;
 								createBaseDirectory(mContext);
-								CreateXMLDoc(PapyrusConst.PAPYRUS_BASE_DIRECTORY + File.separator + PapyrusConst.CURRENT_BOOK_ID + "/app.xml");
+								CreateXMLDoc(PapyrusConst.PAPYRUS_BASE_DIRECTORY + File.separator + PapyrusConst.CURRENT_BOOK_ID + File.separator + PapyrusConst.CURRENT_BOOK_CHECKSUM + "/app.xml");
 								super.onBackPressed();
 							}
 						}
@@ -1167,7 +1169,7 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 		if (!res.getBoolean(R.bool.isDebugMode)
 				|| buidType.equals(res.getString(R.string.build_type_live))) {
 			//live
-			holderDefaultWebServiceUrl = "http://api.bookhost.example/Applications/";
+			holderDefaultWebServiceUrl = "https://api.bookhost.example/Applications/";
 			mblurbDefaultServiceUrl = "https://api.bookhost.example/";
 			mblurbDefaultRegisterUrl = "https://api.bookhost.example/";
 			storeWebServiceUrl(preferences, holderDefaultWebServiceUrl,
