@@ -114,6 +114,9 @@ public abstract class LibraryDB extends RoomDatabase {
             db.execSQL("DROP TABLE IF EXISTS `" + legacyTable + "`");
             db.execSQL("ALTER TABLE `" + table + "` RENAME TO `" + legacyTable + "`");
             db.execSQL(createSql);
+            if ("Books".equals(table)) {
+                db.execSQL(CREATE_BOOKS_INDEX);
+            }
 
             StringBuilder columns = new StringBuilder();
             StringBuilder values = new StringBuilder();
