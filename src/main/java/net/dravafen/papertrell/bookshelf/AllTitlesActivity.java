@@ -1148,7 +1148,7 @@ public class AllTitlesActivity extends PapyrusBaseLibraryActivity {
 			// which reloads all titles.
 			if (BookShelfTheme.IS_CATEGORY_ENABLED) {
 				// same filter as before, no new request
-				if (!selectedFilterTag.equals(selectedCategoryInFilter)) {
+				if (selectedFilterTag != null && !selectedFilterTag.equals(selectedCategoryInFilter)) {
 					if (selectedCategoryInFilter.equals("")) {
 						selectedCategory = selectedFilterTag = selectedCategoryInFilter;
 						if (Utils.doExecuteOnExecutor()) {
@@ -1553,6 +1553,7 @@ public class AllTitlesActivity extends PapyrusBaseLibraryActivity {
 					tvEmpty.setVisibility(View.GONE);
 				}
 			} else {
+				myLibraryAdapter.setArrTitles(arrCategoryBooks);
 				myLibraryAdapter.notifyItemInserted(arrCategoryBooks.size());
 				myLibraryAdapter.setLoaded();
 
@@ -1859,13 +1860,14 @@ public class AllTitlesActivity extends PapyrusBaseLibraryActivity {
 					newArrTitles = new ArrayList<TitleObject>(allTitlesSet.values());
 					arrAllTitlesCount = newArrTitles.size();
 					// Page 1 starts a new list, because a new filter, tag or search resets pageNo
-					// to 1. Later pages are appended, so the adapter's list grows as the user
+					// to 1. Later pages are appended to a copy, so the list grows as the user
 					// scrolls.
 					if (pageNo == 1) {
-						arrAllTitles = new ArrayList<>();
-						arrAllTitles.addAll(newArrTitles);
+						arrAllTitles = new ArrayList<>(newArrTitles);
 					} else {
-						arrAllTitles.addAll(newArrTitles);
+						ArrayList<TitleObject> mergedTitles = new ArrayList<>(arrAllTitles);
+						mergedTitles.addAll(newArrTitles);
+						arrAllTitles = mergedTitles;
 					}
 
 					// This flag survives only until the next page. A response that does not parse
