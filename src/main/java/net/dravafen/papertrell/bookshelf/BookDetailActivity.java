@@ -284,6 +284,8 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                 }
             } else {
                 Utils.showToast(mContext, "Please install the webview");
+                finish();
+                return;
             }
         }
 
@@ -2392,9 +2394,11 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         if (titleObject != null) {
             String titleImage = titleObject.getTitleImage();
             String shareUri;
+            String shareLink = titleObject.getShareUrl();
             // When the title has neither a share URL nor share text, it falls back to the app's
             // Play Store page and the title name.
             if (TextUtils.isEmpty(titleObject.getShareUrl()) && TextUtils.isEmpty(titleObject.getShareText())) {
+                shareLink = "https://play.google.com/store/apps/details?id=" + mContext.getPackageName();
                 shareUri = String.format("papertrell://mblurb/create?type=share&text=%s&shareurl=%s&imageurl=",
                         Uri.encode(titleObject.getTitleName()),
                         "https://play.google.com/store/apps/details?id=" + mContext.getPackageName());
@@ -2412,10 +2416,8 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Only the share URL part, from "https" up to "&imageurl", is passed on. Both formats
-            // above place an https URL there; a share URL without "https" makes indexOf return -1
-            // and substring throw.
-            openShareSheet(shareUri.substring(shareUri.indexOf("https"), shareUri.indexOf("&imageurl")));
+            // Only the share URL part is passed on.
+            openShareSheet(shareLink);
         }
     }
 
@@ -2794,6 +2796,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
 
             showDetailWV();
             if(autoDownload){
+                autoDownload = false;
                 triggerDownload();
             }
             if( titleObject != null && bookView != null && mContext != null) {
