@@ -253,10 +253,10 @@ public class BookShelf extends RecyclerView.Adapter<BookShelf.BookShelfViewHolde
                 holder.itemView.setTag(arrGroups.get(position));
                 holder.bind(arrGroups.get(position));
                 StoreListView.onResume();
-                // Every fresh bind runs the banner step at once and posts another delayed run, so
-                // each bind adds one more pending chain on mHandler until onResume, an ACTION_UP
-                // or onDestroy clears them.
-                mStatusChecker.run();
+                // Every fresh bind clears any pending banner run and posts one delayed run, so
+                // only a single chain is ever pending on mHandler.
+                mHandler.removeCallbacks(mStatusChecker);
+                mHandler.postDelayed(mStatusChecker, mInterval);
             }
         }
     }
@@ -366,9 +366,9 @@ public class BookShelf extends RecyclerView.Adapter<BookShelf.BookShelfViewHolde
                 } else {
                     indicator.setVisibility(View.GONE);
                 }
-                // Each bind appends the pager without checking for it already, so a recycled
-                // holder bound twice appears twice and advances twice per tick.
-                arrviewpager.add(vpBanner);
+                // A recycled holder's pager is registered only once, so it advances once per tick.
+                if (!arrviewpager.contains(vpBanner))
+                    arrviewpager.add(vpBanner);
             }
         }
     }
