@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -95,7 +96,7 @@ public class BookStoreSlideMenu extends FrameLayout
 
 	private RelativeLayout containerView;
 
-	private FrameLayout.LayoutParams rlContainerParam;
+	private ViewGroup.MarginLayoutParams rlContainerParam;
 
 	boolean isSlideMenuShowing = false;
 
@@ -603,7 +604,7 @@ public class BookStoreSlideMenu extends FrameLayout
 								if (LibraryActivity.activityType == 16711681)
 								{
 									((Activity) mContext).finish();
-									openAllTitlesWithInfiniteScroll();
+									openAllTitles();
 								}
 
 								if (LibraryActivity.activityType == 16711680)
@@ -616,7 +617,7 @@ public class BookStoreSlideMenu extends FrameLayout
 							}
 							else
 							{
-								openAllTitlesWithInfiniteScroll();
+								openAllTitles();
 							}
 						}
 						else
@@ -872,6 +873,7 @@ public class BookStoreSlideMenu extends FrameLayout
 		{
 			isSlideMenuShowing = true;
 			rlSlideMenu.setVisibility(VISIBLE);
+			rlContainerParam = (ViewGroup.MarginLayoutParams) containerView.getLayoutParams();
 
 			// The menu slides in from one full width to its left. The container moves right by
 			// rlSlideMenuWidth over the same 400 ms.
