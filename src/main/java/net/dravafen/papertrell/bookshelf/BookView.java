@@ -207,8 +207,8 @@ public class BookView extends RelativeLayout {
             } else {
                 linkParentfix = "?";
             }
-            // For an xxxhdpi key the map has no entry, so the suffix reads "newdimension=null".
-            urlSuffix = linkParentfix + "newdimension=" + mapImageSizes.get(resolutionKey);
+            // Uses the size computed at init, which holds the fallback when the key has no map entry.
+            urlSuffix = linkParentfix + "newdimension=" + LIB_BOOK_IMG_HEIGHT + "X" + LIB_BOOK_IMG_WIDTH;
             return url + urlSuffix;
         }
         return "";
@@ -249,14 +249,14 @@ public class BookView extends RelativeLayout {
                 String[] arrUrls = url.split("_");
                 if (arrUrls[1] != null && !arrUrls[1].equalsIgnoreCase("") && arrUrls[1].contains(".")) {
                     String[] arrExtensionUrls = arrUrls[1].split("\\.");
-                    urlSuffix = "_" + mapImageSizes.get(resolutionKey) + "FW" + arrExtensionUrls[1];
+                    urlSuffix = "_" + LIB_BOOK_IMG_HEIGHT + "X" + LIB_BOOK_IMG_WIDTH + "FW" + arrExtensionUrls[1];
                 }
                 url = arrUrls[0] + urlSuffix;
             } else if (url.contains("//cdn.")) {
                 if (url.lastIndexOf(".") != -1) {
                     String imgurl_modify = url.substring(0, url.lastIndexOf("."));
                     String imgextension = url.substring(url.lastIndexOf("."), url.length());
-                    String modifyurl = "_" + mapImageSizes.get(resolutionKey) + "FW";
+                    String modifyurl = "_" + LIB_BOOK_IMG_HEIGHT + "X" + LIB_BOOK_IMG_WIDTH + "FW";
                     return imgurl_modify + modifyurl + imgextension;
                 }
             }
@@ -272,9 +272,8 @@ public class BookView extends RelativeLayout {
             img_width = LIB_BOOK_IMG_WIDTH - (LIB_BOOK_IMG_WIDTH / 3);
             if (url.contains("_")) {
                 String[] arrUrls = url.split("_");
-                // Unlike the non-search version, this one does not check for a '.', so a segment
-                // after '_' with no dot makes arrExtensionUrls[1] throw.
-                if (arrUrls[1] != null && !arrUrls[1].equalsIgnoreCase("")) {
+                // Like the non-search version, this one requires a '.' in the segment after '_'.
+                if (arrUrls[1] != null && !arrUrls[1].equalsIgnoreCase("") && arrUrls[1].contains(".")) {
                     String[] arrExtensionUrls = arrUrls[1].split("\\.");
                     urlSuffix = "_" + img_height + "X" + img_width + "FW" + arrExtensionUrls[1];
                 }
