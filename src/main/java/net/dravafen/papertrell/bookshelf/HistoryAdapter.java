@@ -170,11 +170,11 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Returns the position, not the history string; callers read the text from the row instead.
+     * Returns the history string shown at the given position of the filtered list.
      */
     @Override
     public Object getItem(int position) {
-        return position;
+        return arrayListFilter.get(position);
     }
 
     @Override
