@@ -58,6 +58,7 @@ public class LastReadAndListenAlert extends DialogFragment {
     private static AlertListener alertListener;
     private static boolean isFromRatingDialog;
     int userRating;
+    boolean resultReported;
 
     EditText etfeedback;
     RatingBar ratingBar;
@@ -250,9 +251,8 @@ public class LastReadAndListenAlert extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        // Every dismissal reports onReject, including one after Accept or Submit, so the listener
-        // gets onReject after onAccept or onSubmit too.
-        if(alertListener != null)
+        // A dismissal reports onReject unless Accept or Submit has already reported a result.
+        if(!resultReported && alertListener != null)
             alertListener.onReject();
         super.onDismiss(dialogInterface);
     }
@@ -283,6 +283,7 @@ public class LastReadAndListenAlert extends DialogFragment {
         public void onClick(View view) {
             switch (view.getId()) {
                 case ACCEPT:
+                    resultReported = true;
                     if(!isFromRatingDialog) {
                         if (alertListener != null)
                             alertListener.onAccept();
