@@ -35,10 +35,9 @@ public class MBRatingbar extends RelativeLayout implements LastReadAndListenAler
     private Context mContext;
     private RelativeLayout mbratingbar;
     /**
-     * Static field: constructing a second MBRatingbar repoints it, so tinting and initRating on an
-     * earlier instance act on the newest bar.
+     * Per-instance field: tinting and initRating act on this instance's own bar.
      */
-    private static RatingBar titleratingbar;
+    private RatingBar titleratingbar;
     private TextView ratingcount;
     private String titleid, titlename;
     private String totalcount;
