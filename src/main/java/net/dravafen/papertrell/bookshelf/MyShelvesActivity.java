@@ -162,10 +162,9 @@ public class MyShelvesActivity extends PapyrusBaseLibraryActivity {
             pddialog.setVisibility(View.VISIBLE);
             tvRefreshMyShelf.setVisibility(View.INVISIBLE);
 
-            // Offline, the cached myshelves.xml is parsed only when arrMyShelves is null, and the
-            // field is never null here; otherwise the list is shown from the in-memory list, which
-            // is empty on a fresh start.
-            if (arrMyShelves != null || !new File(PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY + "/myshelves.xml").exists()) {
+            // Offline, the cached myshelves.xml is parsed when arrMyShelves is empty and the file
+            // exists; otherwise the list is shown from the in-memory list.
+            if (!arrMyShelves.isEmpty() || !new File(PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY + "/myshelves.xml").exists()) {
                 mListItemAdapter = new ListItemAdapter(mContext, R.layout.my_shelves_item_view, arrMyShelves);
                 lvMyShelfs.setAdapter(mListItemAdapter);
                 // Dereferences arrMyShelves, so this branch assumes the list is non-null, which
@@ -472,10 +471,14 @@ public class MyShelvesActivity extends PapyrusBaseLibraryActivity {
                 downloadComplete = false;
                 // Called from the worker thread, not the UI thread.
                 mSlidingLayout.closePane();
-                if (Utils.doExecuteOnExecutor()) {
-                    new GetAcessToken().executeOnExecutor(THREAD_POOL_EXECUTOR, currSelectedShelfId);
-                } else {
-                    new GetAcessToken().execute(currSelectedShelfId);
+                try {
+                    if (Utils.doExecuteOnExecutor()) {
+                        new GetAcessToken().executeOnExecutor(THREAD_POOL_EXECUTOR, currSelectedShelfId).get();
+                    } else {
+                        new GetAcessToken().execute(currSelectedShelfId).get();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 runOnUiThread(new Runnable() {
@@ -1273,8 +1276,7 @@ public class MyShelvesActivity extends PapyrusBaseLibraryActivity {
     String secret_token = "";
 
     /**
-     * Expects TokenResult/Token and TokenResult/Secret; if either node is missing, getText throws
-     * on a null node and the exception reaches doInBackground uncaught.
+     * Expects TokenResult/Token and TokenResult/Secret; a missing node gives an empty string.
      */
     private void parserAccessTokenXml(InputStream inputstream) {
 
@@ -1283,7 +1285,7 @@ public class MyShelvesActivity extends PapyrusBaseLibraryActivity {
                 "./TokenResult/Token",
                 XPathConstants.NODE);
 
-        token = node.getText();
+        token = node != null ? node.getText() : "";
 
         Utils.Logv("ABCD", "status ---> token parsed");
 
@@ -1291,7 +1293,7 @@ public class MyShelvesActivity extends PapyrusBaseLibraryActivity {
                 "./TokenResult/Secret",
                 XPathConstants.NODE);
 
-        secret_token = node.getText();
+        secret_token = node != null ? node.getText() : "";
 
         Utils.Logv("ABCD", "statusCode ---> secret parsed");
     }
