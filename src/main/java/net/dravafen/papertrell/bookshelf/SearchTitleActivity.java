@@ -450,7 +450,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity
                             tvSearchCategory.setText("");
                             if (adapter != null) {
                                 adapter.setArrTitles(arrAllTitles);
-                                adapter.notifyItemInserted(arrAllTitles.size());
+                                adapter.notifyDataSetChanged();
                                 adapter.setLoaded();
                             }
                             first = true;
@@ -469,9 +469,8 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity
                     return false;
                 }
 
-                // Returning true consumes every other key, and returning false for Enter lets it
-                // reach the view.
-                return true;
+                // Returning false lets every key, Enter included, reach the view.
+                return false;
             }
         });
     }
@@ -486,7 +485,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity
                 tvSearchCategory.setText("");
                 if (adapter != null) {
                     adapter.setArrTitles(arrAllTitles);
-                    adapter.notifyItemInserted(arrAllTitles.size());
+                    adapter.notifyDataSetChanged();
                     adapter.setLoaded();
                 }
                 first = true;
@@ -622,7 +621,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity
             first = false;
         } else {
             adapter.setArrTitles(arrAllTitles);
-            adapter.notifyItemInserted(arrAllTitles.size());
+            adapter.notifyDataSetChanged();
             adapter.setLoaded();
         }
 
@@ -849,10 +848,11 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity
                     // Page 1 starts a new list, and later pages are appended. arrSearchTitlesCount
                     // holds only this page's size.
                     if (page == 1) {
-                        arrAllTitles = new ArrayList<>();
-                        arrAllTitles.addAll(newArrTitles);
+                        arrAllTitles = new ArrayList<>(newArrTitles);
                     } else {
-                        arrAllTitles.addAll(newArrTitles);
+                        ArrayList<TitleObject> merged = new ArrayList<>(arrAllTitles);
+                        merged.addAll(newArrTitles);
+                        arrAllTitles = merged;
                     }
                 } else {
                     isTitleAvailable = true;
@@ -1119,7 +1119,9 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity
             if (page == 1) {
                 arrAllTitles = new ArrayList<>(getTitleObjects(bookList, downloadStatus));
             } else {
-                arrAllTitles.addAll(getTitleObjects(bookList, downloadStatus));
+                ArrayList<TitleObject> merged = new ArrayList<>(arrAllTitles);
+                merged.addAll(getTitleObjects(bookList, downloadStatus));
+                arrAllTitles = merged;
             }
 
         }
