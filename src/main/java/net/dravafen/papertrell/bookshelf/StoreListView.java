@@ -95,15 +95,18 @@ public class StoreListView extends RecyclerView.Adapter<StoreListView.StoreViewH
             if (titleObject != null) {
                 BookView bookView = null;
                 List<BookView> list = mapBookViews.get(titleObject.getTitleID());
-                // A registered view is reused only when newGroupName matches groupName. Otherwise
-                // bookView stays null and the calls below dereference it.
-                if (list != null && newGroupName != null && newGroupName.equals(groupName)) {
+                // A registered view for this title is reused. Titles with no registered view
+                // are skipped.
+                if (list != null) {
                     for (int index = 0; index < list.size(); index++) {
                         if (list.get(index).getTitleObject().getTitleID().equals(titleObject.getTitleID())) {
                             bookView = list.get(index);
                             break;
                         }
                     }
+                }
+                if (bookView == null) {
+                    continue;
                 }
                 if (titleObject != null) {
                     mapBookViews.put(titleObject.getTitleID(), bookView);
