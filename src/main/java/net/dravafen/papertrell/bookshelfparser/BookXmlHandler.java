@@ -81,9 +81,8 @@ public class BookXmlHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        // Text is trimmed per chunk, so whitespace at chunk boundaries inside a value is dropped
-        // and the pieces are joined without it.
-        String strNewValue = new String(ch, start, length).toString().trim();
+        // Chunks are appended as delivered; the whole value is trimmed once when the element closes.
+        String strNewValue = new String(ch, start, length).toString();
         curCharValue.append(strNewValue);
     }
 
@@ -92,7 +91,7 @@ public class BookXmlHandler extends DefaultHandler {
         // While inside a book, every closing child tag stores its text under its local name. The
         // book's own closing tag adds an entry too, because the flag is still set at that point.
         if (isInsideApplicationNode) {
-            mapCurrentBook.put(localName, curCharValue.toString());
+            mapCurrentBook.put(localName, curCharValue.toString().trim());
         }
 
         if (localName.equalsIgnoreCase("Groups")) {
