@@ -65,8 +65,7 @@ public class GroupXMLHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        String strNewValue = new String(ch, start, length).toString().trim();
-        curCharValue.append(strNewValue);
+        curCharValue.append(ch, start, length);
     }
 
     @Override
@@ -84,7 +83,7 @@ public class GroupXMLHandler extends DefaultHandler {
         } else if (localName.equalsIgnoreCase("GroupItem")) {
             arrGroupItems.add(mapGroupItem);
         } else {
-            String strNodeValue = curCharValue.toString();
+            String strNodeValue = curCharValue.toString().trim();
             if (currentNodeName.equalsIgnoreCase("TitleId")) {
                 // TitleId values are normalized through Utils.getBookIDWithISBN before they are
                 // stored.
