@@ -82,8 +82,7 @@ public class TitleDetailHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        // Untrimmed here, unlike the other handlers. Details values are trimmed when stored, but
-        // shared values keep their whitespace.
+        // Untrimmed here; details and shared values are trimmed when stored.
         String strNewValue = new String(ch, start, length);
         curCharValue.append(strNewValue);
     }
@@ -102,7 +101,7 @@ public class TitleDetailHandler extends DefaultHandler {
         }
         // Adding values to hash map as per node
         if (isSharedNode) {
-            mapSharedProperties.put(localName, curCharValue.toString());
+            mapSharedProperties.put(localName, curCharValue.toString().trim());
         } else {
             String nodeValue = curCharValue.toString();
             if (localName.equalsIgnoreCase("TitleId")) {
