@@ -772,7 +772,7 @@ public class FF01 extends PapyrusBaseLibraryActivity implements FreeFlowClients.
 
 	@Override
 	public String getInternalLink(FreeFlowClients.FreeFlowListener freeFlowListener) {
-		if(isStructuredContent){
+		if(isStructuredContent || contentNode == null){
 			return FFUtils.getInternalLink(isStructuredContent,componentInstanceID,instanceId, contentpath);
 		}else{
 			// Reads the page url from contentNode, so it needs a non-null node that has a
