@@ -128,6 +128,10 @@ public class FF02 extends  PapyrusBaseLibraryActivity implements FreeFlowClients
 		DisplayUtils.setScreenConfiguration(this);
 		Utils.setHardWareFlags(getWindow());
 		init();
+		if(componentData == null){
+			finish();
+			return;
+		}
 		initListener();
 		setWebSettings();
 		setWebViewHeight();
@@ -668,7 +672,7 @@ public class FF02 extends  PapyrusBaseLibraryActivity implements FreeFlowClients
 		String internalLink="";
 		// Structured content builds its link from contentpath. Other content takes the page url
 		// from contentNode.
-		if(isStructuredContent){
+		if(isStructuredContent || structuredContentPath != null){
 			internalLink = FFUtils.getInternalLink(isStructuredContent,componentInstanceID,instanceId, contentpath);
 		}else{
 			String xpath = "pages/page/@url";
