@@ -621,6 +621,7 @@ public class FF03 extends PapyrusBaseLibraryActivity {
             // tab.
             if (noOfTabs > 0) {
                 setTabWidth();
+                setTabSpace();
                 if (currentTabIndex != -1)
                     setArrowLeft(currentTabIndex);
             }
