@@ -481,6 +481,7 @@ public class FF04 extends PapyrusBaseLibraryActivity {
 			// This is the same modulo mapping as in loadPage, so a swipe and a button press leave
 			// the header and seek bar in the same state.
 			int pageIndex = pageNo % arrPageList.size();
+			currIndex = pageIndex;
 			setSeekProgress(pageIndex);
 			Utils.Logd("swipe loadPage", "swipe loadPage pageIndex:" + currIndex + ": isLooping:" + isLooping);
 
