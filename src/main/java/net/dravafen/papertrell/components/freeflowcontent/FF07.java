@@ -337,7 +337,9 @@ public class FF07 extends CordovaActivity {
 				return;
 			if (this.contentNode.getName().equalsIgnoreCase("chapter")) {
 				this.contentpath += "/pages/page/@url";
-				this.instanceId = ((DefaultAttribute)this.contentNode.selectSingleNode("@instanceId")).getStringValue();
+				DefaultAttribute instanceIdAttr = (DefaultAttribute)this.contentNode.selectSingleNode("@instanceId");
+				if (instanceIdAttr != null)
+					this.instanceId = instanceIdAttr.getStringValue();
 					// A page-level ObjInstanceId, when present, overrides the chapter's
 					// instanceId.
 					Node selectSingleNode = this.contentNode.selectSingleNode("pages/page/@ObjInstanceId");
