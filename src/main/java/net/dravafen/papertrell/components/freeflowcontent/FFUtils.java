@@ -351,19 +351,22 @@ public class FFUtils {
 
             if (strParamsToLoad != null) {
                 if (!(strParamsToLoad.equals(""))) {
-                    // The '?' is added only when the URL has none. When both Highlight and other
-                    // params exist, the second group also gets a '?' instead of '&', because
-                    // strUrl itself is what is checked.
+                    // The '?' is added only when the URL has none; otherwise '&' joins the
+                    // Highlight param to the existing query string.
                     if (!(strUrl.contains("?"))) {
                         strParamsToLoad = "?" + strParamsToLoad;
+                    } else {
+                        strParamsToLoad = "&" + strParamsToLoad;
                     }
                 }
             } else {
                 strParamsToLoad = "";
             }
             if (!(strQueryParamsToLoad1.equals(""))) {
-                if (!(strUrl.contains("?"))) {
+                if (!(strUrl.contains("?")) && strParamsToLoad.equals("")) {
                     strQueryParamsToLoad1 = "?" + strQueryParamsToLoad1;
+                } else {
+                    strQueryParamsToLoad1 = "&" + strQueryParamsToLoad1;
                 }
             }
             CustomLog.writeCustomLog("loadFileInWebView, url --> " + strUrl
