@@ -122,6 +122,14 @@ public class SeekView extends View {
 				if ((xpos > LINE_START_X && xpos < LINE_END_X + thumbHalfWidth) && (ypos >= LINE_START_Y - 10 && ypos < (LINE_START_Y + LINE_END_Y - 10))) {
 					dragStarted = true;
 					currXPos = xpos;
+					// The tap point's block becomes the current index, as a move would make it.
+					int downIndex = (int) Math.ceil(((int) (xpos - LINE_START_X)) / (float) no_of_blocks);
+					if (downIndex == 0)
+						downIndex = 1;
+					downIndex = Math.min(downIndex - 1, MAX_PROGRESS - 1);
+					if (downIndex != prevPageIndex && seekListener != null)
+						seekListener.onProgressChanged(downIndex);
+					prevPageIndex = downIndex;
 					invalidate();
 				} else {
 					dragStarted = false;
