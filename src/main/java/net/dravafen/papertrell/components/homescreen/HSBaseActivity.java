@@ -235,7 +235,7 @@ public abstract class HSBaseActivity extends PapyrusBaseLibraryActivity implemen
 
 
                     // Switch to the density-specific variant of the image file
-                    if (bgImage != null && !bgImage.equalsIgnoreCase("")) {
+                    if (bgImage != null && !bgImage.equalsIgnoreCase("") && bgImage.lastIndexOf('.') >= 0) {
                         String filearr[] = new String[2];
                         filearr[0] = bgImage.substring(0, bgImage.lastIndexOf('.'));
                         filearr[1] = bgImage.substring(bgImage.lastIndexOf('.'));
@@ -264,7 +264,7 @@ public abstract class HSBaseActivity extends PapyrusBaseLibraryActivity implemen
                     String overlayImage = null;
                     if (item.containsKey("Overlay")) {
                         overlayImage = item.get("Overlay");
-                        if (overlayImage != null && !overlayImage.equalsIgnoreCase("")) {
+                        if (overlayImage != null && !overlayImage.equalsIgnoreCase("") && overlayImage.lastIndexOf('.') >= 0) {
 
                             // Overlay names get the same density suffix rules as the background
                             // image.
@@ -528,10 +528,10 @@ public abstract class HSBaseActivity extends PapyrusBaseLibraryActivity implemen
         if (mapComponentProperties != null) {
             String info = mapComponentProperties.get("Info");
             String infoImgPath = mapComponentProperties.get("InfoImage");
-            // Assumes an "Info" entry exists whenever component properties were parsed. A
+            // A missing "Info" entry hides the button. A
             // "#"-prefixed InfoImage is used as the background colour only when the button is
             // visible.
-            int visibility = info.equalsIgnoreCase("visible") ? View.VISIBLE : View.GONE;
+            int visibility = "visible".equalsIgnoreCase(info) ? View.VISIBLE : View.GONE;
             infoImg.setVisibility(visibility);
             if (visibility == View.VISIBLE && infoImgPath != null && !infoImgPath.equals("") && infoImgPath.startsWith("#"))
                 infoImg.setBackgroundColor(Color.parseColor(infoImgPath));
