@@ -96,12 +96,13 @@ public class PapyrusBookSplash extends PapyrusBaseLibraryActivity {
 
 		thisContext = this;
 		loadSplashImage();
-		// A tap skips the wait, but the posted runnable is only cancelled on the bringHomeScreen
-		// path.
+		// A tap skips the wait and cancels the posted runnable.
 		splashImage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Clearing the listener stops a second tap from opening the component twice.
 				splashImage.setOnClickListener(null);
+				if (splashHandler != null)
+					splashHandler.removeCallbacks(splashRunnble);
 				HashMap<String, String> hmapHomeScreenButtons = parseHomeScreenButtons();
 				if (hmapHomeScreenButtons != null) {
 					String actionParameters = hmapHomeScreenButtons.get("ActionParameters");
@@ -285,9 +286,8 @@ public class PapyrusBookSplash extends PapyrusBaseLibraryActivity {
 		}
 		if (componentProperties != null && !componentProperties.isEmpty()) {
 			splashImage = componentProperties.get(0).get("SplashImage");
-			// contains takes a literal, so this branch runs only when the name holds a backslash
-			// followed by a dot.
-			if (PapyrusConst.DEVICE_DISPLAY_TYPE != null && splashImage != null && splashImage.contains("\\.")) {
+			// contains takes a literal, so this branch runs when the name holds a dot.
+			if (PapyrusConst.DEVICE_DISPLAY_TYPE != null && splashImage != null && splashImage.contains(".")) {
 				String[] imageSet = splashImage.split("\\.");
 				if (PapyrusConst.DEVICE_DISPLAY_TYPE.equalsIgnoreCase("mdpi")) {
 					splashImage = String.format("%s@ldpi.%s", imageSet[0], imageSet[1]);
@@ -300,6 +300,9 @@ public class PapyrusBookSplash extends PapyrusBaseLibraryActivity {
 				} else if (PapyrusConst.DEVICE_DISPLAY_TYPE.equalsIgnoreCase("xhdpi")) {
 					splashImage = String.format("%s@xhdpi.%s", imageSet[0], imageSet[1]);
 				}
+				// A variant that the book does not hold falls back to the named image.
+				if (!new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY + File.separator + PapyrusConst.CURRENT_BOOK_ID + File.separator + PapyrusConst.CURRENT_BOOK_CHECKSUM + File.separator + splashImage).exists())
+					splashImage = componentProperties.get(0).get("SplashImage");
 			}
 			Books book = new Books();
 			book.setBookID(PapyrusConst.CURRENT_BOOK_ID);
@@ -364,6 +367,8 @@ public class PapyrusBookSplash extends PapyrusBaseLibraryActivity {
 		parser = null;
 		rlSplashParent = null;
 		splashImage = null;
+		if (splashHandler != null)
+			splashHandler.removeCallbacks(splashRunnble);
 		splashHandler = null;
 		thisContext = null;
 		System.gc();
