@@ -57,6 +57,10 @@ public class HS01_Info extends PapyrusBaseLibraryActivity {
         setContentView(R.layout.hs01_info);
         DisplayUtils.setScreenConfiguration(this);
         init();
+        initInfoList();
+        setWebSettings();
+        initListener();
+        loadInfoDetails();
     }
 
     private void init() {
