@@ -2,7 +2,9 @@ package net.dravafen.papertrell.components.homescreen.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,6 +60,9 @@ public class MenuGridAdapter extends BaseAdapter {
     private static Bundle extraImage;
     private GlideLib glideLib;
     private ArrayList<Bitmap> imageCache = new ArrayList<Bitmap>();
+    private ColorStateList defaultCaptionColors;
+    private Drawable.ConstantState defaultCaptionBackground;
+    private boolean captionDefaultsSaved;
 
 
     public MenuGridAdapter(Context ctx, int resourceId, List<MenuList> menuItem, int screenHeight,
@@ -156,13 +161,11 @@ public class MenuGridAdapter extends BaseAdapter {
             imageview = holder.getIvOne();
             imageview.setOnTouchListener(new OnTouchAnimator());
             caption = holder.gettvCaption();
-
-            // The caption is shown only when captionVisiblity is 0 and the caption is not blank. A
-            // null caption throws here.
-            if (captionVisiblity == 0 && !item.caption.trim().equals("")) {
-                caption.setVisibility(View.VISIBLE);
-            } else {
-                caption.setVisibility(View.INVISIBLE);
+            if (!captionDefaultsSaved) {
+                defaultCaptionColors = caption.getTextColors();
+                Drawable bg = caption.getBackground();
+                defaultCaptionBackground = bg != null ? bg.getConstantState() : null;
+                captionDefaultsSaved = true;
             }
 
 
@@ -177,25 +180,38 @@ public class MenuGridAdapter extends BaseAdapter {
             }
             caption.setLayoutParams(textviewParam);
 
-            // The string is passed to parseStringToColor with black as the fallback colour.
-            if (item.textColor != null && !item.textColor.equals("")) {
-                caption.setTextColor(TextUtils.parseStringToColor(item.textColor, "#000000"));
-            }
-
-            if (item.captionBackground != null
-                    && !item.captionBackground.equals("")
-                    && item.captionBackground.startsWith("#")) {
-                // Color.parseColor throws on a string that starts with "#" but is not a valid
-                // colour.
-                caption.setBackgroundColor(Color.parseColor(item.captionBackground));
-            }
-
         }else {
 
             HolderItemViews holder = (HolderItemViews) view.getTag();
             imageview = holder.getIvOne();
             caption = holder.gettvCaption();
 
+        }
+
+        // The caption is shown only when captionVisiblity is 0 and the caption is not blank. A
+        // null caption throws here.
+        if (captionVisiblity == 0 && !item.caption.trim().equals("")) {
+            caption.setVisibility(View.VISIBLE);
+        } else {
+            caption.setVisibility(View.INVISIBLE);
+        }
+
+        // The string is passed to parseStringToColor with black as the fallback colour.
+        if (item.textColor != null && !item.textColor.equals("")) {
+            caption.setTextColor(TextUtils.parseStringToColor(item.textColor, "#000000"));
+        } else if (defaultCaptionColors != null) {
+            caption.setTextColor(defaultCaptionColors);
+        }
+
+        if (item.captionBackground != null
+                && !item.captionBackground.equals("")
+                && item.captionBackground.startsWith("#")) {
+            // Color.parseColor throws on a string that starts with "#" but is not a valid
+            // colour.
+            caption.setBackgroundColor(Color.parseColor(item.captionBackground));
+        } else {
+            caption.setBackground(defaultCaptionBackground != null
+                    ? defaultCaptionBackground.newDrawable() : null);
         }
         // Load the menu image from local storage at the view width
         String remotePath = item.bgImage;
