@@ -719,7 +719,8 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (!isUiReady)
+				if (!isUiReady || (PlayerConstants.CURRENT_SONG != null
+						&& !instanceId.equals(PlayerConstants.CURRENT_SONG.instanceId)))
 					return;
 				isPlaying = playing;
 				updatePlayerPanel();
@@ -732,7 +733,9 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (!isUiReady || isSeekTouching)
+				if (!isUiReady || isSeekTouching || PlayerConstants.CURRENT_SONG == null
+						|| !instanceId.equals(PlayerConstants.CURRENT_SONG.instanceId)
+						|| indexOf(PlayerConstants.CURRENT_SONG) != selectedIndex)
 					return;
 				sbProgress.setMax(totalDuration);
 				sbProgress.setProgress(currentPosition);
