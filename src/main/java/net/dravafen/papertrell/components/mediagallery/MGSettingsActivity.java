@@ -380,6 +380,12 @@ public class MGSettingsActivity extends PapyrusBaseLibraryActivity implements
 		super.onBackPressed();
 	}
 
+	@Override
+	public void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+
 	private double calculateDegreeFromSpeed(float speed) {
 		double degree = 0;
 		// This is the inverse of calculateSpeedFromDegree. For example, a speed of 1.5 gives 180°
