@@ -142,7 +142,12 @@ public class MediaServer implements Runnable {
 		if (query >= 0) {
 			requestPath = requestPath.substring(0, query);
 		}
-		String path = URLDecoder.decode(requestPath, "UTF-8");
+		String path;
+		try {
+			path = URLDecoder.decode(requestPath, "UTF-8");
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 		File file = new File(path).getCanonicalFile();
 		if (PapyrusConst.PAPYRUS_BASE_DIRECTORY == null || !file.isFile()) {
 			return null;
