@@ -583,12 +583,16 @@ public class VideoPlayer extends Activity implements GlideListener {
 				alertDialog.hide();
 			// The screen finishes and, if it is in front, restarts with the same intent so setup
 			// sees status 2 and plays the file.
-			finish();
+			VideoPlayer current = (VideoPlayer) VideoPlayer.mContext;
+			if (current == null || videoLocalPath == null || !videoLocalPath.equals(current.videoLocalPath))
+				current = VideoPlayer.this;
+
+			current.finish();
 
 			if (getIsActivityActive()) {
 
-				Intent intent = getIntent();
-				startActivity(intent);
+				Intent intent = current.getIntent();
+				current.startActivity(intent);
 			}
 
 		}
