@@ -158,7 +158,9 @@ class MusicLibrary {
                         File titleMediaDir = new File(basedir, "/" + dirName + "/UserData/Media/");
 
                         // loop through media files folder contents
-                        for (File titleDir : titleMediaDir.listFiles()) {
+                        File[] titleDirs = titleMediaDir.listFiles();
+                        if (titleDirs == null) continue;
+                        for (File titleDir : titleDirs) {
                             if (titleDir.isDirectory()) {
                                 String titleDirName = titleDir.getName();
                                 availableTitles.add(titleDirName);
@@ -171,6 +173,7 @@ class MusicLibrary {
                                         // The file name serves as both id and artist; the folder
                                         // name serves as title. The numeric and string arguments
                                         // after it are not stored.
+                                        try {
                                         createMediaMetadata(filename,
                                                             titleDirName,
                                                             filename,
@@ -178,6 +181,9 @@ class MusicLibrary {
                                                             0, 0, "",
                                                             false,
                                                             Uri.parse(fileInternal.getPath()));
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 }
 
@@ -200,7 +206,7 @@ class MusicLibrary {
         metaRetriever.setDataSource(mContext,mediaUri);
 
         // Reads duration from the file itself; a missing duration makes parseLong throw, which
-        // aborts the rest of the scan. A throw here also skips release.
+        // skips this file. A throw here also skips release.
         long duration2 = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         metaRetriever.release();
 
