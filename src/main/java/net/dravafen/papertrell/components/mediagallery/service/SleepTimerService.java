@@ -31,9 +31,8 @@ public class SleepTimerService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        // Id in 0..9999 taken from the clock; a foreground notification id must not be 0, which
-        // this can produce.
-        int notificationId = (int) (System.currentTimeMillis() % 10000);
+        // Id in 1..10000 taken from the clock; a foreground notification id must not be 0.
+        int notificationId = (int) (System.currentTimeMillis() % 10000) + 1;
         // Android 8 and later show a notification only on a channel the app has created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
