@@ -116,6 +116,8 @@ public class SongService extends Service
    };
 
    PhoneStateListener phoneStateListener = new PhoneStateListener() {
+      private int lastCallState = TelephonyManager.CALL_STATE_IDLE;
+
       @Override
       public void onCallStateChanged(int state, String incomeNumber) {
          switch (state) {
@@ -124,7 +126,9 @@ public class SongService extends Service
                if (SongService.mp != null) {
                   // Records whether audio was playing when the call began, so the idle state below
                   // resumes only playback that the call interrupted.
-                  isAudioPlaying = SongService.mp.isPlaying();
+                  if (lastCallState == TelephonyManager.CALL_STATE_IDLE) {
+                     isAudioPlaying = SongService.mp.isPlaying();
+                  }
                   SongServiceManager.playPauseEvent(false,
                         true,
                         false,
@@ -148,6 +152,7 @@ public class SongService extends Service
                }
                break;
          }
+         lastCallState = state;
          super.onCallStateChanged(state, incomeNumber);
       }
    };
