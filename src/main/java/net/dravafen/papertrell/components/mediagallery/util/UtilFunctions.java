@@ -45,6 +45,8 @@ public class UtilFunctions
         Bitmap bitmap = null;
         byte[] data2;
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        try
+        {
         // Reads the song at SONG_NUMBER from SONGS_LIST, not from SONGS_ALBUM_LIST, so that index
         // has to be valid for this list.
         ContentData song = PlayerConstants.SONGS_LIST.get(PlayerConstants.SONG_NUMBER);
@@ -55,6 +57,17 @@ public class UtilFunctions
         else
             mediaMetadataRetriever.setDataSource(sdcardPathUser + song.url);
         data2 = mediaMetadataRetriever.getEmbeddedPicture();
+        }
+        finally
+        {
+            try
+            {
+                mediaMetadataRetriever.release();
+            }
+            catch (Exception e)
+            {
+            }
+        }
         if (data2 != null)
             bitmap = BitmapFactory.decodeByteArray(data2, 0, data2.length);
         return bitmap;
