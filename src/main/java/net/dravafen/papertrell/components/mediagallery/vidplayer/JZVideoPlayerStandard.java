@@ -1652,8 +1652,10 @@ public class JZVideoPlayerStandard extends JZVideoPlayer {
     public void onResume() {
         super.onResume();
         int downloadStatus=getDownloadStatus();
-        if(downloadStatus==1)
+        if(downloadStatus==1) {
+            stopTimer();
             startTimer();
+        }
         if(downloadStatus==4){
             if(alertDialog!=null)
                 alertDialog.hide();
