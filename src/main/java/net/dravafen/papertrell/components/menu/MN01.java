@@ -263,7 +263,7 @@ public class MN01 extends MNBaseActivity implements GlideListener {
             // Icon images are limited to 150 px wide.
             iconImageExtra.putInt("maxWidth", 150);
             Bundle arrowImageExtra = new Bundle();
-            arrowImage = FileUtils.getSDCardPathOf(arrowImage);
+            arrowImage = FileUtils.getSDCardPathOf(MN01.this.arrowImage);
             btnBackground.startsWith("#");
             setMenuTVWidth();
             this.resourceid = resourceid;
