@@ -390,10 +390,10 @@ public class MN04 extends MNBaseActivity {
 				holder.tvCaption.setTextColor(captionTextColor);
 				ivBackground.setBackgroundColor(menuItembgColor);
 
-				// This sets the activity's background view ivBG, not the row, and it runs once for
+				// This sets the row's background view ivBackground, and it runs once for
 				// every newly inflated row.
 				if (btnBackground.startsWith("#")) {
-					ivBG.setBackgroundColor(Color.parseColor(btnBackground));
+					ivBackground.setBackgroundColor(Color.parseColor(btnBackground));
 				} else {
 					String btnBackgroundImageFilePath = FileUtils
                             .getSDCardPathOf(btnBackground);
@@ -402,7 +402,7 @@ public class MN04 extends MNBaseActivity {
 					glideLib = new GlideLib(mContext,
                             btnBackgroundImageFile,
                             DisplayUtils.CURRENT_DISPLAY_WIDTH, null);
-					glideLib.loadImageInto(ivBG, this);
+					glideLib.loadImageInto(ivBackground, this);
 
 				}
 
