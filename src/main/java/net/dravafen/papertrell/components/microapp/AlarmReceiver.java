@@ -168,9 +168,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Request code 0 with no update flag means alarms share one PendingIntent slot, so the
-		// extras of an earlier one can be reused.
-		PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
+		// The request code follows the notification id and the extras are updated, so each alarm
+		// opens its own link.
+		PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, MY_NOTIFICATION_ID, intent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		myNotification.contentIntent = pendingNotificationIntent;
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(MY_NOTIFICATION_ID++, myNotification);
