@@ -185,7 +185,7 @@ public class MA05 extends Activity
                 mapview.highlightpoint(selectedpointDatas.get(k), k == 0);
             }
         }
-        else if (selectedpointDatas != null)
+        else if (selectedpointDatas != null && !selectedpointDatas.isEmpty())
         {
 
             PointData selectedPointData = selectedpointDatas.get(0);
@@ -862,7 +862,7 @@ public class MA05 extends Activity
 
                 // Non-digit characters are removed, so "12px" becomes 12. A size with no digits
                 // fails to parse and keeps the default of 10.
-                String size = propobj.has("size") ? (String) propobj.get("size") : "10";
+                String size = propobj.has("size") ? propobj.getString("size") : "10";
 
                 size = size.replaceAll("[^\\d]", "");
                 String animation = propobj.has("animation") ? (String) propobj.get("animation") : "zoomhighlight";
@@ -981,7 +981,7 @@ public class MA05 extends Activity
             TableData tablegetdata = tableData.get(position);
 
             ArrayList<PointData> selectedpointDatas = mapPointsData.get(tablegetdata.key);
-            if(selectedpointDatas == null) return (LinearLayout) inflater.inflate(resourceid, null);
+            if(selectedpointDatas == null || selectedpointDatas.isEmpty()) return (LinearLayout) inflater.inflate(resourceid, null);
 
             PointData firstpoint = selectedpointDatas.get(0);
 
