@@ -321,6 +321,19 @@ public class MA06 extends Activity implements GlideListener
 		return value == null ? null : value.replace("'", "''");
 	}
 
+	// URL-encodes a value the same way titles are stored elsewhere; null stays null
+	private static String encodeUtf8(String value)
+	{
+		try
+		{
+			return value == null ? null : URLEncoder.encode(value, "utf-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			return value;
+		}
+	}
+
 	// parse component properties from component data
 	private void parseProperties()
 	{
@@ -368,10 +381,17 @@ public class MA06 extends Activity implements GlideListener
 			backgroundImage = Utils.getKeyValue(mapProperties, "BgImage",
 			        "#ffffff");
 
-			Drawable mListSelector = ColorUtils.getLVSelector(mContext, Utils
+			final Drawable mListSelector = ColorUtils.getLVSelector(mContext, Utils
 			        .getKeyValue(mapProperties, "SelectedItemColor", "#44bbbbbb"));
 			if (mListSelector != null)
-				lvContent.setSelector(mListSelector);
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						lvContent.setSelector(mListSelector);
+					}
+				});
 
 		}
 
@@ -389,12 +409,12 @@ public class MA06 extends Activity implements GlideListener
 	private void setUI()
 	{
 
-		if (this.headerImage.startsWith("#") && this.headerImage != null)
+		if (this.headerImage != null && this.headerImage.startsWith("#"))
 		{
 
 			ivHeaderBG.setBackgroundColor(Color.parseColor(this.headerImage));
 		}
-		else
+		else if (this.headerImage != null)
 		{
 			String strImagePathh = FileUtils.getSDCardPathOf(this.headerImage);
 			File photoFile = new File(strImagePathh);
@@ -512,8 +532,8 @@ public class MA06 extends Activity implements GlideListener
 							        + MA06_TABLE_NAME
 							        + "'(UID,ComponentID,BookmarkTitle,BookmarkSubTitle,PapertrellInternalLink,GroupID,BookmarkDateTime) VALUES('"
 							        + UID + "','" + ComponentID + "','"
-							        + escapeSqlValue(Heading) + "','"
-							        + escapeSqlValue(BookmarkSubTitle)
+							        + escapeSqlValue(encodeUtf8(Heading)) + "','"
+							        + escapeSqlValue(encodeUtf8(BookmarkSubTitle))
 							        + "','" + escapeSqlValue(PapertrellInternalLink) + "','"
 							        + chapterId + "','" + "" + "')";
 							dbProcessor.executeDBManagement(SQL);
@@ -675,14 +695,14 @@ public class MA06 extends Activity implements GlideListener
 			extras.putInt("maxWidth", PapyrusConst.SCREEN_WIDTH * 2);
 			extras.putString("Color", "#999999");
 			
-			if (backgroundImage.startsWith("#") && backgroundImage != null)
+			if (backgroundImage != null && backgroundImage.startsWith("#"))
 			{
 
 				ivBG.setBackgroundColor(Color.parseColor(backgroundImage));
 				
 			}
 			
-			else
+			else if (backgroundImage != null)
 			{
 				String strImagePath = FileUtils.getSDCardPathOf(backgroundImage);
 				File photoFile = new File(strImagePath);
@@ -1024,6 +1044,7 @@ public class MA06 extends Activity implements GlideListener
 				{
 					String SQL = "";
 					isBookmarkAdding = true;
+					isTitleNameAlreadyExists = false;
 
 					// COLLATE NOCASE makes the duplicate-title check ignore case, so "Intro" and
 					// "intro" count as the same name.
