@@ -108,7 +108,8 @@ public class MA06Adapter extends ArrayAdapter<BookmarkData> {
 			tvCaption.setTextSize(captionFontSize);
 			tvCaption.setTextColor(btnTextColor);
 			tvCaption.setTypeFace(6);
-			tvSubCaption.setText(URLDecoder.decode(
+			tvSubCaption.setText(arrBookmarkDBData.get(position).bookmarkSubTitle == null ? ""
+					: URLDecoder.decode(
 					arrBookmarkDBData.get(position).bookmarkSubTitle, "utf-8"));
 			tvSubCaption.setTextSize(subCaptionFontSize);
 			tvSubCaption.setTextColor(btnTextColor);
