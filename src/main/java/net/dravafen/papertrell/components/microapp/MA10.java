@@ -291,7 +291,11 @@ public class MA10 extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(timerreceiver);
+        try {
+            unregisterReceiver(timerreceiver);
+        } catch (IllegalArgumentException e) {
+            CustomLog.writeCustomLog("MA10 onDestroy:- " + e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -331,6 +335,19 @@ public class MA10 extends Activity {
                                         mapExtras.get("param").toString()));
                             } else {
                                 DBProcessor dbProcessor = new DBProcessor(mContext, 1);
+                                Cursor idCursor = dbProcessor.executeQuery("select Id from 'MA10_" + instanceId.replace("-", "") + "'");
+                                if (idCursor != null) {
+                                    while (idCursor.moveToNext()) {
+                                        String clearId = idCursor.getString(0);
+                                        MA10AddNew.setOrStopAlarm(false, mContext, clearId, 0, "", "", "", true);
+                                        // A running timer is stopped and its alarm cancelled, as on delete.
+                                        if (Ma10IntentService.mapRunningTimer.containsKey(clearId)) {
+                                            stopTimer(clearId);
+                                            new TimerRemiderData(clearId, "", "", "", "", TYPE_TIMER, "", "", 0, 0).stopTimerAlarm(clearId, mContext);
+                                        }
+                                    }
+                                    idCursor.close();
+                                }
                                 dbProcessor
                                         .executeDBManagement("DROP TABLE IF EXISTS MA10_" + instanceId.replace("-", ""));
                                 dbProcessor.closeDB();
@@ -1148,12 +1165,13 @@ public class MA10 extends Activity {
 
                         TimerRemiderData obj = arrTimerReminderDBData.get(arrTimerReminderDBData.size() - 1);
                         Utils.Logv("firstTime", "firstTime_onbindingfirst_setadapter_onSetOrStopAlarm");
-                        // On the first bind of the alarm tab, every loaded alarm is armed again
-                        // from its stored EndTime.
+                        // On the first bind of the alarm tab, every loaded alarm that is on and
+                        // still ahead is armed again from its stored EndTime.
                         for (TimerRemiderData data : arrTimerReminderDBData) {
-                            MA10AddNew.setOrStopAlarm(false, mContext, data.getId(),
-                                    Long.parseLong(data.getEndTime()), data.getTimerReminderTitle(),
-                                    data.getTimerReminderInterval(), data.getType(), false);
+                            if (data.getStatus() == 1 && Long.parseLong(data.getEndTime()) > System.currentTimeMillis())
+                                MA10AddNew.setOrStopAlarm(false, mContext, data.getId(),
+                                        Long.parseLong(data.getEndTime()), data.getTimerReminderTitle(),
+                                        data.getTimerReminderInterval(), data.getType(), false);
                         }
                     }
                 }
@@ -1161,7 +1179,7 @@ public class MA10 extends Activity {
                 // Running timers (Status 1) whose end is still ahead and that the service is not
                 // tracking are resumed with the time left.
                 for (TimerRemiderData data : arrTimerReminderDBData) {
-                    if (data.getStatus() == 1) {
+                    if (data.getStatus() == 1 && data.getType().equalsIgnoreCase(TYPE_TIMER)) {
                         if (Long.parseLong(data.getEndTime()) > System.currentTimeMillis()) {
                             if (!Ma10IntentService.mapRunningTimer.containsKey(data.getId())) {
                                 resumeTimer(data.getId(), Long.parseLong(data.getEndTime()) - System.currentTimeMillis());
@@ -1229,8 +1247,13 @@ public class MA10 extends Activity {
             do {
                 String id = cursor.getString(cursor.getColumnIndex("Id"));
                 Object title = cursor.getString(cursor.getColumnIndex("Title"));
-                // Titles are URL-decoded, so a '+' in a stored title comes out as a space.
-                title = URLDecoder.decode((String) title, "utf-8");
+                // Titles are URL-decoded, so a '+' in a stored title comes out as a space. A
+                // title that cannot be decoded is kept as stored.
+                try {
+                    title = URLDecoder.decode((String) title, "utf-8");
+                } catch (IllegalArgumentException e) {
+                    CustomLog.writeCustomLog("MA10 bindList :- " + e);
+                }
                 String interval = cursor.getString(cursor
                         .getColumnIndex("Interval"));
                 String startTime = cursor.getString(cursor
@@ -1672,11 +1695,18 @@ public class MA10 extends Activity {
                     btnTimer.setVisibility(View.GONE);
                 }
             }
-            if (reminderType.equals("")) {
+            if (reminderType == null || reminderType.equals("")) {
 
                 btnAlarm.setVisibility(View.VISIBLE);
                 btnTimer.setVisibility(View.VISIBLE);
                 reminderType = TYPE_TIMER;
+                try {
+                    bindList(TYPE_TIMER);
+                } catch (UnsupportedEncodingException e) {
+
+                    CustomLog.writeCustomLog("MA10 UnsupportedEncodingException :- " + e);
+                    e.printStackTrace();
+                }
             }
 
             if (drSelector != null) {
