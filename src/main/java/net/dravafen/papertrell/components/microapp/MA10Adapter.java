@@ -115,6 +115,11 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
     	notifyDataSetChanged();
     }
     
+    @Override
+    public int getCount() {
+        return arrTimerReminderDBData.size();
+    }
+
     /**
      * The argument is read as whole seconds, not milliseconds, so callers holding milliseconds
      * multiply by 0.001 first. For example, 3725 gives "01:02:05". Hours are not capped, so 360000
@@ -264,14 +269,14 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
         ListView listView = lv;
         int firstPos = listView.getFirstVisiblePosition();
         View v = listView.getChildAt(position - firstPos);
-        if (v == null) {
-            return;
-        }
         TimerRemiderData timerData = arrTimerReminderDBData.get(position);
         if (timerData != null) {
             timerData.setPaused(false);
             timerData.setStatus(2);
             timerData.setTimeRemaining(0);
+        }
+        if (v == null) {
+            return;
         }
         TextView tvsubCaption = (TextView) v.findViewById(R.id.tvSubCaption);
         Utils.Logv("textcolour", "textcolour_red_onTimer_finish");
@@ -304,6 +309,7 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
         if (timerData != null) {
             timerData.setPaused(false);
             timerData.setStatus(0);
+            timerData.setTimeRemaining(0);
         }
         ((TextView) v.findViewById(R.id.tvSubCaption)).setText((arrTimerReminderDBData
                 .get(position).getTimerReminderInterval()));
@@ -872,8 +878,9 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
             });
 
             final Button toggleBtnStop = btnToggleStop;
+            btnToggleStop.setSelected(arrTimerReminderDBData.get(itemNumber).getStatus() == 1);
             // The button's selected state flips on each click, and ON or OFF follows the new
-            // state. The state lives on the view, not on the item.
+            // state. The state is taken from the item's status at each bind.
             btnToggleStop.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -899,9 +906,15 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
             });
 
             try {
-                // Titles are stored URL-encoded and are decoded before display.
-                lblCaption.setText(URLDecoder.decode(
-                        arrTimerReminderDBData.get(itemNumber).getTimerReminderTitle(),"utf-8"));
+                // Titles are URL-decoded before display. A title that cannot be decoded, such as
+                // one holding a bare '%', is shown as stored.
+                String caption = arrTimerReminderDBData.get(itemNumber).getTimerReminderTitle();
+                try {
+                    caption = URLDecoder.decode(caption, "utf-8");
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+                lblCaption.setText(caption);
                 // font change start
                 lblCaption.setTextSize(captionFontSize);
                 lblCaption.setTypeFace(6);
