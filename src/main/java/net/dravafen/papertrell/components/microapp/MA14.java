@@ -30,8 +30,10 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import javax.xml.transform.Result;
 
@@ -301,7 +303,7 @@ public class MA14 extends AppCompatActivity {
                 timeMilliSeconds -= 100;
                 timeCount++;
                 remainingMeditationTime -= 0.1f;
-                DecimalFormat decim = new DecimalFormat(".#");
+                DecimalFormat decim = new DecimalFormat(".#", new DecimalFormatSymbols(Locale.US));
                 remainingMeditationTime = Float.parseFloat(decim.format(remainingMeditationTime));
                 remainingIntervalTime -= 0.1f;
                 remainingIntervalTime = Float.parseFloat(decim.format(remainingIntervalTime));
