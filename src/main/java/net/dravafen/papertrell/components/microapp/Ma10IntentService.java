@@ -229,10 +229,12 @@ public class Ma10IntentService extends Service {
                         in.putExtra(EXTRA_TIMER_ID, id);
                         in.putExtra(EXTRA_EVENT_TYPE, EVENT_TYPE_ON_FINISH);
                         sendBroadcast(in);
-                        // Status '2' marks the timer completed with nothing remaining. Unlike the
-                        // pause path, dbProcessor is not null-checked here.
+                        // Status '2' marks the timer completed with nothing remaining. As in the
+                        // pause path, dbProcessor is null-checked here.
                         final String execute = "update " + quoteIdentifier(ma10Tablename) + " set Status='2',TimeRemaining='0' WHERE Id=" + DatabaseUtils.sqlEscapeString(String.valueOf(id));
-                        dbProcessor.executeDBManagement(execute);
+                        if (dbProcessor != null) {
+                            dbProcessor.executeDBManagement(execute);
+                        }
                     }
                 };
 
