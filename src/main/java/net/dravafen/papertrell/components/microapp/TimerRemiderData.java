@@ -152,6 +152,9 @@ public class TimerRemiderData {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
         }
+        if (vibrator != null) {
+            vibrator.cancel();
+        }
         if (mWakeLock != null && mWakeLock.isHeld()) {
             mWakeLock.release();
         }
@@ -207,8 +210,8 @@ public class TimerRemiderData {
         }
 
         try {
-            // The vibrator field is never assigned here; any failure is ignored so the broadcast
-            // below still goes out.
+            // Any failure is ignored so the broadcast below still goes out.
+            vibrator = (Vibrator) mContext.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(vibratorPattern, 0);
         } catch (Exception e) {
 
@@ -261,9 +264,9 @@ public class TimerRemiderData {
         // always 0. stopTimerAlarm depends on building the same URI.
         intentTimerAlarm.setData(Uri.parse("myalarms://"+id));
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intentTimerAlarm,PendingIntent.FLAG_IMMUTABLE);
-        // ELAPSED_REALTIME counts from boot but does not wake the device; the alarm goes off at
-        // the next wake after interval ms.
-        alarmMgr.set(AlarmManager.ELAPSED_REALTIME,SystemClock.elapsedRealtime()+interval,alarmIntent);
+        // ELAPSED_REALTIME_WAKEUP counts from boot and wakes the device; the alarm goes off
+        // after interval ms.
+        alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+interval,alarmIntent);
     }
 
     /**
