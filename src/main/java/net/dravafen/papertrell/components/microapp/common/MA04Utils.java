@@ -103,8 +103,8 @@ public class MA04Utils
 			{
 				JSONObject group = groups.getJSONObject(iCount);
 				mapCurrGroup = convertJsonAttrToHash(group, strGroupID);
-				// Items of each new group are tied to that group's upper-case UID key.
-				ArrayList<HashMap<String, String>> arrJsonItems = parseJsonItems((JSONObject) group.getJSONObject("items"), mapCurrGroup.get("UID"));
+				// Items of each new group are tied to that group's UID or uid key.
+				ArrayList<HashMap<String, String>> arrJsonItems = parseJsonItems((JSONObject) group.getJSONObject("items"), getUid(mapCurrGroup));
 				arrCheckListXMLData.add(new MA04ExternalData(mapCurrGroup, arrJsonItems));
 			}
 		}
@@ -241,6 +241,13 @@ public class MA04Utils
 		return value == null ? null : value.replace("'", "''");
 	}
 
+	// Returns the identifier stored under either the upper-case or the lower-case key
+	private static String getUid(HashMap<String, String> map)
+	{
+		String uid = map.get("UID");
+		return (uid == null || uid.equals("")) ? map.get("uid") : uid;
+	}
+
 	/**
 	 * Keeps only the name, uid, canedit, candelete and ischecked attributes, upper-casing every
 	 * value except name. When strGroupID is null or empty, no GroupID is set.
@@ -273,9 +280,9 @@ public class MA04Utils
 			}
 		}
 		
-		String uid = mapData.get("UID");
+		String uid = getUid(mapData);
 		
-		// Without a UID key, a random UUID is stored so the row still has an identifier.
+		// Without a UID or uid key, a random UUID is stored so the row still has an identifier.
 		if(uid == null || uid.equals(""))
 		{
 			UUID generateuid = UUID.randomUUID();
