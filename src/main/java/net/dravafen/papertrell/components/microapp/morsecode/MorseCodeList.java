@@ -371,6 +371,7 @@ public class MorseCodeList extends PapyrusBaseLibraryActivity implements GlideLi
                 morseCodeItemList.add(itemDetails);
             } while (morseCodeCursor.moveToNext());
         }
+        morseCodeCursor.close();
 
         bindMorseCodeList();
 
