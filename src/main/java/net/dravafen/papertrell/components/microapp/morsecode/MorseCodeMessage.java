@@ -364,7 +364,7 @@ public class MorseCodeMessage extends PapyrusBaseLibraryActivity {
                 mMessageMorseCodeUnits += morseCodeUnitsForScreen;
             }
         } else {
-            mMessageMorseCode = "------";
+            mMessageMorseCode = "...---...";
             mMessageMorseCodeUnits = MorseCode.getMorseCodeUnits(mMessageMorseCode);
         }
 
