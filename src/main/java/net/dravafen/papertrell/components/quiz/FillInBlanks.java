@@ -113,7 +113,7 @@ public class FillInBlanks {
     
     /**
      * If the field count differs from the option count, the values are only recorded and the
-     * answer stays marked wrong with the previous score. A trailing ':`' leaves no empty last
+     * answer stays marked wrong with a score of 0. A trailing ':`' leaves no empty last
      * element, because String.split drops trailing empties. Any parse failure is printed, and then
      * no result is stored and the listener is not notified.
      */
@@ -123,9 +123,10 @@ public class FillInBlanks {
     		String [] valuearray = value.split(SPLIT_CHARS);
         	boolean isAnswerCorrect = false;
         	
-        	if(currentQuestion.getOptionsList().size() != valuearray.length)
+        	if(currentQuestion.getOptionsList().size() != valuearray.length) {
+        		currentScore = 0;
         		setTextFieldValues(valuearray);
-        	else
+        	} else
         		isAnswerCorrect = checkCurrentAnswer(valuearray); 
         	
         	addSelectedOptions(isAnswerCorrect,value);
