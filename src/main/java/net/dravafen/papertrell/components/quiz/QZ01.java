@@ -345,8 +345,9 @@ public class QZ01 extends PapyrusBaseLibraryActivity {
         // Each QuizResults property list is appended in document order; without that section the
         // previous static list is kept.
         Node nodeQResultsProp = componentData.getComponentNode().selectSingleNode(".//sections/section[@name='QuizResults']");
+        QuizParser oParser = this.oParser;
 
-        if (nodeQResultsProp != null) {
+        if (nodeQResultsProp != null && oParser != null) {
             QuizConst.quizResultsProperties = new ArrayList<>();
             ArrayList<QuizTypeProperties> properties = oParser.parseQuizObjectNode(nodeQResultsProp);
             if(properties != null) {
@@ -366,8 +367,8 @@ public class QZ01 extends PapyrusBaseLibraryActivity {
         if ((hashListProperties != null) && (hashListProperties.size() > 0)) {
 
             HashMap<String, String> hashProperties = hashListProperties.get(0);
-            // White with zero alpha until a ButtonTextColor is parsed
-            int buttonTextColor = 0xFFFFFF;
+            // Opaque white until a ButtonTextColor is parsed
+            int buttonTextColor = 0xFFFFFFFF;
 
             // Color.parseColor throws on null or an unknown format; the default is then kept.
             try {
@@ -465,6 +466,11 @@ public class QZ01 extends PapyrusBaseLibraryActivity {
     }
 
     private void parseQuizContents() {
+
+        QuizProperties quizProperties = this.quizProperties;
+        XMLParser parser = this.parser;
+        if (quizProperties == null || parser == null)
+            return;
 
         String quizXML = quizProperties.content;
         double startTime = System.currentTimeMillis();
