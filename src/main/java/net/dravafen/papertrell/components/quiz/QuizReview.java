@@ -90,9 +90,10 @@ public class QuizReview extends Activity implements QuizAnswerFooter.QuizAnswerF
                 .equals("QuestionType-FillInTheBlanks"))
             displayfillIntheBlanksAnswer();
 
-        // The footer is created lazily in resetFooter, so this only works after one of the two
+        // The footer is created lazily in resetFooter, so it is only updated after one of the two
         // known types has been displayed.
-        qanswerfooter.setQuestionCount(questionIndex + 1, questioncount);
+        if (qanswerfooter != null)
+            qanswerfooter.setQuestionCount(questionIndex + 1, questioncount);
     }
 
     private void displayfillIntheBlanksAnswer() {
