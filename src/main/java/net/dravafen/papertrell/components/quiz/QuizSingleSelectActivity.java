@@ -231,8 +231,9 @@ public class QuizSingleSelectActivity extends Activity implements QuizOptionsFoo
         StringBuilder answer = new StringBuilder();
 
         for (int i = 0; i < options.size(); i++) {
-            HashMap<String, String> properties = options.get(i).propertylist.get(0);
-            boolean correct = TextUtils.parseStringToBoolean(properties.get("Correct"));
+            HashMap<String, String> properties = options.get(i).propertylist.isEmpty()
+                    ? new HashMap<String, String>() : options.get(i).propertylist.get(0);
+            boolean correct = !properties.isEmpty() && TextUtils.parseStringToBoolean(properties.get("Correct"));
             boolean selected = chosen.containsKey(i);
             if (correct != selected) {
                 isCorrect = false;
