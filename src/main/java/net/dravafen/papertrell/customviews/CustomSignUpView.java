@@ -201,7 +201,7 @@ public class CustomSignUpView {
                             tv_custom_fields_header.setVisibility(View.GONE);
                         }
                         // Optional groups start valid; later validateCheckBox calls recompute this
-                        // from the checked boxes alone.
+                        // from the checked boxes and the required flag.
                         if (!required) {
                             isValid = true;
                         }
@@ -342,9 +342,9 @@ public class CustomSignUpView {
                                                             intent.putExtra("fromSignupScreen", true);
                                                             intent.putExtra("nodeValue", 4);
                                                             // Reads the tag set from the anchor text above. If
-                                                            // that parsing failed, the tag is null and this line
-                                                            // throws.
-                                                            intent.putExtra("HeaderText", widget.getTag().toString());
+                                                            // that parsing failed, the tag is null and an empty
+                                                            // header is sent.
+                                                            intent.putExtra("HeaderText", widget.getTag() != null ? widget.getTag().toString() : "");
                                                             context.startActivity(intent);
                                                         }
                                                     }
@@ -402,17 +402,18 @@ public class CustomSignUpView {
 
                             if (checkBoxData.has("selected")) {
                                 final boolean selected = Boolean.parseBoolean(checkBoxData.getString("selected"));
+                                final CheckBox presetBox = checkBox;
 
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        checkBox.setChecked(selected);
-                                        checkBoxMap.put(String.valueOf(checkBox.getTag()), String.valueOf(selected));
+                                        presetBox.setChecked(selected);
+                                        checkBoxMap.put(String.valueOf(presetBox.getTag()), String.valueOf(selected));
                                         if (selected) {
-                                            checkBoxMap.put(String.valueOf(checkBox.getTag()), String.valueOf(true));
+                                            checkBoxMap.put(String.valueOf(presetBox.getTag()), String.valueOf(true));
 
                                         } else {
-                                            checkBoxMap.put(String.valueOf(checkBox.getTag()), String.valueOf(false));
+                                            checkBoxMap.put(String.valueOf(presetBox.getTag()), String.valueOf(false));
                                         }
                                     }
                                 });
@@ -572,17 +573,16 @@ public class CustomSignUpView {
                                 if (jsonSelectSpinnerObject.has("label")) {
                                     spinnerKeyLabel = jsonSelectSpinnerObject.getString("label");
                                     // Options without a "label" are skipped, so list positions can
-                                    // drift from JSON indexes. The swap below uses the JSON index
-                                    // i against spinnerArray.
+                                    // drift from JSON indexes. The move below therefore works on
+                                    // the list's own positions.
                                     spinnerArray.add(spinnerKeyLabel);
                                 }
                                 if (jsonSelectSpinnerObject.has("selected")) {
                                     boolean spinnerKeySelected = Boolean.parseBoolean(jsonSelectSpinnerObject.getString("selected"));
-                                    // move the selected entry one position up
-                                    if (spinnerKeySelected && i > 0) {
-                                        String value = spinnerArray.get(i - 1);
-                                        spinnerArray.set(i, value);
-                                        spinnerArray.set(i - 1, spinnerKeyLabel);
+                                    // move the selected entry to the top
+                                    if (spinnerKeySelected && i > 0 && jsonSelectSpinnerObject.has("label")) {
+                                        spinnerArray.remove(spinnerArray.size() - 1);
+                                        spinnerArray.add(0, spinnerKeyLabel);
                                     }
                                     ((Activity) context).runOnUiThread(new Runnable() {
                                         public void run() {
@@ -659,9 +659,8 @@ public class CustomSignUpView {
                         RadioGroup rg = new RadioGroup(context);
 
                         // The whole group's state lives in checkBoxMap, keyed by each button's
-                        // tag. Only the newly checked button is written as "true"; previous ones
-                        // keep their value, so several keys can read "true" after the user changes
-                        // the selection.
+                        // tag. The newly checked button is written as "true" and every other key
+                        // is reset to "false".
                         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
                             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
@@ -682,6 +681,9 @@ public class CustomSignUpView {
                                     int idx = radioGroup.indexOfChild(rb);
                                     if (rb.isChecked()) {
                                         tv_custom_fields_header.setError(null);
+                                        for (String k : checkBoxMap.keySet()) {
+                                            checkBoxMap.put(k, "false");
+                                        }
                                         checkBoxMap.put(String.valueOf(rb.getTag()), "true");
                                         isValid = true;
                                     } else {
@@ -1179,8 +1181,8 @@ public class CustomSignUpView {
 
     /**
      * Recomputes isValid for a checkbox group from checkBoxMap: the group is valid when at least
-     * one entry is "true" and no "other" entry with empty text is found first. The required flag
-     * is not consulted here, so this call overrides the initial isValid set from required. The len
+     * one entry is "true" or an "other" entry holds text, and no "other" entry with empty text is
+     * found first. An optional group with nothing checked stays valid. The len
      * argument is not read. On success it also clears the error on the given header view.
      */
     private void validateCheckBox(TextView textView, final int len) {
@@ -1200,9 +1202,9 @@ public class CustomSignUpView {
                         }
                     }
 
-                    // An "other" entry holding typed text falls through to this check. Text such
-                    // as "True" matches case-insensitively and is counted as a checked box.
-                    if (checkBoxMap.get(key).equalsIgnoreCase("true")) {
+                    // An "other" entry holding typed text reaches this check and is counted as
+                    // an answer.
+                    if (key.equalsIgnoreCase("other") || checkBoxMap.get(key).equalsIgnoreCase("true")) {
                         count++;
                     }
                 }
@@ -1214,7 +1216,7 @@ public class CustomSignUpView {
             isValid = true;
             textView.setError(null);
         } else {
-            isValid = false;
+            isValid = !required && !checkBoxMap.containsKey("other");
 
         }
     }
