@@ -240,6 +240,18 @@ public class PAudioPlayer extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacks(notification);
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
     private void buttonClick() {
 
         // isPlaying flips before the branch, so true here means the user just asked to play.
