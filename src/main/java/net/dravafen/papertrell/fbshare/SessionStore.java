@@ -56,9 +56,9 @@ public class SessionStore {
         // Null token and zero expiry are the fallbacks when nothing was saved, so a fresh or
         // cleared store yields a session that fails isSessionValid.
         session.setAccessToken(savedSession.getString(TOKEN, null));
-        // EXPIRES is written as a String by save() but read here with getLong; SharedPreferences
-        // throws ClassCastException when the stored type differs.
-        session.setAccessExpires(savedSession.getLong(EXPIRES, 0));
+        // EXPIRES is written as a String by save(), so it is read as a String and parsed here;
+        // SharedPreferences throws ClassCastException when the stored type differs.
+        session.setAccessExpires(Long.parseLong(savedSession.getString(EXPIRES, "0")));
         return session.isSessionValid();
     }
     
