@@ -217,9 +217,9 @@ public class GlideUtils {
     public static Bitmap getBitmap(Context mContext, String url, boolean useFromPermanent, Bundle extras) {
         String sdCardPath = FileUtils.getSDCardPathOf(url);
         Bitmap bmp;
-        // Decodes the SD card path only when it equals the url ignoring case; otherwise the raw
+        // Decodes the SD card path when the url is relative; otherwise the raw
         // url is decoded as a file path.
-        if (sdCardPath != null && url.equalsIgnoreCase(sdCardPath)) {
+        if (sdCardPath != null && !new File(url).isAbsolute()) {
             bmp = BitmapFactory.decodeFile(sdCardPath);
         } else {
             bmp = BitmapFactory.decodeFile(url);
@@ -380,6 +380,11 @@ public class GlideUtils {
                             @Override
                             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 listener.onLoadingComplete(resource, resource.getWidth(), resource.getHeight());
+                            }
+
+                            @Override
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                listener.onLoadingFailed(null, null, null, false, null);
                             }
 
                             @Override
