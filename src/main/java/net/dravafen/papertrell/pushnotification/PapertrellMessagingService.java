@@ -35,8 +35,7 @@ public class PapertrellMessagingService extends FirebaseMessagingService{
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
             try {
-                // The data map is turned into JSON, and any failure, including a missing
-                // notification payload, is caught and only printed.
+                // The data map is turned into JSON, and any failure is caught and only printed.
                 processNotification(remoteNotification,new JSONObject(new org.json.JSONObject(remoteMessage.getData()).toString()));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -48,10 +47,10 @@ public class PapertrellMessagingService extends FirebaseMessagingService{
 
     private void processNotification(RemoteMessage.Notification remoteNotification,JSONObject jsonObject) {
         NotificationUtils mNotificationUtils = new NotificationUtils(mContext);
-        // remoteNotification is null when the message carried only data, so this throws; the
-        // caller's catch swallows it and nothing is shown.
-        String title = remoteNotification.getTitle();
-        String message = remoteNotification.getBody();
+        // remoteNotification is null when the message carried only data; title and message are
+        // then left empty.
+        String title = remoteNotification != null ? remoteNotification.getTitle() : "";
+        String message = remoteNotification != null ? remoteNotification.getBody() : "";
         String deeplink = "";
         // A missing key throws at that read and skips the later ones; deeplink keeps whatever was
         // read before the failure, "" if it was the first.
