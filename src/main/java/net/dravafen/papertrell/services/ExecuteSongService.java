@@ -138,7 +138,11 @@ public class ExecuteSongService extends Service {
 		audioManager.abandonAudioFocus(focusChangeListener);
 		// stop on a player that never got past reset or was already released throws
 		// IllegalStateException.
-		PapyrusConst.HTML_AUDIO_PLAYER.stop();
+		try {
+			PapyrusConst.HTML_AUDIO_PLAYER.stop();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		}
 		PapyrusConst.HTML_AUDIO_PLAYER.release();
 
 	}
