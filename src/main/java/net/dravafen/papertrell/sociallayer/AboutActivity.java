@@ -227,9 +227,8 @@ public class AboutActivity extends Activity {
 						publishProgress(parseAboutSubscriptions(fis));
 					} catch (JSONException e) {
 						FirebaseCrashlytics.getInstance().recordException(e);
-						// The parse failure is recorded to Crashlytics before being rethrown, so
-						// it is reported even though the task aborts.
-						throw new RuntimeException(e);
+						// The parse failure is recorded to Crashlytics, and the server copy is
+						// still fetched below.
 					}
 
 				}
@@ -251,7 +250,7 @@ public class AboutActivity extends Activity {
 							publishProgress(parseAboutSubscriptions(new ByteArrayInputStream(xml.getBytes())));
 						} catch (JSONException e) {
 							FirebaseCrashlytics.getInstance().recordException(e);
-							throw new RuntimeException(e);
+							return null;
 						}
 
 					}
@@ -259,7 +258,7 @@ public class AboutActivity extends Activity {
 						publishProgress(parseXML(new ByteArrayInputStream(xml.getBytes())));
 					}
 					// The cache is written only after a successful parse; a JSON failure above
-					// throws before this point.
+					// returns before this point.
 					FileUtils.writeToSDCard(new ByteArrayInputStream(xml.getBytes()), aboutPath);
 				}
 			}
@@ -271,7 +270,7 @@ public class AboutActivity extends Activity {
 							publishProgress(parseAboutSubscriptions(fis));
 						} catch (JSONException e) {
 							FirebaseCrashlytics.getInstance().recordException(e);
-							throw new RuntimeException(e);
+							return null;
 						}
 					}
 					else {
@@ -390,13 +389,16 @@ public class AboutActivity extends Activity {
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
 				super.onReceivedError(view, req, rerr);
+				if (!req.isForMainFrame()) {
+					return;
+				}
 				String desc = rerr.getDescription().toString();
 				Utils.showToast(mContext,desc);
 				int errorCode = rerr.getErrorCode();
 
 				pddialog.setVisibility(View.GONE);
-				// Any load error shows its description as a toast, then leaves the page, or goes
-				// back in history.
+				// A main page load error shows its description as a toast, then leaves the page,
+				// or goes back in history.
 				onBackPressed();
 			}
 		});
