@@ -86,6 +86,15 @@ public class CommentsAdapter extends ArrayAdapter<CommentListData>
 	}
 
 	@Override
+	public void notifyDataSetChanged()
+	{
+		spDisplayNameList.clear();
+		commentTimeList.clear();
+		imageUrlList.clear();
+		super.notifyDataSetChanged();
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		CommentListData currItemData = arrCommentData.get(position);
@@ -179,12 +188,12 @@ public class CommentsAdapter extends ArrayAdapter<CommentListData>
 
 		if (isAllComments)
 		{
-			// The cache is filled by appending, which lines up only when positions are first
-			// requested in order; after the backing list changes, entries keep their old
-			// positions.
-			if (spDisplayNameList.size() <= position)
+			// The cache is filled by appending every position up to the requested one; it is
+			// cleared whenever the adapter is notified that the backing list changed.
+			while (spDisplayNameList.size() <= position)
 			{
-				SpannableString span = getDisplayName(currItemData, instanceParentId);
+				CommentListData item = arrCommentData.get(spDisplayNameList.size());
+				SpannableString span = getDisplayName(item, item.getInstanceParentId());
 				spDisplayNameList.add(span);
 			}
 			holder.tvCommentedOn.setText(spDisplayNameList.get(position), TextView.BufferType.SPANNABLE);
@@ -193,15 +202,15 @@ public class CommentsAdapter extends ArrayAdapter<CommentListData>
 		{
 			holder.tvCommentedOn.setText(currItemData.getDisplayName());
 		}
-		if (commentTimeList.size() <= position)
+		while (commentTimeList.size() <= position)
 		{
-			String displayTime = getDisplayTime(mContext, currItemData.getCreatedDate(), serverGMT);
+			String displayTime = getDisplayTime(mContext, arrCommentData.get(commentTimeList.size()).getCreatedDate(), serverGMT);
 			commentTimeList.add(displayTime);
 		}
-		if (imageUrlList.size() <= position)
+		while (imageUrlList.size() <= position)
 		{
 			AdapterImageURl adapterImg = MBlurbUtils.getAdapterUrl(mContext,
-					currItemData.getProfileImageUrl());
+					arrCommentData.get(imageUrlList.size()).getProfileImageUrl());
 			imageUrlList.add(adapterImg);
 		}
 
