@@ -45,6 +45,7 @@ public class DoActionAsynch extends AsyncTask<String, Void, Boolean>
 	@Override
 	protected Boolean doInBackground(String... params)
 	{
+		boolean posted = true;
 		switch (actionType)
 		{
 			case 0: // perform like
@@ -56,7 +57,7 @@ public class DoActionAsynch extends AsyncTask<String, Void, Boolean>
 			case 2: // perform comment
 				// Posting a comment needs params[0] as the text and params[1] as the context name;
 				// fewer arguments throw here.
-				onPostComment(params[0], params[1]);
+				posted = onPostComment(params[0], params[1]);
 				break;
 			default:
 				break;
@@ -66,7 +67,7 @@ public class DoActionAsynch extends AsyncTask<String, Void, Boolean>
 		MBlurbUtils.getAllCommentsCount(MBlurbUtils.getInstaceId(instanceId), MBConst.ACCESS_TOKEN,
 				isEveryOne);
 
-		return true;
+		return posted;
 	}
 
 	@Override
@@ -82,8 +83,7 @@ public class DoActionAsynch extends AsyncTask<String, Void, Boolean>
 				listener.onLovePostExecute();
 				break;
 			case 2: // perform comment
-				// result is always true, since doInBackground ignores whether onPostComment
-				// actually posted.
+				// result is false when onPostComment did not actually post.
 				listener.onCommentPosted(result);
 				break;
 			default:
