@@ -1088,7 +1088,7 @@ public class LoginLandingPage extends MBBaseRegister implements
 
                         AsyncTaskExecutor.executeConcurrently(
                                 new ProcessSkipContinueAsync(etEmailId),
-                                false);
+                                true);
                     }
 
                     break;
@@ -1102,7 +1102,7 @@ public class LoginLandingPage extends MBBaseRegister implements
                             showDialog("Signing in...", "");
                             AsyncTaskExecutor.executeConcurrently(
                                     new ProcessSkipContinueAsync(etEmail
-                                            .getText().toString()), true);
+                                            .getText().toString()), false);
                         }
                     }
                     break;
