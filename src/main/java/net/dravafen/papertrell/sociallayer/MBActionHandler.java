@@ -55,6 +55,7 @@ class MBActionHandler extends DefaultHandler
 		else if (localName.equalsIgnoreCase("DateModified"))
 		{
 			isDateModified = true;
+			DateModified = "";
 		}
 		else if (localName.equalsIgnoreCase("UserValues"))
 		{
@@ -63,6 +64,7 @@ class MBActionHandler extends DefaultHandler
 		else if (localName.equalsIgnoreCase("UserID"))
 		{
 			isUserID = true;
+			UserID = "";
 		}
 		else if (localName.equalsIgnoreCase("Entityname"))
 		{
@@ -76,6 +78,7 @@ class MBActionHandler extends DefaultHandler
 				if (_tmpValue.equalsIgnoreCase("DisplayName"))
 				{
 					isDisplayName = true;
+					displayName = "";
 				}
 				else if (_tmpValue.equalsIgnoreCase("ProfileImageUrl"))
 				{
@@ -118,15 +121,15 @@ class MBActionHandler extends DefaultHandler
 		}
 		else if (isDateModified)
 		{
-			DateModified = _tmpValue;
+			DateModified += new String(ch, start, length);
 		}
 		else if (isUserID)
 		{
-			UserID = _tmpValue;
+			UserID += new String(ch, start, length);
 		}
 		else if (isDisplayName)
 		{
-			displayName = _tmpValue;
+			displayName += new String(ch, start, length);
 		}
 		else if (isProfileUrl)
 		{
@@ -179,6 +182,7 @@ class MBActionHandler extends DefaultHandler
 		else if (localName.equalsIgnoreCase("UserID"))
 		{
 			isUserID = false;
+			UserID = UserID.trim();
 		}
 		else if (localName.equalsIgnoreCase("Value"))
 		{
@@ -186,6 +190,7 @@ class MBActionHandler extends DefaultHandler
 			if (isDisplayName)
 			{
 				isDisplayName = false;
+				displayName = displayName.trim();
 			}
 			else if (isProfileUrl)
 			{
@@ -195,6 +200,7 @@ class MBActionHandler extends DefaultHandler
 		else if (localName.equalsIgnoreCase("DateModified"))
 		{
 			isDateModified = false;
+			DateModified = DateModified.trim();
 		}
 		else if (localName.equalsIgnoreCase("ContextName"))
 		{
