@@ -464,10 +464,10 @@ public class MBComponentDialog extends Activity {
 			} else {
 				hideDialog();
 				if (PapyrusConst.IS_STANDALONE_APP
-						|| !MBlurbUtils.isLoggedInWithEmail(mContext))
+						&& !MBlurbUtils.isLoggedInWithEmail(mContext))
 					startRegisterHome(0);
 				if (!PapyrusConst.IS_STANDALONE_APP
-						|| !MBlurbUtils.isLoggedInWithEmail(mContext))
+						&& !MBlurbUtils.isLoggedInWithEmail(mContext))
 					startRegisterHome(0);
 			}
 		}
@@ -528,11 +528,11 @@ public class MBComponentDialog extends Activity {
 			} else {
 				hideDialog();
 				if (PapyrusConst.IS_STANDALONE_APP
-						|| !MBlurbUtils.isLoggedInWithEmail(mContext))
+						&& !MBlurbUtils.isLoggedInWithEmail(mContext))
 					startRegisterHome(1);
 
 				if (!PapyrusConst.IS_STANDALONE_APP
-						|| !MBlurbUtils.isLoggedInWithEmail(mContext))
+						&& !MBlurbUtils.isLoggedInWithEmail(mContext))
 					startRegisterHome(1);
 			}
 		}
