@@ -103,15 +103,15 @@ class MBDefaultHandler extends DefaultHandler {
 
     public void characters(char[] ch, int start, int length) throws SAXException {
 
-        // The parser may split one element's text across several calls. Each chunk is trimmed.
-        // Most fields keep only the last chunk, while the comment body is gathered in
-        // commentBuilder.
+        // The parser may split one element's text across several calls. Each chunk is trimmed,
+        // except for the comment body. Most fields keep only the last chunk, while the comment
+        // body is gathered untrimmed in commentBuilder.
         String value = new String(ch, start, length).trim();
         _tmpValue = value;
         if (isInstanceID) {
             Commentid = value;
         } else if (isText) {
-            commentBuilder.append(new String(_tmpValue));
+            commentBuilder.append(new String(ch, start, length));
             CommentText = commentBuilder.toString().trim();
         } else if (isName) {
             DisplayName = value;
