@@ -105,6 +105,8 @@ public enum MBFlurryParams {
      */
     public MBFlurryParams setEventLabel(String eventLabel) {
         this.eventLabel = eventLabel;
+        argMap = null;
+        argBundle = null;
         return this;
     }
 
@@ -117,8 +119,8 @@ public enum MBFlurryParams {
      */
 
     public HashMap<String, String> getArgMap() {
-        // The map is built on the first call and cached. A label set after that call does not show
-        // up in the map.
+        // The map is built on the first call and cached. Setting a label clears the cache, so the
+        // next call rebuilds the map.
         if (null == argMap) {
             argMap = new HashMap<String, String>();
 
@@ -136,8 +138,8 @@ public enum MBFlurryParams {
      */
 
     public Bundle getArgBundle() {
-        // Cached the same way as argMap. The bundle holds the label that was current at its first
-        // call.
+        // Cached the same way as argMap. The bundle holds the label that was current when it was
+        // built.
         if (null == argBundle) {
             argBundle = new Bundle();
             argBundle.putString("eventkey", getEventCategory());
