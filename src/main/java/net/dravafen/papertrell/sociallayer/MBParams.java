@@ -16,7 +16,7 @@ public class MBParams {
     private HashMap<String, Object> mapParams = new HashMap<String, Object>();
 
     private static void clear() {
-        instance.getMapParams().clear();
+        instance.mapParams = new HashMap<String, Object>();
         instance.setCallBackActionType(null);
         instance.setCallerWebView(null);
     }
@@ -24,8 +24,8 @@ public class MBParams {
     public static MBParams getInstance(HashMap<String, Object> mapParams
             , WebView wvCaller
             , String action) {
-        // Clearing first empties the map that is currently held, which can be the map a previous
-        // caller passed in, before the new values are stored.
+        // Clearing first replaces the map that is currently held with a new empty one, leaving a
+        // previous caller's map untouched, before the new values are stored.
         MBParams.clear();
         instance.setMapParams(mapParams);
         instance.setCallerWebView(wvCaller);
