@@ -321,7 +321,9 @@ public class MBRegister extends Activity implements ViewSwitcher.ViewFactory {
 
 		etSignUpEmail.setText(emailId);
 
-		ivImage.setVisibility(View.VISIBLE);
+		if (ivImage != null) {
+			ivImage.setVisibility(View.VISIBLE);
+		}
 
 		Bundle bun = new Bundle();
 
@@ -888,7 +890,9 @@ public class MBRegister extends Activity implements ViewSwitcher.ViewFactory {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		pdDialog.dismiss();
+		if (pdDialog != null) {
+			pdDialog.dismiss();
+		}
 	}
 
 	@Override
