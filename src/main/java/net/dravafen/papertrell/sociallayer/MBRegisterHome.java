@@ -409,7 +409,7 @@ public class MBRegisterHome extends MBBaseRegister implements View.OnClickListen
 				} else {
 					showAlert();
 				}
-			} else if (oldDisplayname.equalsIgnoreCase(currUserName)) {
+			} else if (oldDisplayname.equalsIgnoreCase(currUserName) && selectedUserData != null) {
 				showDialog(mContext.getResources().getString(R.string.str_please_wait), "");
 				registeringUser = true;
 				// The id is set before the login task runs. LoginUserAsynch clears it again if the
