@@ -85,17 +85,25 @@ public class MBUserActionAdapter extends ArrayAdapter<UserActionData> {
 		}
 
 		final UserActionData data = arrListData.get(position);
-		// This fills the cache only when positions arrive in order. If position jumps past size(),
-		// add() appends at the wrong index, and the later get(position) reads another row or
-		// throws.
-		if(spDisplayNameList.size()<=position){
-			spDisplayNameList.add(getDisplayname(data));
+		// If position jumps past size(), the caches are padded with empty slots up to position,
+		// so each entry is stored at its own index and filled when that position is first bound.
+		while(spDisplayNameList.size()<=position){
+			spDisplayNameList.add(null);
 		}
-		if(commentTimeList.size()<=position){
-			commentTimeList.add(CommentsAdapter.getDisplayTime(mContext, data.dateModified,serverGMT));
+		if(spDisplayNameList.get(position)==null){
+			spDisplayNameList.set(position, getDisplayname(data));
 		}
-		if(imageUrlList.size()<=position){
-			imageUrlList.add(MBlurbUtils.getAdapterUrl(mContext, data.profileUrl));
+		while(commentTimeList.size()<=position){
+			commentTimeList.add(null);
+		}
+		if(commentTimeList.get(position)==null){
+			commentTimeList.set(position, CommentsAdapter.getDisplayTime(mContext, data.dateModified,serverGMT));
+		}
+		while(imageUrlList.size()<=position){
+			imageUrlList.add(null);
+		}
+		if(imageUrlList.get(position)==null){
+			imageUrlList.set(position, MBlurbUtils.getAdapterUrl(mContext, data.profileUrl));
 		}
 
 		// A new loader is created on every bind. Recycled rows get a new image request for the
