@@ -77,7 +77,7 @@ public class MBUserActionView extends LinearLayout {
 	private int desTextSize;
 	/**
 	 * currentScreen is 1 for the love screen, 0 for the like screen, and -1 before either is
-	 * shown. With -1 the toggle only opens the dialog and starts no task.
+	 * shown. With -1 the toggle starts no task and closes the dialog again.
 	 */
 	private int currentScreen = -1;
 	private boolean isAllComments = false;
@@ -194,6 +194,7 @@ public class MBUserActionView extends LinearLayout {
 					break;
 
 				default:
+					hideDialog();
 					break;
 				}
 
