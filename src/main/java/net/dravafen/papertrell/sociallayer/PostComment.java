@@ -449,7 +449,10 @@ public class PostComment extends Activity implements SocialLayer.SocialLayerList
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		pdLoader.dismiss();
+		if (pdLoader != null)
+		{
+			pdLoader.dismiss();
+		}
 	}
 	@Override
 	public void onBackPressed() 
