@@ -187,7 +187,7 @@ public class SocialLayer {
                 strm = HTTPHandler.getUpdatedWebResponse(requestUrl);
             }
         } catch (Exception e) {
-            logError(requestUrl, "loginMergeUser", e.getLocalizedMessage());
+            logError(requestUrl.replaceAll("password=[^&]*", "password="), "loginMergeUser", e.getLocalizedMessage());
         }
         return strm;
     }
