@@ -178,6 +178,7 @@ public class TwitterApp {
                     });
                 } catch (TwitterException e) {
                     Utils.Logd(TAG, "access token failed: " + e.getMessage());
+                    mTwitter.setOAuthAccessToken(mAccessToken);
                     reportError("Error getting access token");
                 }
             }
