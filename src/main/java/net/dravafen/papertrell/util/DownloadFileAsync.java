@@ -155,8 +155,9 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String>
 				while ((current = bis.read(buffer)) != -1) {
 					if (fileDownloadListener.getIsDownloadCancelled()) {
 						con.disconnect();
+						fos.close();
 						publishProgress(STATUS_CANCELLED);
-						continue;
+						return null;
 					}
 					if (Utils.checkNetworkStatus(context)) {
 						
