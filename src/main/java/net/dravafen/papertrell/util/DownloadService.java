@@ -292,9 +292,9 @@ public class DownloadService extends Service
 		    		   pendingDownloads.clear();
 		    	   }
 		    	   updateBooksInOtherViews(titleObject.getDownloadStatus());
-		    	   // The service stops only when nothing is queued; a transfer that is still
-		    	   // running in its own AsyncTask is not checked here.
-		    	   if(pendingDownloads.size() <= 0)
+		    	   // The service stops only when nothing is queued and no transfer is still
+		    	   // registered as running.
+		    	   if(pendingDownloads.size() <= 0 && mapDownloadingBooks.isEmpty())
 		    	   {
 		    		   DownloadService.this.stopSelf();
 		    	   }
@@ -858,6 +858,10 @@ public class DownloadService extends Service
 	{
 		PendingRequests pendingRequest = removeFromQueue(titleID);
 		DownloadFileAsync download = mapDownloadingBooks.get(titleID);
+		if(pendingRequest != null)
+		{
+			mapDownloadingBooks.remove(pendingRequest.titleObject.getTitleID());
+		}
 		if(download != null)
 		{
 			((DownloadFileListener) download.getFileDownloadListener()).setIsDownloadCancelled(true);
