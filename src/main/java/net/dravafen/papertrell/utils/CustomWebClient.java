@@ -269,7 +269,7 @@ public class CustomWebClient extends WebViewClient {
                 return;
         }
         String ctxInstanceId = instanceID;
-        if (queryHash.containsKey("contextkey")) {
+        if (queryHash != null && queryHash.containsKey("contextkey")) {
             ctxInstanceId = (String) queryHash.get("contextkey");
         }
 
@@ -372,7 +372,7 @@ public class CustomWebClient extends WebViewClient {
      * is passed.
      */
     private void processExecuteInComponent(URI mUri, String path) {
-        Bundle bundle = getExtras(getQueryStringFromUri(mUri.toString()));
+        Bundle bundle = getExtras(mUri.toString().contains("?") ? getQueryStringFromUri(mUri.toString()) : mUri.getQuery());
         HashMap<String, Object> hashMap = getQryMap(mUri.getQuery());
         String instance = "";
         if (hashMap != null && hashMap.containsKey("contextkey"))
@@ -401,7 +401,8 @@ public class CustomWebClient extends WebViewClient {
         HashMap<String, Object> hashMap = getQryMap(mUri.getQuery());
         if (hashMap != null && hashMap.containsKey("contextkey"))
             instanceID = (String) hashMap.get("contextkey");
-        instanceID = instanceID.split("\\|")[0] + "|" + instanceID.split("\\|")[1];
+        if (instanceID != null && instanceID.split("\\|").length > 1)
+            instanceID = instanceID.split("\\|")[0] + "|" + instanceID.split("\\|")[1];
         bundle.putString("contextKey", instanceID);
         PapyrusBaseLibraryActivity.isBookmarked(mContext.get(), path, bundle, webview);
     }
@@ -515,7 +516,7 @@ public class CustomWebClient extends WebViewClient {
      */
     private void gotToShelf(URI mUri, String navigationType) {
         String[] pageNames = getPagename(mUri);
-        String page = pageNames[1];
+        String page = pageNames.length > 1 ? pageNames[1] : "";
         if (page.equalsIgnoreCase("home")) {
             gotoStore(true);
         } else if (page.equalsIgnoreCase("alltitles")) {
@@ -529,7 +530,8 @@ public class CustomWebClient extends WebViewClient {
         } else if (page.equalsIgnoreCase("library")) {
             gotoLibrary(navigationType);
         } else if (page.equalsIgnoreCase("titledescription")) {
-            gotoTitleDescription(Utils.getISBNBookId(Utils.getBookIDWithISBN(pageNames[2])), navigationType, "");
+            if (pageNames.length > 2)
+                gotoTitleDescription(Utils.getISBNBookId(Utils.getBookIDWithISBN(pageNames[2])), navigationType, "");
         } else if (page.equalsIgnoreCase("samplemoreoptions")) {
             // The theme setting chooses between showing the current book's details and sharing it.
             if (BookShelfTheme.SAMPLE_MORE_OPTION_TOGGLE.equalsIgnoreCase("details")) {
