@@ -100,6 +100,7 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void> {
 		super.onPostExecute(result);
 		// Runs even when some URLs failed; per-URL outcomes were already reported through
 		// onProgressUpdate.
+		mapProgress.remove(key);
 		fileDownloadListener.onTaskComplete();
 		if (showNotification) {
 			mBuilder.setProgress(0, 0, false);
@@ -150,6 +151,9 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void> {
 				if(newDownloadUrl!=null)
 				{
 					downloadFile(newDownloadUrl, arrDestinationPath[i]);
+					if (fileDownloadListener.getIsDownloadCancelled()) {
+						break;
+					}
 					publishProgress(PROGRESS_COMPLETED_URL, i);
 				}
 				else
@@ -161,11 +165,6 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void> {
 				e.printStackTrace();
 				// handle error downloading file
 				publishProgress(PROGRESS_FAILED_URL, i);
-			}
-			finally {
-				// Runs after every URL, so the shared progress entry disappears between files and
-				// after the last one.
-				mapProgress.remove(key);
 			}
 		}
 
@@ -219,7 +218,7 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void> {
 			InputStream input = new BufferedInputStream(inputStream);
 			// Appends when a partial file exists so the Range response continues it instead of
 			// overwriting it.
-			if (dest.length() == 0) {
+			if (dest.length() == 0 || conn.getResponseCode() != HttpsURLConnection.HTTP_PARTIAL) {
 				outputStream = new FileOutputStream(dest);
 			}
 			else {
@@ -251,6 +250,7 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void> {
 				else{
 					Utils.Logd("download cancelled","download cancelled");
 					conn.disconnect();
+					break;
 				}
 			}
 			// Clears the stored length only when the file is complete, so an interrupted download
@@ -281,6 +281,7 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void> {
 	@Override
 	protected void onCancelled(Void result) {
 		super.onCancelled(result);
+		mapProgress.remove(key);
 	}
 
 	@Override
@@ -303,9 +304,11 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void> {
 		}
 		else if (progress[0] == PROGRESS_COMPLETED_URL) {
 			// progress[1] is the URL index here, not a percentage.
+			mapProgress.remove(key);
 			fileDownloadListener.onCompletedUrl(arrDownloadUrls[progress[1]]);
 		}
 		else if (progress[0] == PROGRESS_FAILED_URL) {
+			mapProgress.remove(key);
 			fileDownloadListener.onErrorDownloadingUrl(arrDownloadUrls[progress[1]]);
 		}
 	}

@@ -812,6 +812,11 @@ public class MG03 extends MGBaseActivity implements SongServiceManager.UiUpdateL
 		@Override
 		public void onTaskComplete() {
 			downloads.remove(downloadKey(track));
+			if (cancelled && track.downloadingStatus == ContentData.DOWNLOAD_INPROGRESS) {
+				new File(PlayerConstants.SDCARDPathUser + track.url).delete();
+				track.downloadingStatus = getTrackStatus(track);
+				track.downloaded = 0;
+			}
 			if (activityActive && adapter != null)
 				adapter.notifyDataSetChanged();
 		}
