@@ -120,6 +120,9 @@ public class LoaderView extends View {
             textPaint.setTextSize(20);
         }
 
+        if (textToDraw == null) {
+            return;
+        }
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.getTextBounds(textToDraw, 0, textToDraw.length() - 1, textBounds);
         canvas.drawText(textToDraw, (OVAL_DIAMETER + STROKE_WIDTH) / 2, (OVAL_DIAMETER + STROKE_WIDTH) / 2 + 8, textPaint);
