@@ -93,7 +93,7 @@ public final class MapUtils {
 
                             key = pair.split("=")[0];
                             if(pair.split("=").length>1)
-                                    value = pair.split("=")[1];
+                                    value = pair.split("=", 2)[1];
                         }
 
                             if (!android.text.TextUtils.isEmpty(key)) {
@@ -104,7 +104,7 @@ public final class MapUtils {
                 if(map.size()<1) {
                     if (stringToConvert != null && stringToConvert.length() > 0 && stringToConvert.contains("=")) {
 
-                        pairs = stringToConvert.split("=");
+                        pairs = stringToConvert.split("=", 2);
 
                         if (pairs.length > 0) {
                             map.put(pairs[0], pairs.length > 1 ? pairs[1] : "");
