@@ -38,8 +38,8 @@ public class MblurbInternalLinkHandler {
 			String instanceID, String title) {
 
 		// A null type or instanceID is only let through when mapQuery carries a non-empty "type"
-		// entry; otherwise the link is dropped. When type itself is null, the equalsIgnoreCase
-		// calls below throw a NullPointerException.
+		// entry; otherwise the link is dropped. When type itself is null, the link is not
+		// dispatched.
 		if (type == null || instanceID == null) {
 			
 			if (mapQuery != null) {
@@ -62,6 +62,9 @@ public class MblurbInternalLinkHandler {
 		this.mapQuery = mapQuery;
 		this.imageUrl = imageUrl;
 		
+		if(type == null)
+			return;
+		
 		if(type.equalsIgnoreCase("open")){
 			
 			if(mapQuery != null){
@@ -77,9 +80,8 @@ public class MblurbInternalLinkHandler {
 			
 		}else if(type.equalsIgnoreCase("create")){
 			
-			// Only a null map is checked here; a map without a "type" entry throws a
-			// NullPointerException on toString.
-			if(mapQuery != null)
+			// A null map or a map without a "type" entry is dropped.
+			if(mapQuery != null && mapQuery.get("type") != null)
 				doMblurbAction(mapQuery.get("type").toString(), mapQuery.containsKey("text")? mapQuery.get("text").toString() : "");
 			else
 				return;
