@@ -61,6 +61,7 @@ public class NavigateToBook {
 		if (bookID != null && !bookID.equals("")) {
 
 			bookID = Utils.getISBNBookId(Utils.getBookIDWithISBN(bookID)); 			
+			packageName = PREFIXPACKAGENAME + bookID;
 			//Check if Stand alone App
 			if (PapyrusConst.IS_STANDALONE_APP) {
 				return processStandAlone();
