@@ -25,13 +25,13 @@ public class OnTouchAnimator implements View.OnTouchListener {
                 setViewAnimation(view, maxAlpha, minAlpha);
                 return false;
             }
-            // MOVE is consumed, so the view does not receive move events.
+            // MOVE is passed on, so the view still receives move events.
             case MotionEvent.ACTION_MOVE: {
-                return true;
+                return false;
             }
             case MotionEvent.ACTION_CANCEL: {
                 setViewAnimation(view, minAlpha, maxAlpha);
-                return true;
+                return false;
             }
             // Returns false so UP reaches the view and the click fires.
             case MotionEvent.ACTION_UP: {
