@@ -66,9 +66,9 @@ public class TypeFaceProvider {
                 public void onTypefaceRequestFailed(int reason) {
                     Utils.Logv("TypefaceTextView", "fail=" + familyName);
 
-                    // Falls back to the bundled Aleo asset. Unlike the success path, this does not
-                    // check textView for null.
-                    if (getTypeFace(mContext) != null) {
+                    // Falls back to the bundled Aleo asset. Like the success path, this
+                    // checks textView for null.
+                    if (textView != null && getTypeFace(mContext) != null) {
                         textView.setTypeface(getTypeFace(mContext));
                     }
                 }
