@@ -1091,7 +1091,7 @@ public final class Utils {
     public static int getlastFFReadTitleType(Context mContext, String key) {
         final SharedPreferences mCurrentBookSharedPreferences = mContext
                 .getSharedPreferences(
-                        "Global_LastRead_Type", Context.MODE_PRIVATE);
+                        "Global_LastRead_values", Context.MODE_PRIVATE);
 
         return mCurrentBookSharedPreferences.getInt(key, 0);
     }
@@ -1100,7 +1100,7 @@ public final class Utils {
 
         SharedPreferences mCurrentBookSharedPreferences;
         mCurrentBookSharedPreferences = mContext.getSharedPreferences(
-                "Global_LastRead_Type", Context.MODE_PRIVATE);
+                "Global_LastRead_values", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = mCurrentBookSharedPreferences.edit();
         if (mCurrentBookSharedPreferences.contains(Key)) {
             edit.remove(Key);
