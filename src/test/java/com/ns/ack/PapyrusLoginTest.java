@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -14,8 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import standin.host.ShadowAssetsWithoutShelf;
 import standin.server.StoreServer;
@@ -49,6 +55,30 @@ public class PapyrusLoginTest {
             PapyrusLogin again = Robolectric.buildActivity(PapyrusLogin.class).setup().get();
             assertTrue(again.isFinishing());
             assertEquals(BookStoreActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aFailedLoginAfterLogoutKeepsTheLastAccountsBooks() throws Exception {
+        StoreServer server = TestHost.startServer();
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            app.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE).edit()
+                    .putString("usernamepassword", "reader@mail.test:reader-pass").putBoolean("onLoggedOut", true).commit();
+            File book = new File(app.getExternalFilesDir(null), "Books/8110001040/app.xml");
+            book.getParentFile().mkdirs();
+            assertTrue(book.createNewFile());
+
+            PapyrusLogin login = Robolectric.buildActivity(PapyrusLogin.class).setup().get();
+            EditText email = TestHost.waitFor(() -> login.findViewById(R.id.txtUsername));
+            email.setText("ivy@mail.test");
+            ((EditText) login.findViewById(R.id.txtPassword)).setText("not-a-real-pass");
+            TestHost.tap(TestHost.viewWithText(login, "Login"));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestHost.waitFor(() -> "Invalid email or password.".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(book.exists());
         } finally {
             server.stop();
         }
