@@ -3,6 +3,10 @@ package net.dravafen.papertrell.baselibrary.librarydb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import net.dravafen.papertrell.baselibrary.DatabaseHelper;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
@@ -40,5 +44,17 @@ public class LibraryDBTest {
 
         dao.deleteByID("T100040");
         assertNull(dao.getBookById("T100040"));
+    }
+
+    @Test
+    public void legacyLibraryWithABookListedTwiceIsCarriedOver() {
+        SQLiteDatabase legacy = RuntimeEnvironment.getApplication().openOrCreateDatabase(DatabaseHelper.PAPERTRELL_DB_NAME, 0, null);
+        legacy.execSQL("CREATE TABLE 'Books' ('pk' INTEGER PRIMARY KEY AUTOINCREMENT, 'BookID' TEXT, 'BookName' TEXT, 'DownloadStatus' INTEGER,"
+                + " 'Purchased' INTEGER, 'BookOrder' INTEGER, 'TitlePurchaseStatus' INTEGER, 'ZipStatus' INTEGER, 'TitleType' INTEGER)");
+        legacy.execSQL("INSERT INTO 'Books' ('BookID', 'BookName') VALUES ('T100040', 'First'), ('T100040', 'Again')");
+        legacy.setVersion(13);
+        legacy.close();
+
+        assertEquals("First", db.getBooksDao().getBookById("T100040").getBookName());
     }
 }
