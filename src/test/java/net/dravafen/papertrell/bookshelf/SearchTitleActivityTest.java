@@ -74,6 +74,22 @@ public class SearchTitleActivityTest {
         }
     }
 
+    @Test
+    public void deleteKeyEditsTheSearchText() throws Exception {
+        StoreServer server = TestHost.startServer();
+        try {
+            SearchTitleActivity search = openSearch(allTitles());
+            EditText field = (EditText) search.findViewById(R.id.etSearchText);
+            field.setText("adas");
+            field.setSelection(4);
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+            assertEquals("ada", field.getText().toString());
+        } finally {
+            server.stop();
+        }
+    }
+
     private static AllTitlesActivity allTitles() throws InterruptedException {
         return StoreScreens.openFromSlideMenu(StoreScreens.storeHome(), "All Titles", AllTitlesActivity.class);
     }
