@@ -3,8 +3,12 @@ package net.dravafen.papertrell.bookshelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StoreServer;
@@ -62,6 +67,24 @@ public class MyShelvesActivityTest {
             BookStoreActivity kidsCorner = Robolectric.buildActivity(BookStoreActivity.class, store).setup().get();
             TestHost.waitFor(() -> TestHost.viewWithText(kidsCorner, "Stories and songs"));
             assertEquals("Kids Corner", ((PTextView) kidsCorner.findViewById(R.id.tvHeader)).getText().toString());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void offlineShowsTheShelvesKeptFromTheLastVisit() throws Exception {
+        StoreServer server = TestHost.startServer();
+        try {
+            Intent shelves = StoreMenu.tap(StoreMenu.openStore("reader@mail.test", "reader-pass"), "My Shelves");
+            MyShelvesActivity online = Robolectric.buildActivity(MyShelvesActivity.class, shelves).setup().get();
+            TestHost.waitFor(() -> ((ListView) online.findViewById(R.id.lvmyshelf)).getChildCount() == 2);
+
+            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            MyShelvesActivity offline = Robolectric.buildActivity(MyShelvesActivity.class, shelves).setup().get();
+            ListView list = (ListView) offline.findViewById(R.id.lvmyshelf);
+            TestHost.waitFor(() -> list.getChildCount() == 2);
         } finally {
             server.stop();
         }
