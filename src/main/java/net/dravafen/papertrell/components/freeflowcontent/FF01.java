@@ -479,8 +479,10 @@ public class FF01 extends PapyrusBaseLibraryActivity implements FreeFlowClients.
 		if (contentNode.getName().equalsIgnoreCase("chapter")) {
 			contentpath += "/pages/page/@url";
 			// A page-level ObjInstanceId, when present, replaces the chapter's own instanceId.
-			instanceId = ((DefaultAttribute) contentNode
-					.selectSingleNode("@instanceId")).getStringValue();
+			DefaultAttribute instanceIdAttr = (DefaultAttribute) contentNode
+					.selectSingleNode("@instanceId");
+			if (instanceIdAttr != null)
+				instanceId = instanceIdAttr.getStringValue();
 			Node n = contentNode.selectSingleNode("pages/page/@ObjInstanceId");
 			if (n != null) {
 				instanceId = n.getStringValue();
