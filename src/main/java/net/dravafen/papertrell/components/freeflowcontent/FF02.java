@@ -437,7 +437,9 @@ public class FF02 extends  PapyrusBaseLibraryActivity implements FreeFlowClients
 			return;
 		if(contentNode.getName().equalsIgnoreCase("chapter")){
 			contentpath = contentpath +"/pages/page/@url";
-			instanceId=((DefaultAttribute) contentNode.selectSingleNode("@instanceId")).getStringValue();
+			DefaultAttribute instanceIdAttr = (DefaultAttribute) contentNode.selectSingleNode("@instanceId");
+			if(instanceIdAttr != null)
+				instanceId=instanceIdAttr.getStringValue();
 			
 			Node objInstanceNode = contentNode.selectSingleNode("pages/page/@ObjInstanceId");
 			
