@@ -53,8 +53,10 @@ import net.dravafen.papertrell.components.menu.MN02;
 import net.dravafen.papertrell.components.menu.MN03;
 import net.dravafen.papertrell.components.menu.MN04;
 import net.dravafen.papertrell.utils.CustomWebClient;
+import net.dravafen.papertrell.utils.DataProcessor;
 import net.dravafen.papertrell.utils.VideoDialog;
 
+import org.dom4j.Element;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -148,6 +150,15 @@ public class BookComponentsTest {
         AdapterView<?> list = birds.findViewById(net.dravafen.papertrell.components.homescreen.R.id.gvContent);
         list.performItemClick(null, 1, 1);
         assertEquals("content/blackbird.html", page(webView(start(FF01.class), "wvFreeFlowContentView")));
+    }
+
+    @Test
+    public void chapterWithoutInstanceIdStillOpensItsPage() throws Exception {
+        HS02 home = openGardenPath();
+        ((Element) DataProcessor.parseXMLNode("/app/components/component[@instanceId='F6']/chapter",
+                PapyrusConst.APP_XML_PARSER)).addAttribute("instanceId", null);
+
+        assertEquals("content/map.html", page(webView(item(home, "Garden Map", FF07.class), "cordovaWebView")));
     }
 
     @Test
