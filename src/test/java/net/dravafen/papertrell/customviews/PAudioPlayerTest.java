@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,7 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.server.StoreServer;
 
@@ -85,6 +90,23 @@ public class PAudioPlayerTest {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(R.drawable.button_grey_play, shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void turningTheScreenReleasesThePlayerOfTheScreenLeft() throws Exception {
+        server = TestHost.startServer();
+        BookHome.open();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PAudioPlayer.class).putExtra(PAudioPlayer.AUDIO_FILE_NAME,
+                new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, BookHome.BOOK_ID + "/" + PapyrusConst.CURRENT_BOOK_CHECKSUM + "/audio/dawn.wav").getPath());
+        ActivityController<PAudioPlayer> screen = Robolectric.buildActivity(PAudioPlayer.class, intent).setup();
+        Field mediaPlayer = PAudioPlayer.class.getDeclaredField("mediaPlayer");
+        mediaPlayer.setAccessible(true);
+        MediaPlayer first = (MediaPlayer) mediaPlayer.get(screen.get());
+        assertTrue(first.isPlaying());
+
+        screen.recreate(); // the screen turns: a new screen plays, the one left must not play on
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(((MediaPlayer) mediaPlayer.get(screen.get())).isPlaying());
     }
 
     /** The book's home (after its splash), then its main item with that caption. */
