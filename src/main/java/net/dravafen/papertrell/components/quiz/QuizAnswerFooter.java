@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import net.dravafen.papertrell.components.quiz.dataprocessor.QuizOptionData;
 import net.dravafen.papertrell.customviews.PButton;
@@ -155,7 +156,9 @@ public class QuizAnswerFooter extends LinearLayout
 			data = arrQuizOptions.get(i);
 			if(data.isQuestion==false)
 			{
-				boolean isCorrect=TextUtils.parseStringToBoolean(data.propertylist.get(0).get("Correct"));
+				HashMap<String, String> properties = data.propertylist.isEmpty() ? new HashMap<String, String>()
+						: data.propertylist.get(0);
+				boolean isCorrect=TextUtils.parseStringToBoolean(properties.get("Correct"));
 			    PButton option;
 			    // Buttons already in arrItmes are reused, though showOptions clears the list
 			    // before this runs.
@@ -171,7 +174,7 @@ public class QuizAnswerFooter extends LinearLayout
 			    // question entry.
 			    option.setId(i-1);
 				option.setTextColor(Color.parseColor("#000000"));
-				option.setText(data.propertylist.get(0).get("Number"));
+				option.setText(properties.get("Number"));
 				option.setPadding(5, 5, 5, 5);
 				option.setWidth(optionWidth);
 				llOptionContent.addView(option);
