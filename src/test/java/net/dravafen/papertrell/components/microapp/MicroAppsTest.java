@@ -206,6 +206,21 @@ public class MicroAppsTest {
     }
 
     @Test
+    public void timerWithAPercentSignInItsTitleIsListed() throws Exception {
+        Activity timers = book.openItem("Timers");
+        settle();
+        timers.findViewById(R.id.btnAddNew).performClick();
+        Intent addRequest = shadowOf(timers).peekNextStartedActivityForResult().intent;
+        Activity addTimer = open(nextStarted());
+        views(addTimer, EditText.class).get(0).setText("Tea 100%");
+        tap(addTimer, "Add");
+        shadowOf(timers).receiveResult(addRequest, Activity.RESULT_OK, null);
+        settle();
+        assertEquals("Tea 100%", ((TextView) rows(timers.findViewById(R.id.lvContent)).get(0)
+                .findViewById(R.id.tvCaption)).getText().toString());
+    }
+
+    @Test
     public void alarmFiresWithNotificationStopDialogAndSound() throws Exception {
         Activity timers = book.openItem("Timers");
         settle();
