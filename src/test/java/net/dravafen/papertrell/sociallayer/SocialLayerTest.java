@@ -32,6 +32,7 @@ import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.bookshelf.BookDetailActivity;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 import net.dravafen.papertrell.bookshelf.CustomBookShelfUtils;
+import net.dravafen.papertrell.customviews.CustomSignUpView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -254,6 +255,20 @@ public class SocialLayerTest {
         MBlurbUtils.setTotalLikes(HOME_INSTANCE, MBConst.ACCESS_TOKEN);
         assertTrue(MBConst.IS_LIKE_USER_ACTIVE);
         assertEquals(2, MBConst.tot_like_count);
+    }
+
+    @Test
+    public void optionalCheckboxGroupLeftEmptyDoesNotBlockSignUp() throws Exception {
+        CustomSignUpView topics = new CustomSignUpView(store, new org.json.JSONObject("{\"type\":\"checkbox-group\","
+                + "\"id\":\"topics\",\"label\":\"Topics\",\"required\":\"false\",\"values\":[{\"id\":\"poems\","
+                + "\"label\":\"Poems\"},{\"id\":\"plays\",\"label\":\"Plays\"}]}"));
+        assertTrue(topics.isValid());
+    }
+
+    @Test
+    public void commentScreenRecreatedClosesWithoutACrash() {
+        // a rotation recreates the screen with saved state, which it closes at once
+        Robolectric.buildActivity(PostComment.class).create(new Bundle()).destroy();
     }
 
     // ---------------------------------------------------------------------------------------------
