@@ -238,6 +238,12 @@ public class BookComponentsTest {
                 start(VideoDialog.class).getIntent().getBundleExtra("BundleExtra").getString("videopath"));
     }
 
+    @Test
+    public void shelfLinkWithoutPageOrTitleIdIsTakenWithoutACrash() throws Exception {
+        assertTrue(CustomWebClient.getInstance().processUrl(store, "papertrell://skiptoshelf", null, null));
+        assertTrue(CustomWebClient.getInstance().processUrl(store, "papertrell://navigatetoshelf/titledescription", null, null));
+    }
+
     /** The book's files where a download unzips them, and its row in the library, as a finished download leaves them. */
     private static void onDevice(String bookId) throws Exception {
         Path from = new File("stubs/server/data/books/" + bookId + "/full").toPath();
