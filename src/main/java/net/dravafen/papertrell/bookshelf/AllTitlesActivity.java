@@ -1845,7 +1845,7 @@ public class AllTitlesActivity extends PapyrusBaseLibraryActivity {
 	private void getallTitles(int pageNo, int itemCount) {
 		InputStream is = null;
 		try {
-			is = SocialLayer.getAllTitlesByPagination(MBConst.ACCESS_TOKEN, searchString, 0,
+			is = SocialLayer.getAllTitlesByPagination(MBConst.ACCESS_TOKEN, Uri.encode(searchString), 0,
 					selectedCategory, selectedTag,pageNo, itemCount, titleType.getValue());
 			if (is != null)
 
