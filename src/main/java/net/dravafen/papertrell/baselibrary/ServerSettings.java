@@ -90,7 +90,7 @@ public class ServerSettings extends Activity {
      * mblurb service and register URLs, which are the same in every entry.
      */
     private void initArray() {
-        mServerList.add(new ServerList("Live", "http://api.bookhost.example/Applications/",
+        mServerList.add(new ServerList("Live", "https://api.bookhost.example/Applications/",
                 "https://api.bookhost.example/", "https://api.bookhost.example/"));
 
         mServerList.add(new ServerList("Staging", "http://stagingapi.bookhost.example/Applications/",
