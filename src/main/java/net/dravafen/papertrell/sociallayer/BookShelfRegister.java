@@ -535,6 +535,9 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
      */
     private void setPrefilledValues(String email, String profilePath) {
         etSignUpEmail.setText(email);
+        if (ivImage == null) {
+            return;
+        }
         ivImage.setVisibility(View.VISIBLE);
 
         File imgFile = new File(profilePath);
@@ -1576,7 +1579,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
                     if (Utils.checkNetworkStatus(mContext)) {
 
                         showDialog("Signing in...", "");
-                        AsyncTaskExecutor.executeConcurrently(new ProcessSkipContinueAsync(etEmailId), false);
+                        AsyncTaskExecutor.executeConcurrently(new ProcessSkipContinueAsync(etEmailId), true);
 
                     } else {
 
@@ -1592,7 +1595,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
                     if (validEmail(etEmail)) {
                         if (Utils.checkNetworkStatus(mContext)) {
                             showDialog("Signing in...", "");
-                            AsyncTaskExecutor.executeConcurrently(new ProcessSkipContinueAsync(etEmail.getText().toString()), true);
+                            AsyncTaskExecutor.executeConcurrently(new ProcessSkipContinueAsync(etEmail.getText().toString()), false);
 
                         } else {
 
