@@ -211,7 +211,9 @@ public class FF06 extends PapyrusBaseLibraryActivity {
 				// Appended after the node was parsed, so it only affects later uses of
 				// contentpath, not this lookup.
 				this.contentpath += "/pages/page/@url";
-				this.instanceId = ((DefaultAttribute) pageNode.selectSingleNode("@instanceId")).getStringValue();
+				DefaultAttribute instanceIdAttr = (DefaultAttribute) pageNode.selectSingleNode("@instanceId");
+				if (instanceIdAttr != null)
+					this.instanceId = instanceIdAttr.getStringValue();
 
 				this.contextName = this.headerText;
 				try {
