@@ -159,6 +159,11 @@ public class MA01 extends Activity
                 DisplayUtils.setScreenConfiguration(this);
 
                 init();
+                if(compData == null)
+                {
+                    finish();
+                    return;
+                }
 
                 configUI();
 
