@@ -114,6 +114,10 @@ public class MA02 extends Activity {
         DisplayUtils.setScreenConfiguration(this);
 
         init();
+        if (componentData == null) {
+            finish();
+            return;
+        }
         setAddNewBtnBG();
         dbProcessor = initDB(mContext);
         configUI();
