@@ -111,6 +111,10 @@ public class MA03 extends Activity implements GlideListener {
 		setContentView(R.layout.ma03);
 		mContext = this;
 		init();
+		if (this.componentData == null) {
+			finish();
+			return;
+		}
 		initListener();
 		parseProperties();
 		configUI();
@@ -119,8 +123,8 @@ public class MA03 extends Activity implements GlideListener {
 
 	private void init() {
 
-		// If no component data or no "instnaceId" extra is present, the views stay null and the
-		// following setup calls will fail.
+		// If no component data or no "instnaceId" extra is present, the views stay null and
+		// onCreate closes the screen.
 		if (PapyrusConst.CURRENT_COMPONENT_DATA == null) {
 			return;
 		}
