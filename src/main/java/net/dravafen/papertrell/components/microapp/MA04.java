@@ -125,6 +125,10 @@ public class MA04 extends Activity {
         // init must run before initDB, because initDB builds the table name from the instanceId
         // that init reads from the component data.
         init();
+        if (componentData == null) {
+            finish();
+            return;
+        }
         dbProcessor = initDB(mContext);
         configUI();
         // Properties, content and the database are loaded off the UI thread; setUI and bindGroups
@@ -137,8 +141,8 @@ public class MA04 extends Activity {
     private void init() {
 
 
-        // With no current component data, this returns before any view is looked up, and later
-        // calls on those views will fail.
+        // With no current component data, this returns before any view is looked up, and
+        // onCreate closes the screen.
         if (PapyrusConst.CURRENT_COMPONENT_DATA == null) {
             return;
         } else {
