@@ -53,8 +53,10 @@ import net.dravafen.papertrell.components.menu.MN02;
 import net.dravafen.papertrell.components.menu.MN03;
 import net.dravafen.papertrell.components.menu.MN04;
 import net.dravafen.papertrell.utils.CustomWebClient;
+import net.dravafen.papertrell.utils.DataProcessor;
 import net.dravafen.papertrell.utils.VideoDialog;
 
+import org.dom4j.Element;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +153,15 @@ public class BookComponentsTest {
     }
 
     @Test
+    public void chapterWithoutInstanceIdStillOpensItsPage() throws Exception {
+        HS02 home = openGardenPath();
+        ((Element) DataProcessor.parseXMLNode("/app/components/component[@instanceId='F6']/chapter",
+                PapyrusConst.APP_XML_PARSER)).addAttribute("instanceId", null);
+
+        assertEquals("content/map.html", page(webView(item(home, "Garden Map", FF07.class), "cordovaWebView")));
+    }
+
+    @Test
     public void navigateToComponentLinkOpensThatComponent() throws Exception {
         FF02 notes = item(openGardenPath(), "Garden Notes", FF02.class);
 
@@ -225,6 +236,12 @@ public class BookComponentsTest {
         tapLink(notes, "Watch the pond");
         assertEquals("https://example.org/pond.mp4",
                 start(VideoDialog.class).getIntent().getBundleExtra("BundleExtra").getString("videopath"));
+    }
+
+    @Test
+    public void shelfLinkWithoutPageOrTitleIdIsTakenWithoutACrash() throws Exception {
+        assertTrue(CustomWebClient.getInstance().processUrl(store, "papertrell://skiptoshelf", null, null));
+        assertTrue(CustomWebClient.getInstance().processUrl(store, "papertrell://navigatetoshelf/titledescription", null, null));
     }
 
     /** The book's files where a download unzips them, and its row in the library, as a finished download leaves them. */

@@ -128,6 +128,10 @@ public class FF02 extends  PapyrusBaseLibraryActivity implements FreeFlowClients
 		DisplayUtils.setScreenConfiguration(this);
 		Utils.setHardWareFlags(getWindow());
 		init();
+		if(componentData == null){
+			finish();
+			return;
+		}
 		initListener();
 		setWebSettings();
 		setWebViewHeight();
@@ -433,7 +437,9 @@ public class FF02 extends  PapyrusBaseLibraryActivity implements FreeFlowClients
 			return;
 		if(contentNode.getName().equalsIgnoreCase("chapter")){
 			contentpath = contentpath +"/pages/page/@url";
-			instanceId=((DefaultAttribute) contentNode.selectSingleNode("@instanceId")).getStringValue();
+			DefaultAttribute instanceIdAttr = (DefaultAttribute) contentNode.selectSingleNode("@instanceId");
+			if(instanceIdAttr != null)
+				instanceId=instanceIdAttr.getStringValue();
 			
 			Node objInstanceNode = contentNode.selectSingleNode("pages/page/@ObjInstanceId");
 			
@@ -668,7 +674,7 @@ public class FF02 extends  PapyrusBaseLibraryActivity implements FreeFlowClients
 		String internalLink="";
 		// Structured content builds its link from contentpath. Other content takes the page url
 		// from contentNode.
-		if(isStructuredContent){
+		if(isStructuredContent || structuredContentPath != null){
 			internalLink = FFUtils.getInternalLink(isStructuredContent,componentInstanceID,instanceId, contentpath);
 		}else{
 			String xpath = "pages/page/@url";
