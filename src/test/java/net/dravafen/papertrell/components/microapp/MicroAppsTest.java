@@ -232,7 +232,8 @@ public class MicroAppsTest {
         addAlarm.findViewById(R.id.llTimeLayout).performClick();
         settle();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar at = Calendar.getInstance();
+        Calendar day = Calendar.getInstance();
+        Calendar at = (Calendar) day.clone();
         at.add(Calendar.MINUTE, 2);
         time.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -242,8 +243,10 @@ public class MicroAppsTest {
 
         AlarmManager alarms = (AlarmManager) timers.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
-        at.set(Calendar.SECOND, 0);
-        assertEquals(at.getTimeInMillis() / 1000, alarm.getTriggerAtMs() / 1000);
+        day.set(Calendar.HOUR_OF_DAY, at.get(Calendar.HOUR_OF_DAY));
+        day.set(Calendar.MINUTE, at.get(Calendar.MINUTE));
+        day.set(Calendar.SECOND, 0);
+        assertEquals(day.getTimeInMillis() / 1000, alarm.getTriggerAtMs() / 1000);
         shadowOf(alarms).fireAlarm(alarm);
         settle();
 
