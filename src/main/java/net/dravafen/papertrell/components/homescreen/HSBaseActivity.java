@@ -539,13 +539,13 @@ public abstract class HSBaseActivity extends PapyrusBaseLibraryActivity implemen
         }
     }
 
-    protected void openComponent(Context context, String action, String caption, String actionParams, String internalLink, String xmlFile) {
+    protected void openComponent(Context context, String caption, String action, String actionParams, String internalLink, String xmlFile) {
 
         Bundle parameters = new Bundle();
         parameters.putString("ActionParameters",actionParams);
         parameters.putString("InternalLink",internalLink);
         parameters.putString("XmlFile",xmlFile);
-		startComponent(context, caption, parameters, false);
+		startComponent(context, action, parameters, false);
     }
 
     private class GoToComponentAsync extends AsyncTask<String, Void, Boolean> {
