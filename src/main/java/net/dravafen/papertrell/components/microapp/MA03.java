@@ -238,9 +238,9 @@ public class MA03 extends Activity implements GlideListener {
 		// The image width bound is twice the screen height.
 		myBundle.putInt("maxWidth", PapyrusConst.SCREEN_HEIGHT * 2);
 
-		GlideUtils glideUtls = new GlideUtils();
-		glideUtls.setBackgroundImage(this.mContext, this.bgImagePath, this.ivBG, myBundle);
-		glideUtls.setHeaderImage(this.mContext, this.headerImagePath, this.ivHeader, myBundle);
+		GlideUtils glideUtils = new GlideUtils();
+		glideUtils.setBackgroundImage(this.mContext, this.bgImagePath, this.ivBG, myBundle);
+		glideUtils.setHeaderImage(this.mContext, this.headerImagePath, this.ivHeader, myBundle);
 		// The header text width leaves 150 pixels of the display width free;
 		// onConfigurationChanged applies the same margin after rotation.
 		TextUtils.setHeaderTextProperties(this.tvHeaderTitle, headerTxtColor, headerTitle, DisplayUtils.CURRENT_DISPLAY_WIDTH - 150, showHeaderTitle);

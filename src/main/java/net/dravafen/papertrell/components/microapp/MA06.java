@@ -211,8 +211,8 @@ public class MA06 extends Activity implements GlideListener
 		ivheaderShadow = (ImageView) findViewById(R.id.ivheaderShadow);
 		tvTitle = (PTextView) findViewById(R.id.tvTitle);
 		tvEmptyView = (PTextView) findViewById(R.id.tvemptyview);
-		GlideUtils gutttist = new GlideUtils();
-		gutttist.setheadershadowImg(mContext, ivheaderShadow);
+		GlideUtils glideUtils = new GlideUtils();
+		glideUtils.setheadershadowImg(mContext, ivheaderShadow);
 
 		instanceId = componentData.getInstanceID();
 	}
