@@ -42,7 +42,7 @@ public class MBComponentDialog extends Activity {
 
 	private static MBComponentDialog instance;
 	private static SocialLayer socialLayer;
-	private static MBControlData controlDataove;
+	private static MBControlData controlDataLove;
 	private static MBControlData controlDataComment;
 	private static MBControlData controlDataLike;
 
@@ -285,8 +285,8 @@ public class MBComponentDialog extends Activity {
 					R.drawable.iconsocial_big_comment_normal,
 					R.drawable.iconsocial_big_comment_on);
 
-		if (controlDataove == null)
-			controlDataove = new MBControlData(1,
+		if (controlDataLove == null)
+			controlDataLove = new MBControlData(1,
 					R.drawable.iconsocial_big_love_normal,
 					R.drawable.iconsocial_big_love_on);
 
@@ -664,7 +664,7 @@ public class MBComponentDialog extends Activity {
 
 			setImageIcon(ivComment, controlDataComment);
 			setImageIcon(ivLike, controlDataLike);
-			setImageIcon(ivLove, controlDataove);
+			setImageIcon(ivLove, controlDataLove);
 		}
 	}
 
