@@ -71,7 +71,7 @@ public class GetBooksFromDB
 				e.printStackTrace();
 			}
 			String imgUrl = books.getImgUrl();
-			String ddnUrl = books.getCdnUrl();
+			String cdnUrl = books.getCdnUrl();
 			String zipUrl = books.getZipUrl();
 			String downloadedChecksum = books.getDownloadedChecksum();
 			String bookImageCheckSum = books.getBookImageCheckSum();
@@ -90,7 +90,7 @@ public class GetBooksFromDB
 					bookID, bookName, imgUrl, null,
 					downloadedChecksum, bookImageCheckSum, null,
 					zipUrl, downloadStatus,
-					titlePrice, titlePurchaseStatus, sampleStatus, ddnUrl);
+					titlePrice, titlePurchaseStatus, sampleStatus, cdnUrl);
 			to.setTitleType(titleType);
 			to.setZipStatus(zipStatus);
 			to.setOrder(books.getBookOrder());
