@@ -229,22 +229,22 @@ public class GetStoreShelfSettingsAsync extends AsyncTask<Void, Void, Void> {
 		String strImageName = myShelfutils.returnImageName(url);
 		// Prefer an existing high-density variant of the image name
 		if (PapyrusConst.SCREEN_DENSITY > 300) {
-			String[] strRetinaave = strImageName.split("\\.");
-			if (strRetinaave.length > 1
+			String[] imageNameParts = strImageName.split("\\.");
+			if (imageNameParts.length > 1
 					&& new File(
 							PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY
 									+ File.separator + "/Media/"
-									+ strRetinaave[0] + "@2x."
-									+ strRetinaave[1]).exists()) {
-				strImageName = strRetinaave[0] + "@2x." + strRetinaave[1];
-			} else if (strRetinaave.length > 1
+									+ imageNameParts[0] + "@2x."
+									+ imageNameParts[1]).exists()) {
+				strImageName = imageNameParts[0] + "@2x." + imageNameParts[1];
+			} else if (imageNameParts.length > 1
 					&& new File(
 							PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY
 									+ File.separator + "/Media/"
-									+ strRetinaave[0] + "@xhdpi."
-									+ strRetinaave[1]).exists()) {
-				strImageName = strRetinaave[0] + "@xhdpi."
-						+ strRetinaave[1];
+									+ imageNameParts[0] + "@xhdpi."
+									+ imageNameParts[1]).exists()) {
+				strImageName = imageNameParts[0] + "@xhdpi."
+						+ imageNameParts[1];
 			}
 		}
 		try {
