@@ -285,9 +285,9 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
             JSONObject jobj = null;
             jobj = jsonArray.getJSONObject(i);
 
-            CustomSignUpView dojob = new CustomSignUpView(mContext, jobj);
+            CustomSignUpView customSignUpView = new CustomSignUpView(mContext, jobj);
 
-            customViewList.add(dojob);
+            customViewList.add(customSignUpView);
 
         }
 
