@@ -281,10 +281,10 @@ public class NewsLetterSignUp {
 
                         NodeList nodesList = doc.getElementsByTagName("RegexFunctionSearch");
                         if (nodesList != null && nodesList.getLength() > 0) {
-                            Element vlxElement = (Element) nodesList.item(0);
+                            Element regexFunctionSearchElement = (Element) nodesList.item(0);
                             // A missing UserAction element or text node throws here, and that is
                             // caught below, so the stored flags stay unchanged.
-                            boolean isNewsLetter = Boolean.parseBoolean(vlxElement.getElementsByTagName("UserAction").item(0).getFirstChild().getNodeValue());
+                            boolean isNewsLetter = Boolean.parseBoolean(regexFunctionSearchElement.getElementsByTagName("UserAction").item(0).getFirstChild().getNodeValue());
                             // Only a "true" value (any case) is saved; anything else leaves the
                             // stored flags unchanged and the dialog can still be offered.
                             if (isNewsLetter) {
