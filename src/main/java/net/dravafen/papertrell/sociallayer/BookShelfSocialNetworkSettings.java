@@ -1538,14 +1538,14 @@ public class BookShelfSocialNetworkSettings extends Activity implements LoginBut
 		
 		LayoutInflater li = LayoutInflater.from(mContext);
 		View view = li.inflate(R.layout.custom_delete_account, null,false);
-		final ImageView gotit = (ImageView) view.findViewById(R.id.close_image);
+		final ImageView ivClose = (ImageView) view.findViewById(R.id.close_image);
 		final Button submit = (Button) view.findViewById(R.id.btnDelete);
 		deleteEditText = (EditText) view.findViewById(R.id.etPassword);
 		dialog = new Dialog(BookShelfSocialNetworkSettings.this);
 		dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		dialog.setContentView(view);
 		dialog.show();
-		gotit.setOnClickListener(new View.OnClickListener() {
+		ivClose.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
