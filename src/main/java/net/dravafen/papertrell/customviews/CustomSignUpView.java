@@ -770,8 +770,8 @@ public class CustomSignUpView {
                         isValid = true;
                     }
 
-                    LayoutInflater layoutdate = LayoutInflater.from(context);
-                    final View viewdate = layoutdate.inflate(R.layout.custom_fields_horizontal_view, null);
+                    LayoutInflater inflater = LayoutInflater.from(context);
+                    final View viewdate = inflater.inflate(R.layout.custom_fields_horizontal_view, null);
 
                     PTextView tvleftHeaderDate = (PTextView) viewdate.findViewById(R.id.tvleft_header);
                     tvleftHeaderDate.setText(label);
