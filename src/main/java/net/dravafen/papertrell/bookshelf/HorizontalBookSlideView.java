@@ -58,13 +58,13 @@ public class HorizontalBookSlideView extends LinearLayout {
     private int height = 0;
     SetWidthListener setWidthListener;
 
-    public HorizontalBookSlideView(Context context, LinkedHashMap<String, TitleObject> splashlis, SetWidthListener setWidthListener) {
+    public HorizontalBookSlideView(Context context, LinkedHashMap<String, TitleObject> mapTitles, SetWidthListener setWidthListener) {
         super(context);
         this.mContext = context;
         // The static context is replaced by the newest instance. Timers and onResume use it, and
         // it must be an Activity.
         staticContext = context;
-        this.mapTitles = splashlis;
+        this.mapTitles = mapTitles;
         this.setWidthListener = setWidthListener;
         isActive = true;
         loadItems();
