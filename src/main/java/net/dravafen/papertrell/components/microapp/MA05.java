@@ -934,17 +934,17 @@ public class MA05 extends Activity
         @Override
         public int compareTo(TableData another)
         {
-            int vari = 0;
+            int diff = 0;
 
             try
             {
-                vari = Integer.parseInt(this.key) - Integer.parseInt(another.key);
+                diff = Integer.parseInt(this.key) - Integer.parseInt(another.key);
             }
             catch (Exception e)
             {
 
             }
-            return vari;
+            return diff;
         }
     }
 
