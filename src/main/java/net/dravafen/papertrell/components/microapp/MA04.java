@@ -569,9 +569,9 @@ public class MA04 extends Activity {
 
         @Override
         protected Result doInBackground(Void... nothing) {
-            long timep = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             parseProperties();
-            Utils.Logd("Time", "Timepp" + (System.currentTimeMillis() - timep));
+            Utils.Logd("Time", "Timepp" + (System.currentTimeMillis() - startTime));
             publishProgress();
 
             // Only the first content item's version and url are checked. With no items,
@@ -659,7 +659,7 @@ public class MA04 extends Activity {
 
         @Override
         protected Boolean doInBackground(Void... Nothing) {
-            long timep = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             try {
                 dbProcessor = initDB(contextToExecute);
                 HashMap<String, Object> hashMap = (HashMap<String, Object>) bundleExtras.get("hashMapExtra");
@@ -702,7 +702,7 @@ public class MA04 extends Activity {
                 dbProcessor = null;
             }
 
-            Utils.Logd("Time", "Time" + (System.currentTimeMillis() - timep));
+            Utils.Logd("Time", "Time" + (System.currentTimeMillis() - startTime));
             return null;
         }
     }
