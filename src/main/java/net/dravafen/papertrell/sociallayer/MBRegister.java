@@ -715,18 +715,18 @@ public class MBRegister extends Activity implements ViewSwitcher.ViewFactory {
 								if (customSignUpView.getKeyType().equalsIgnoreCase("checkbox-group")
 										|| customSignUpView.getKeyType().equalsIgnoreCase("radio-group")) {
 
-									HashMap<String, String>  mapss = customSignUpView.getCheckBoxMap();
-									if (mapss != null && mapss.size() > 0) {
+									HashMap<String, String>  checkBoxMap = customSignUpView.getCheckBoxMap();
+									if (checkBoxMap != null && checkBoxMap.size() > 0) {
 										JSONArray jSonArryCheckBox = new JSONArray();
 
-										Set<String> set = mapss.keySet();
+										Set<String> set = checkBoxMap.keySet();
 										Iterator<String> iterator = set.iterator();
 										while (iterator.hasNext()) {
 											JSONObject jsonobjectCheckBox = new JSONObject();
 											String key = iterator.next();
 
 											jsonobjectCheckBox.put("id", key);
-											jsonobjectCheckBox.put("value", mapss.get(key));
+											jsonobjectCheckBox.put("value", checkBoxMap.get(key));
 
 											jSonArryCheckBox.put(jsonobjectCheckBox);
 										}
