@@ -218,17 +218,17 @@ public class HS02 extends HSBaseActivity implements MenuItemListener, GlideListe
 
     private void initLayoutParams() {
 
-        RelativeLayout.LayoutParams btnb = (RelativeLayout.LayoutParams) llBottomBar
+        RelativeLayout.LayoutParams bottomBarParams = (RelativeLayout.LayoutParams) llBottomBar
                 .getLayoutParams();
 
-        btnb.height = (layoutHeightRatio.getBottomBarHeight());
+        bottomBarParams.height = (layoutHeightRatio.getBottomBarHeight());
         FrameLayout.LayoutParams hb = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 layoutHeightRatio.getTopBarHeight());
         hb.height = layoutHeightRatio.getTopBarHeight();
         imgHeaderBg.setLayoutParams(hb);
 
-        llBottomBar.setLayoutParams(btnb);
+        llBottomBar.setLayoutParams(bottomBarParams);
     }
 
     /*
