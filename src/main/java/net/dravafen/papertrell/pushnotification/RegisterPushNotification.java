@@ -22,13 +22,13 @@ public class RegisterPushNotification extends AsyncTask<String, Void, String[]> 
 		String[] mReturnString = null;
 		boolean isSuccess = false;
 
-		java.io.InputStream fRespXmlSting = SocialLayer
+		java.io.InputStream fRespXmlStream = SocialLayer
 				.registerPushNotification(fRegistrationIdArray[0],
 						MBConst.ACCESS_TOKEN);
 		// Tag order sets result indexes: [1] is Status, which is checked below.
 		String[] fParseTags = new String[] { "StatusCode", "Status",
 				"Value", "Message" };
-		mReturnString = XMLUtils.getDocNodeValue(fRespXmlSting, fParseTags,
+		mReturnString = XMLUtils.getDocNodeValue(fRespXmlStream, fParseTags,
 				false);
 		if (mReturnString != null) {
 			if (mReturnString.length > 1) {
