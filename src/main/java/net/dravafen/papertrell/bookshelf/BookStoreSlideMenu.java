@@ -601,13 +601,13 @@ public class BookStoreSlideMenu extends FrameLayout
 									.equalsIgnoreCase(LibraryActivity.class.getCanonicalName()))
 							{
 
-								if (LibraryActivity.activityType == 16711681)
+								if (LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_LIBRARY)
 								{
 									((Activity) mContext).finish();
 									openAllTitles();
 								}
 
-								if (LibraryActivity.activityType == 16711680)
+								if (LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_ALL_TITLES)
 								{
 									if (mSlidingLayout != null)
 									{
@@ -627,13 +627,13 @@ public class BookStoreSlideMenu extends FrameLayout
 									.equalsIgnoreCase(AllTitlesActivity.class.getCanonicalName()))
 							{
 
-								if (AllTitlesActivity.activityType == 16711681)
+								if (AllTitlesActivity.activityType == AllTitlesActivity.ACTIVITY_TYPE_LIBRARY)
 								{
 									((Activity) mContext).finish();
 									openAllTitlesWithInfiniteScroll();
 								}
 
-								if (AllTitlesActivity.activityType == 16711680)
+								if (AllTitlesActivity.activityType == AllTitlesActivity.ACTIVITY_TYPE_ALL_TITLES)
 								{
 									if (mSlidingLayout != null)
 									{
@@ -751,12 +751,12 @@ public class BookStoreSlideMenu extends FrameLayout
 										.getCanonicalName()
 										.equalsIgnoreCase(LibraryActivity.class.getCanonicalName()))
 								{
-									if (LibraryActivity.activityType == 16711680)
+									if (LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_ALL_TITLES)
 									{
 										((Activity) mContext).finish();
 										openLibrary();
 									}
-									if (LibraryActivity.activityType == 16711681)
+									if (LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_LIBRARY)
 									{
 										if (mSlidingLayout != null)
 										{
@@ -1095,12 +1095,12 @@ public class BookStoreSlideMenu extends FrameLayout
 					.getCanonicalName()
 					.equalsIgnoreCase(LibraryActivity.class.getCanonicalName()))
 			{
-				if (LibraryActivity.activityType == 16711680)
+				if (LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_ALL_TITLES)
 				{
 					((Activity) mContext).finish();
 					openLibrary();
 				}
-				if (LibraryActivity.activityType == 16711681)
+				if (LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_LIBRARY)
 				{
 					if (mSlidingLayout != null)
 					{
@@ -1123,21 +1123,21 @@ public class BookStoreSlideMenu extends FrameLayout
 	private void openLibrary()
 	{
 		Intent intent = new Intent(mContext, LibraryActivity.class);
-		intent.putExtra("activityType", 16711681);
+		intent.putExtra("activityType", LibraryActivity.ACTIVITY_TYPE_LIBRARY);
 		mContext.startActivity(intent);
 	}
 
 	private void openAllTitles()
 	{
 		Intent intent = new Intent(mContext, LibraryActivity.class);
-		intent.putExtra("activityType", 16711680);
+		intent.putExtra("activityType", LibraryActivity.ACTIVITY_TYPE_ALL_TITLES);
 		mContext.startActivity(intent);
 	}
 
 	private void openLibraryWithInfiniteScroll()
 	{
 		Intent intent = new Intent(mContext, AllTitlesActivity.class);
-		intent.putExtra("activityType", 16711681);
+		intent.putExtra("activityType", AllTitlesActivity.ACTIVITY_TYPE_LIBRARY);
 		mContext.startActivity(intent);
 	}
 
@@ -1145,7 +1145,7 @@ public class BookStoreSlideMenu extends FrameLayout
 	{
 
 		Intent intent = new Intent(mContext, AllTitlesActivity.class);
-		intent.putExtra("activityType", 16711680);
+		intent.putExtra("activityType", AllTitlesActivity.ACTIVITY_TYPE_ALL_TITLES);
 		mContext.startActivity(intent);
 
 	}
