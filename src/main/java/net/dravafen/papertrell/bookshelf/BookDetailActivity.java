@@ -989,7 +989,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     if(bookView!=null){
                         if(bookView.getAppClickListener()==null)
                             bookView.setAppClickListener(false,titleObject);
-                        bookView.getAppClickListener().onClick(null, 16711681, bundledSample);
+                        bookView.getAppClickListener().onClick(null, AppClickListener.BTN_TYPE_BUTTON, bundledSample);
                     }
                 }
             }, 100);
@@ -2075,10 +2075,10 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         if (titleObject.getDownloadStatus() == 0) {
             // The same click code starts both a new download and an update. isSample picks the
             // sample or the full package.
-            bookView.getAppClickListener().onClick(null, 16711681, isSample);
+            bookView.getAppClickListener().onClick(null, AppClickListener.BTN_TYPE_BUTTON, isSample);
             setButtonStatus(1);
         } else if (titleObject.getDownloadStatus() == 4){
-            bookView.getAppClickListener().onClick(null, 16711681, isSample);
+            bookView.getAppClickListener().onClick(null, AppClickListener.BTN_TYPE_BUTTON, isSample);
             setButtonStatus(5);
         }
     }

@@ -664,8 +664,8 @@ public class BookView extends RelativeLayout {
         if (isClickable) {
             infoView.setOnTouchListener(new OnTouchScaleAnimator());
             infoView.setOnClickListener(onDetailClickListener);
-            // 16711680 is passed through unchanged as the action code for the cover click.
-            appClickListener = new AppClickListener(mContext, titleObj, 16711680, isFromLibrary, flCover, bookViewListener);
+            // BTN_TYPE_CONTAINER is passed through unchanged as the action code for the cover click.
+            appClickListener = new AppClickListener(mContext, titleObj, AppClickListener.BTN_TYPE_CONTAINER, isFromLibrary, flCover, bookViewListener);
             appClickListener.initViews(this, null);
 
             arrBookStatus = CustomBookShelfUtils.getDownloadedBooksStatus((PapyrusBaseLibraryActivity) mContext, titleObj.getTitleID());
@@ -1065,8 +1065,8 @@ public class BookView extends RelativeLayout {
 
     /**
      * Reads the stored status again on each tap. Zip status 1 with download status 2 downloads the
-     * sample; every other case goes to AppClickListener with the action code 16711681. Both status
-     * fields must hold parseable integers here.
+     * sample; every other case goes to AppClickListener with the action code BTN_TYPE_BUTTON. Both
+     * status fields must hold parseable integers here.
      */
     private View.OnClickListener onDownloadOrBuyClickListener = new View.OnClickListener() {
 
@@ -1078,7 +1078,7 @@ public class BookView extends RelativeLayout {
             if (zipstatus == 1 && (downloadstatus == 2)) {
                 downloadOrBuyBook(true);
             } else {
-                getAppClickListener().onClick(null, 16711681, false);
+                getAppClickListener().onClick(null, AppClickListener.BTN_TYPE_BUTTON, false);
             }
 
         }
@@ -1465,7 +1465,7 @@ public class BookView extends RelativeLayout {
             if (titleObject == null) {
                 titleObject = titleObj;
             }
-            appClickListener = new AppClickListener(mContext, titleObject, 16711680, isFromLibrary, flCover, bookViewListener);
+            appClickListener = new AppClickListener(mContext, titleObject, AppClickListener.BTN_TYPE_CONTAINER, isFromLibrary, flCover, bookViewListener);
         }
     }
 
