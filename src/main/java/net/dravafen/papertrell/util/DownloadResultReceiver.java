@@ -66,7 +66,7 @@ public class DownloadResultReceiver extends ResultReceiver {
 		if (handler != null) 
 			handler.sendEmptyMessage(1);
 
-		if(resultCode == 190){
+		if(resultCode == DownloadService.RESULT_DOWNLOAD_COMPLETE){
 			if(data != null && mContext != null){
 				boolean downloadStatus = data.getBoolean("downloadSuccess");
 				if(!downloadStatus){
@@ -75,7 +75,7 @@ public class DownloadResultReceiver extends ResultReceiver {
 				}
 			}
 		} 
-		else if (resultCode == 198) {
+		else if (resultCode == DownloadService.RESULT_UPDATE_UI) {
 
 			if (data == null || bookViewListener == null || bookViewListener.get() == null) {
 				Utils.Logd("DownloadResultReceiver", "updateUI failed: dStatus: " + (data != null ? data.getInt("downloadStatus") : "no data"));
@@ -85,7 +85,7 @@ public class DownloadResultReceiver extends ResultReceiver {
 
 			listener.onUpdateUI(data.getInt("downloadStatus"));
 		}
-		else if (resultCode == 194) {
+		else if (resultCode == DownloadService.RESULT_UPDATE_PROGRESS) {
 
 			if (data == null || bookViewListener == null || bookViewListener.get() == null)
 				return;
