@@ -182,7 +182,7 @@ public class CommentsAdapter extends ArrayAdapter<CommentListData>
 				// The extra key is spelled "instnaceId"; the reader in PostComment must use the
 				// same spelling.
 				intent.putExtra("instnaceId", instanceId);
-				((Activity) mContext).startActivityForResult(intent, 65331);
+				((Activity) mContext).startActivityForResult(intent, CommentsHome.COMMENT_ACTIVITY_RESULT);
 			}
 		});
 
