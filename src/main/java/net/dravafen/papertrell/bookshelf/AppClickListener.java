@@ -236,7 +236,7 @@ public class AppClickListener implements View.OnClickListener {
             // Statuses 1 and 5 (in progress) and every other value fall through without any
             // action.
             switch (titleObject.getDownloadStatus()) {
-                case 0:/*download*/
+                case PapyrusConst.ACTION_FILE_DOWNLOAD:
                     if (!Utils.checkNetworkAndShowToast(mContext, true)) return;
                     // Bundled books skip the forced login. The navigation URL lets the login flow
                     // return to this title afterwards.
@@ -259,7 +259,7 @@ public class AppClickListener implements View.OnClickListener {
 
                     break;
 
-                case 2:/*read book*/
+                case PapyrusConst.ACTION_FILE_READ:
                     if (CustomBookShelfUtils.doShowFoceLogin(mContext, EnumForceLogin.OPENTITLE) && !BookView.isBundledBook(titleObject, mContext)) {
                         CustomBookShelfUtils.showLoginScreen(mContext, null);
 
@@ -268,7 +268,7 @@ public class AppClickListener implements View.OnClickListener {
                     }
                     break;
 
-                case 4:/*update*/
+                case PapyrusConst.ACTION_FILE_UPDATE:
                     // For an update-pending title, tapping the cover opens the existing copy and
                     // only the button starts the update.
                     if (btnType == AppClickListener.BTN_TYPE_CONTAINER) {

@@ -1047,7 +1047,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         // unzipping, 4 = update available, 5 = update cancelled or in progress. Any other value
         // only applies the bundled-book rule at the end.
         switch (fileAction) {
-            case 0:
+            case PapyrusConst.ACTION_FILE_DOWNLOAD:
                 Utils.Logd("process", "process_ACTION_FILE_DOWNLOAD");
                 btnDownload.init(titleObject);
                 btnRemoveTitle.setVisibility(View.GONE);
@@ -1089,7 +1089,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                 btnUpdate.setVisibility(View.GONE);
                 btnOpen.setVisibility(View.GONE);
                 break;
-            case 4:
+            case PapyrusConst.ACTION_FILE_UPDATE:
                 Utils.Logd("process", "process_ACTION_FILE_UPDATE");
                 if (!boolIsInfo) {
                     btnRemoveTitle.setVisibility(View.VISIBLE);
@@ -1110,7 +1110,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     btnDownload.setVisibility(View.GONE);
                 }
                 break;
-            case 2:
+            case PapyrusConst.ACTION_FILE_READ:
                 Utils.Logd("process", "process_ACTION_FILE_READ");
                 setButtonState(btnDownload, false);
                 if (!boolIsInfo) {
@@ -1133,7 +1133,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     llRestorePurchase.setVisibility(View.GONE);
                 }
                 break;
-            case 1:
+            case PapyrusConst.ACTION_FILE_CANCELDOWNLOAD:
                 Utils.Logd("process", "process_ACTION_FILE_CANCELDOWNLOAD");
                 // SAMPLECLICKED marks a sample download. In that case the full download button
                 // stays available beside the sample button, instead of turning into a cancel
@@ -1171,7 +1171,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     btnDownload.setToCancel();
                 }
                 break;
-            case 3:
+            case PapyrusConst.ACTION_FILE_UNZIPPING:
                 Utils.Logd("process", "process_ACTION_FILE_UNZIPPING");
                 // During unzipping the buttons change only for a full download. A sample unzip
                 // leaves them as they are.
@@ -1185,7 +1185,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     btnDownload.showDownloadButton();
                 }
                 break;
-            case 5:
+            case PapyrusConst.ACTION_FILE_CANCELUPDATE:
                 Utils.Logd("process", "process_ACTION_FILE_CANCELUPDATE");
                 if (!boolIsInfo) {
                     btnRemoveTitle.setVisibility(View.VISIBLE);
