@@ -989,7 +989,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     if(bookView!=null){
                         if(bookView.getAppClickListener()==null)
                             bookView.setAppClickListener(false,titleObject);
-                        bookView.getAppClickListener().onClick(null, 16711681, bundledSample);
+                        bookView.getAppClickListener().onClick(null, AppClickListener.BTN_TYPE_BUTTON, bundledSample);
                     }
                 }
             }, 100);
@@ -1047,7 +1047,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         // unzipping, 4 = update available, 5 = update cancelled or in progress. Any other value
         // only applies the bundled-book rule at the end.
         switch (fileAction) {
-            case 0:
+            case PapyrusConst.ACTION_FILE_DOWNLOAD:
                 Utils.Logd("process", "process_ACTION_FILE_DOWNLOAD");
                 btnDownload.init(titleObject);
                 btnRemoveTitle.setVisibility(View.GONE);
@@ -1089,7 +1089,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                 btnUpdate.setVisibility(View.GONE);
                 btnOpen.setVisibility(View.GONE);
                 break;
-            case 4:
+            case PapyrusConst.ACTION_FILE_UPDATE:
                 Utils.Logd("process", "process_ACTION_FILE_UPDATE");
                 if (!boolIsInfo) {
                     btnRemoveTitle.setVisibility(View.VISIBLE);
@@ -1110,7 +1110,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     btnDownload.setVisibility(View.GONE);
                 }
                 break;
-            case 2:
+            case PapyrusConst.ACTION_FILE_READ:
                 Utils.Logd("process", "process_ACTION_FILE_READ");
                 setButtonState(btnDownload, false);
                 if (!boolIsInfo) {
@@ -1133,7 +1133,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     llRestorePurchase.setVisibility(View.GONE);
                 }
                 break;
-            case 1:
+            case PapyrusConst.ACTION_FILE_CANCELDOWNLOAD:
                 Utils.Logd("process", "process_ACTION_FILE_CANCELDOWNLOAD");
                 // SAMPLECLICKED marks a sample download. In that case the full download button
                 // stays available beside the sample button, instead of turning into a cancel
@@ -1171,7 +1171,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     btnDownload.setToCancel();
                 }
                 break;
-            case 3:
+            case PapyrusConst.ACTION_FILE_UNZIPPING:
                 Utils.Logd("process", "process_ACTION_FILE_UNZIPPING");
                 // During unzipping the buttons change only for a full download. A sample unzip
                 // leaves them as they are.
@@ -1185,7 +1185,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     btnDownload.showDownloadButton();
                 }
                 break;
-            case 5:
+            case PapyrusConst.ACTION_FILE_CANCELUPDATE:
                 Utils.Logd("process", "process_ACTION_FILE_CANCELUPDATE");
                 if (!boolIsInfo) {
                     btnRemoveTitle.setVisibility(View.VISIBLE);
@@ -2075,10 +2075,10 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         if (titleObject.getDownloadStatus() == 0) {
             // The same click code starts both a new download and an update. isSample picks the
             // sample or the full package.
-            bookView.getAppClickListener().onClick(null, 16711681, isSample);
+            bookView.getAppClickListener().onClick(null, AppClickListener.BTN_TYPE_BUTTON, isSample);
             setButtonStatus(1);
         } else if (titleObject.getDownloadStatus() == 4){
-            bookView.getAppClickListener().onClick(null, 16711681, isSample);
+            bookView.getAppClickListener().onClick(null, AppClickListener.BTN_TYPE_BUTTON, isSample);
             setButtonStatus(5);
         }
     }
