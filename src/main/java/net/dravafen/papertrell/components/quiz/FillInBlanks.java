@@ -75,7 +75,7 @@ public class FillInBlanks {
     	this.wvQuestion = wvQuestion;
     	this.mContext = context;
     	this.fillInListener = fillInListener;
-    	quizProperties = (QuizProperties) QuizConst.quizCommonProperties;
+    	quizProperties = QuizConst.quizCommonProperties;
     	
         jsInterface = new JSInterface();
         wvQuestion.addJavascriptInterface(jsInterface, "JSInterface");
@@ -241,7 +241,7 @@ public class FillInBlanks {
 		if(quizProperties.allowFractionalScore){
 			// This is the fraction of fields that are correct. For example, 2 correct out of 3
 			// fields gives 0.6667.
-			currentScore = (float)correctAnswerCount/valuearray.length;
+			currentScore = correctAnswerCount/valuearray.length;
 			Utils.Logd("score", "score"+currentScore);
 		}
 		else{

@@ -107,7 +107,7 @@ public class QuizAnswerFooter extends LinearLayout
 		llFooterContent = (LinearLayout) inflater.inflate(R.layout.quizanswerfooter, null);
 		llOptionContent = (LinearLayout) llFooterContent.findViewById(R.id.frmOptionNo);
 		ivFooterBG = (ImageView) llFooterContent.findViewById(R.id.ivFooter);
-		quizProperties =(QuizProperties) QuizConst.quizCommonProperties;
+		quizProperties =QuizConst.quizCommonProperties;
         btnNext = (ImageButton) llFooterContent.findViewById(R.id.btnNext);
         btnPrevious = (ImageButton) llFooterContent.findViewById(R.id.btnPrevious);
         hrsv =(HorizontalScrollView) llFooterContent.findViewById(R.id.hsvOptions);

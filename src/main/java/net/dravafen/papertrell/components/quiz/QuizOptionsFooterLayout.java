@@ -158,7 +158,7 @@ public class QuizOptionsFooterLayout extends LinearLayout implements Runnable, V
 	private void init() {
 		LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 		llfooterView = (LinearLayout) layoutInflater.inflate( R.layout.quizoptionsfooter, null );
-		quizProperties = (QuizProperties) QuizConst.quizCommonProperties;
+		quizProperties = QuizConst.quizCommonProperties;
 		myTimer = new Timer( );
 		ivFooterBG = (ImageView) llfooterView.findViewById( R.id.ivFooter );
 		txtQuestionCount = (PTextView) llfooterView.findViewById( R.id.tvQuestionCount );
@@ -228,7 +228,7 @@ public class QuizOptionsFooterLayout extends LinearLayout implements Runnable, V
 			if (!itemAtIndex.isQuestion) {
 				PButton btn = null;
 				if (arrItmes.size( ) > i) {
-					btn = (PButton) arrItmes.get( i );
+					btn = arrItmes.get( i );
 					Utils.Logd( "quiz reusing button", "quiz reusing button" );
 				} else {
 					btn = new PButton( mContext );

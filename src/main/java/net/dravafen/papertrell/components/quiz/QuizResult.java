@@ -59,7 +59,7 @@ public class QuizResult extends Activity{
 			this.finish( );
 			return;
 		}
-		quizProperties = (QuizProperties) QuizConst.quizCommonProperties;
+		quizProperties = QuizConst.quizCommonProperties;
 		setContentView( R.layout.quizanswers );
 		DisplayUtils.setScreenConfiguration( this );
 
@@ -91,7 +91,7 @@ public class QuizResult extends Activity{
 
 	private void setBaseUrl() {
 		if (quizProperties != null) {
-			quizProperties = (QuizProperties) QuizConst.quizCommonProperties;
+			quizProperties = QuizConst.quizCommonProperties;
 
 		}
 		// The default template is read relative to the quiz XML URL. A custom template is read

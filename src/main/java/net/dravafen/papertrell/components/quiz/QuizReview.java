@@ -58,7 +58,7 @@ public class QuizReview extends Activity implements QuizAnswerFooter.QuizAnswerF
 
     private void init() {
         position = getIntent().getIntExtra("position", 0);
-        quizProperties = (QuizProperties) QuizConst.quizCommonProperties;
+        quizProperties = QuizConst.quizCommonProperties;
         userSelectedDataList = QZ01.userSelectedList;
         // The count is taken once, so answers added to the list later are not reachable from this
         // screen.

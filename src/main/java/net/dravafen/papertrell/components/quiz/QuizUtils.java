@@ -111,7 +111,7 @@ public class QuizUtils {
 					.getJSONArray("option");
 
 			for (int i = 0; i < options.length(); i++) {
-				option = (JSONObject) options.getJSONObject(i);
+				option = options.getJSONObject(i);
 				property = new JSONObject();
 				property.put("name", "Selected");
 				property.put(
