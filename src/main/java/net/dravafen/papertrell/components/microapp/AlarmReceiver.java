@@ -57,7 +57,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (intent.hasExtra("isElapsed")) {
 				// Only the isElapsed extra is guarded; if it is missing or fails to read, the
 				// value stays 0 and the alarm sound is used.
-				isElapsed = (int) intent.getExtras().getInt("isElapsed");
+				isElapsed = intent.getExtras().getInt("isElapsed");
 			}
 		} catch (Exception e) {
 			CustomLog.writeCustomLog("Alarm Receiver ERROR:- " + e.getMessage());

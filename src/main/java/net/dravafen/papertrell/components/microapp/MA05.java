@@ -425,8 +425,8 @@ public class MA05 extends Activity
 
         mapview.highlightpoint(pointData, islastPoint);
 
-        int xPos = (int) pointData.xPos;
-        int yPos = (int) pointData.yPos;
+        int xPos = pointData.xPos;
+        int yPos = pointData.yPos;
 
         float dim[] = new float[9];
         Matrix curMatrix = mapview.getImageViewMatrix();
@@ -830,7 +830,7 @@ public class MA05 extends Activity
             Iterator<?> iterator = jobj.keys();
             while (iterator.hasNext())
             {
-                String quote = (String) iterator.next().toString();
+                String quote = iterator.next().toString();
                 JSONObject propobj = jobj.getJSONObject(quote);
 
                 // The point's key is used as its link unless the entry gives "link".

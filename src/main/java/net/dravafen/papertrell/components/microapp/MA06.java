@@ -92,7 +92,7 @@ public class MA06 extends Activity implements GlideListener
 			// Marks the list for a reload in onResume, so bookmarks changed by the opened
 			// component show when the user returns.
 			isListItemClicked = true;
-			BookmarkData searchData = (BookmarkData) arrBookmarkDBData
+			BookmarkData searchData = arrBookmarkDBData
 			        .get(position);
 
 			String urlLink = searchData.papertrellInternalLink;
@@ -139,7 +139,7 @@ public class MA06 extends Activity implements GlideListener
 		public boolean onItemLongClick(AdapterView<?> parent, View v,
 		        int position, long id)
 		{
-			BookmarkData searchData = (BookmarkData) arrBookmarkDBData
+			BookmarkData searchData = arrBookmarkDBData
 			        .get(position);
 			// Rows whose CanDelete is not exactly "true" (ignoring case) get no menu. The long
 			// press is still consumed, so no click follows it.

@@ -1317,7 +1317,7 @@ public class MA10 extends Activity {
             try {
                 // A missing or invalid button color falls back to 0xffffff. That value has alpha
                 // 0.
-                btnTextColor = TextUtils.parseStringToColor((String) mapProperties.get("ButtonTextColor"), "#ffffff");
+                btnTextColor = TextUtils.parseStringToColor(mapProperties.get("ButtonTextColor"), "#ffffff");
             } catch (Exception ex) {
                 btnTextColor = 0xffffff;
             }

@@ -87,7 +87,7 @@ public class MA04Utils
 		if (strFunctionName.equalsIgnoreCase(METHOD_ADD_ITEM))
 		{
 			String strGroupID = json.getString("groupID");
-			ArrayList<HashMap<String, String>> arrJsonItems = parseJsonItems((JSONObject) json.getJSONObject("items"), strGroupID);
+			ArrayList<HashMap<String, String>> arrJsonItems = parseJsonItems(json.getJSONObject("items"), strGroupID);
 			// A null group marks items added to an existing group, so storeData inserts only the
 			// items.
 			arrCheckListXMLData.add(new MA04ExternalData(null, arrJsonItems)); 
@@ -97,14 +97,14 @@ public class MA04Utils
 			// A missing groupID becomes an empty string, which makes convertJsonAttrToHash leave
 			// out the GroupID key.
 			String strGroupID = json.has("groupID") ? json.getString("groupID") : "";
-			JSONArray groups = ((JSONObject) json.getJSONObject("groups")).getJSONArray("group");
+			JSONArray groups = json.getJSONObject("groups").getJSONArray("group");
 			int length = groups.length();
 			for(int iCount =0; iCount<length; iCount++)
 			{
 				JSONObject group = groups.getJSONObject(iCount);
 				mapCurrGroup = convertJsonAttrToHash(group, strGroupID);
 				// Items of each new group are tied to that group's UID or uid key.
-				ArrayList<HashMap<String, String>> arrJsonItems = parseJsonItems((JSONObject) group.getJSONObject("items"), getUid(mapCurrGroup));
+				ArrayList<HashMap<String, String>> arrJsonItems = parseJsonItems(group.getJSONObject("items"), getUid(mapCurrGroup));
 				arrCheckListXMLData.add(new MA04ExternalData(mapCurrGroup, arrJsonItems));
 			}
 		}

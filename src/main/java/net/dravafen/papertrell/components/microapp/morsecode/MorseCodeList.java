@@ -287,15 +287,15 @@ public class MorseCodeList extends PapyrusBaseLibraryActivity implements GlideLi
     private void configUI() {
 
         FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) btnAddNew.getLayoutParams();
-        param.height = (int) (PapyrusConst.layoutHeights.getTopBarHeight());
+        param.height = PapyrusConst.layoutHeights.getTopBarHeight();
         btnAddNew.setLayoutParams(param);
 
         LinearLayout.LayoutParams param0 = (LinearLayout.LayoutParams) flHeader.getLayoutParams();
-        param0.height = (int) (PapyrusConst.layoutHeights.getTopBarHeight());
+        param0.height = PapyrusConst.layoutHeights.getTopBarHeight();
         flHeader.setLayoutParams(param0);
 
         FrameLayout.LayoutParams param1 = (FrameLayout.LayoutParams) ivHeader.getLayoutParams();
-        param1.height = (int) (PapyrusConst.layoutHeights.getTopBarHeight());
+        param1.height = PapyrusConst.layoutHeights.getTopBarHeight();
         ivHeader.setLayoutParams(param1);
 
 
