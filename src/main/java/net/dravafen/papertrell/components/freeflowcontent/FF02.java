@@ -678,7 +678,7 @@ public class FF02 extends  PapyrusBaseLibraryActivity implements FreeFlowClients
 			internalLink = FFUtils.getInternalLink(isStructuredContent,componentInstanceID,instanceId, contentpath);
 		}else{
 			String xpath = "pages/page/@url";
-			internalLink=FFUtils.getInternalLink(isStructuredContent, componentInstanceID,instanceId, ((Node)(contentNode.selectSingleNode(xpath))).getStringValue());
+			internalLink=FFUtils.getInternalLink(isStructuredContent, componentInstanceID,instanceId, contentNode.selectSingleNode(xpath).getStringValue());
 		}
 		return internalLink;
 	}

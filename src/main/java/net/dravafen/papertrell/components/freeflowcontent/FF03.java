@@ -363,7 +363,7 @@ public class FF03 extends PapyrusBaseLibraryActivity {
         int currLeft = tabIndex * TAB_WIDTH + TAB_WIDTH / 2;
         Animation animation = new TranslateAnimation(prevArrLeft, currLeft, 0f, 0f);
         prevArrLeft = currLeft;
-        animation.setDuration((int) (ANIM_DURATION));
+        animation.setDuration(ANIM_DURATION);
         animation.setFillAfter(true);
         animation.setInterpolator(interpolator);
         ivArrow.setAnimation(animation);

@@ -251,7 +251,7 @@ public class FF05TableContent extends Activity {
 		}
 
 		layoutpars = getWindow().getAttributes();
-		layoutpars.screenBrightness = (float) curBrightnessValue
+		layoutpars.screenBrightness = curBrightnessValue
 				/ MAX_BRIGHTNESS_VALUE;
 		getWindow().setAttributes(layoutpars);
 		if (isTablet) {
@@ -510,7 +510,7 @@ public class FF05TableContent extends Activity {
 
 			View v = convertView;
 			Viewholder holder;
-			final TableContentData data = (TableContentData) arrtablecontentData
+			final TableContentData data = arrtablecontentData
 					.get(position);
 			// Recycled views are only reused within the same adapter, so the tag always holds a
 			// holder built for this adapter type.

@@ -123,7 +123,7 @@ public class SeekView extends View {
 					dragStarted = true;
 					currXPos = xpos;
 					// The tap point's block becomes the current index, as a move would make it.
-					int downIndex = (int) Math.ceil(((int) (xpos - LINE_START_X)) / (float) no_of_blocks);
+					int downIndex = (int) Math.ceil(((int) (xpos - LINE_START_X)) / no_of_blocks);
 					if (downIndex == 0)
 						downIndex = 1;
 					downIndex = Math.min(downIndex - 1, MAX_PROGRESS - 1);
@@ -151,7 +151,7 @@ public class SeekView extends View {
 				// Index counts from 1 at the track start: with blocks of 160, x offsets 1 to 160
 				// give 1 and 161 to 320 give 2. Offset 0 gives 0, so it is raised to 1 before the
 				// shift to zero-based.
-				int currIndex = (int) Math.ceil((xPosInSeek / (float) no_of_blocks));
+				int currIndex = (int) Math.ceil((xPosInSeek / no_of_blocks));
 				if (currIndex == 0)
 					currIndex = 1;
 				currIndex = currIndex - 1;
