@@ -373,7 +373,7 @@ public class HS02 extends HSBaseActivity implements MenuItemListener, GlideListe
                                 .getTranslateAnim(0.0f,
                                         position == 0 ? 0.0f
                                                 : (position * mFParamImage.width + mFParamImage.leftMargin + mFParamImage.rightMargin),
-                                        0.0f, 0.0f, (int) 1000,
+                                        0.0f, 0.0f, 1000,
                                         0);
                         objAnimation.setFillAfter(true);
                         fiv.setAnimation(objAnimation);
@@ -384,7 +384,7 @@ public class HS02 extends HSBaseActivity implements MenuItemListener, GlideListe
                             objAnimation.setAnimationListener(mainItemAnimListener);
                         }
                     }
-                }, i == 0 ? 0 : (int) ((totalImageToAnimate - 1) / i * (250)));
+                }, i == 0 ? 0 : (totalImageToAnimate - 1) / i * (250));
             }
         }
 

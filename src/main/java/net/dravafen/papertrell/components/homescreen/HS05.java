@@ -85,7 +85,7 @@ public class HS05 extends HSBaseActivity {
 			// Rotation runs from 180 degrees when collapsed (offset 0) to 0 when fully expanded
 			// (offset 1), pivoting on half the arrow's intrinsic size, so the arrow flips as the
 			// panel slides.
-			mtxArrow.setRotate((float) (180 * (1 - slideOffset)), openImgWidth, openImgHeight);
+			mtxArrow.setRotate(180 * (1 - slideOffset), openImgWidth, openImgHeight);
 			ivOpen.setImageMatrix(mtxArrow);
 			// The lightbox dim goes from alpha 150 when collapsed to 0 when expanded; at offset
 			// 0.5 it is 75.

@@ -314,7 +314,7 @@ public class MN03 extends MNBaseActivity {
 							tAnim.setAnimationListener(mainItemAnimListener);
 						}
 					}
-				}, ((index) != 0 ? (int) (250 * ((((totalImageToAnimate - 1) / (index))))) : 0));
+				}, ((index) != 0 ? 250 * ((((totalImageToAnimate - 1) / (index)))) : 0));
 			}
 		}
 
