@@ -356,7 +356,7 @@ public class MGSettingsActivity extends PapyrusBaseLibraryActivity implements
 		float speed = 0, degree = currentDegree;
 		// Maps wheel degrees to speed as degrees/360 + 1. For example, 36° gives 1.1 and 180°
 		// gives 1.5. The result is scaled by 10 so that the tenths digit can be inspected.
-		speed = (float) (degree / 360) + 1;
+		speed = (degree / 360) + 1;
 		speed *= 10;
 
 		int decimalVal = (int) speed;

@@ -728,7 +728,7 @@ public class JZVideoPlayerStandard extends JZVideoPlayer {
             clarityPopWindow.setContentView(clarityLayout);
             clarityPopWindow.showAsDropDown(clarity);
             clarityLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-            int offsetX = (int) Math.round(clarityLayout.getMeasuredWidth() * 2);
+            int offsetX = Math.round(clarityLayout.getMeasuredWidth() * 2);
             int offsetY = clarityLayout.getMeasuredHeight();
             // Despite their names, offsetX and offsetY go in as the popup width and height. Width
             // is twice the measured width and height is the measured height, placed 40 px left of
