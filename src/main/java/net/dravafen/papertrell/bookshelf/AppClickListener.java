@@ -623,7 +623,7 @@ public class AppClickListener implements View.OnClickListener {
             List<BookView> list = StoreListView.mapBookViews.get(titleObject.getTitleID());
             if (list != null) {
                 for (int i = 0; i < list.size(); i++) {
-                    BookView view = (BookView) list.get(i);
+                    BookView view = list.get(i);
                     view.updateUI(status, false, true);
                 }
             }

@@ -1605,7 +1605,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         int descpadding = (PapyrusConst.IS_TABLET) ? 0 : 10;
 
         if (titleDetailData != null) {
-            HashMap<String, String> mapDetailsProperties = (HashMap<String, String>) titleDetailData
+            HashMap<String, String> mapDetailsProperties = titleDetailData
                     .getMapDetailsProperties();
             descHtmlString = mapDetailsProperties != null && mapDetailsProperties.containsKey("TitleDescription") && !TextUtils.isEmpty(mapDetailsProperties.get("TitleDescription")) ? mapDetailsProperties.get("TitleDescription") : descHtmlString;
 

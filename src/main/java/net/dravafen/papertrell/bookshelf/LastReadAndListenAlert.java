@@ -214,7 +214,7 @@ public class LastReadAndListenAlert extends DialogFragment {
                         stars.getDrawable(2).setColorFilter(Color.parseColor("#CBB24B"), PorterDuff.Mode.SRC_ATOP);
                         // This runs on every touch event and rounds the current rating. Since it
                         // returns false, the bar still handles the touch itself.
-                        int Ratingstatus = (int) Math.round(ratingBar.getRating());
+                        int Ratingstatus = Math.round(ratingBar.getRating());
                         setStatus(Ratingstatus);
                         return false;
                     }

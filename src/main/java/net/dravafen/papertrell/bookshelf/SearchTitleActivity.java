@@ -326,7 +326,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity
 
                     action_btn_back.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                    int width = (int) action_btn_back.getWidth();
+                    int width = action_btn_back.getWidth();
 
                     searchAutoCompleteTextView.setPadding(width, 0, (width + 5), 0);
                 }

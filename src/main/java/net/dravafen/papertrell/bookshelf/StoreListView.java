@@ -91,7 +91,7 @@ public class StoreListView extends RecyclerView.Adapter<StoreListView.StoreViewH
      */
     private void loadRecentItemsView() {
         for (Map.Entry<String, TitleObject> entry : mapTitles.entrySet()) {
-            TitleObject titleObject = (TitleObject) entry.getValue();
+            TitleObject titleObject = entry.getValue();
             if (titleObject != null) {
                 BookView bookView = null;
                 List<BookView> list = mapBookViews.get(titleObject.getTitleID());
@@ -127,7 +127,7 @@ public class StoreListView extends RecyclerView.Adapter<StoreListView.StoreViewH
      */
     private void loadItems(StoreViewHolder holder, final int position) {
         StoreViewHolder storeViewHolder = holder;
-        HashMap<String, String> entry = (HashMap<String, String>) arrBooks.get(position);
+        HashMap<String, String> entry = arrBooks.get(position);
         TitleObject titleObject = BookStoreActivity.mapTitles == null ? null : (BookStoreActivity.mapTitles.get(entry.get("TitleId")));
         if (titleObject != null) {
             BookView bookView = storeViewHolder.getBookView();

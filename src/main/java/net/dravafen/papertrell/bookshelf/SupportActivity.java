@@ -436,7 +436,7 @@ public class SupportActivity extends PapyrusBaseLibraryActivity implements View.
         String formData = "{\"Type\" : \"Support\"";
         for (HashMap.Entry<String, String> entrySet : map.entrySet()) {
             //Key
-            String key = (String) entrySet.getKey();
+            String key = entrySet.getKey();
             //Value of Key
             String value = entrySet.getValue();
             if (!TextUtils.isEmpty(key) && key.equals("commenttext")) {
