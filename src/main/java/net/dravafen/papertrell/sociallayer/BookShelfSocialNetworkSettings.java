@@ -526,7 +526,7 @@ public class BookShelfSocialNetworkSettings extends Activity implements LoginBut
 		this.mTwitter = new TwitterApp(mContext, getResources().getString(R.string.twitter_api_key), getResources().getString(R.string.twitter_api_key_secret));
 		this.mTwitter.setListener(new TwitterDialogListener(mTwitter, BookShelfSocialNetworkSettings.this));
 
-		fltopbar.getLayoutParams().height=(int) (PapyrusConst.layoutHeights.getTopBarHeight());
+		fltopbar.getLayoutParams().height=PapyrusConst.layoutHeights.getTopBarHeight();
 
 		if(PapyrusConst.IS_TABLET){
 			
@@ -1153,7 +1153,7 @@ public class BookShelfSocialNetworkSettings extends Activity implements LoginBut
 						List<Node> list = settings.selectNodes("Connected");
 						for (int i = 0; i < list.size(); i++)
 						{
-							Node temp = (Node) list.get(i);
+							Node temp = list.get(i);
 							String socialNetworkType = temp.selectSingleNode("SocialNetwork/text()").getText().toLowerCase();
 							String socialNetworkUserId = temp.selectSingleNode("SocialNetworkUserId/text()").getText();
 							Node screenNameNode = temp.selectSingleNode("ScreenName/text()");

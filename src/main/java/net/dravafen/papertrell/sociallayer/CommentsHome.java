@@ -228,10 +228,10 @@ public class CommentsHome extends Activity implements MBUserActionView.MBActionV
 		// 1920 px tall phone with a 160 px row gives 1920 * 3 / 160 = 36 rows. A row that measures
 		// 0 px tall would make this divide by zero.
 		if (PapyrusConst.IS_TABLET)
-			pageSize = (int) (PapyrusConst.SCREEN_HEIGHT * PAGESIZE_CONSTANT_TABLET)
+			pageSize = (PapyrusConst.SCREEN_HEIGHT * PAGESIZE_CONSTANT_TABLET)
 					/ height;
 		else
-			pageSize = (int) (PapyrusConst.SCREEN_HEIGHT * PAGESIZE_CONSTANT_MOBILE)
+			pageSize = (PapyrusConst.SCREEN_HEIGHT * PAGESIZE_CONSTANT_MOBILE)
 					/ height;
 
 		// Written into a shared static, so it applies to every later comment request, not only
