@@ -88,8 +88,8 @@ public class XMLParser {
 
 
 			} else if (returnType == XPathConstants.NODE) {
-				Node node1 = (Node) xmlDocument.selectNodes(xpathExpression).get(0);
-				return (Node) node1;
+				Node node1 = xmlDocument.selectNodes(xpathExpression).get(0);
+				return node1;
 			} else if (returnType == XPathConstants.NODESET) {
 				return xmlDocument.selectNodes(xpathExpression);
 			} else {

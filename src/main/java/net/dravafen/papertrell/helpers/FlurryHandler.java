@@ -123,7 +123,7 @@ public class FlurryHandler implements FlurryMessagingListener {
         CustomWebClient.getInstance().processUrl(mContext, "papertrell://navigatetoshelf/home", null, null);
         if (flurryMessage.getAppData() != null &&
                 flurryMessage.getAppData().containsKey("deeplink")) {
-            String deeplink = (String) flurryMessage.getAppData().get("deeplink");
+            String deeplink = flurryMessage.getAppData().get("deeplink");
             if (!TextUtils.isEmpty(deeplink)) {
                 CustomWebClient.getInstance().processUrl(mContext, deeplink, null, null);
 

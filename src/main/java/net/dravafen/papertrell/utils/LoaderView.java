@@ -95,7 +95,7 @@ public class LoaderView extends View {
 
     private void drawArcs(Canvas canvas, RectF oval, Paint arcPaint) {
         final float startAngle = -90f;
-        final float sweepAngle = (float) 360f * ((float) newProgress / (float) 100);
+        final float sweepAngle = 360f * ((float) newProgress / (float) 100);
         final boolean includeCenter = false;
         canvas.drawArc(oval, startAngle, sweepAngle, includeCenter, arcPaint);
     }

@@ -24,6 +24,6 @@ public final class MathUtils {
 	 *            current value
 	 */
 	public static int getRatioOf(final int x, final int currVal, final int totalVal) {
-		return (int) (((float) Math.min(currVal, totalVal) / (float) (Math.max(currVal, totalVal))) * ((int) x));
+		return (int) (((float) Math.min(currVal, totalVal) / (float) (Math.max(currVal, totalVal))) * x);
 	}
 }

@@ -216,7 +216,7 @@ public class NavigateToComponent {
             // For a page, the chapter's instanceId is launched and the page url is passed as
             // "filePath".
             if (fromInstanceIDNode.getParent().getName().equalsIgnoreCase("page")) {
-                pageNode = (Element) fromInstanceIDNode.getParent();
+                pageNode = fromInstanceIDNode.getParent();
                 String filePath = pageNode.attribute("url").getValue();
 
                 chapterNode = (Element) getParentNode(fromInstanceIDNode, "chapter");
@@ -234,7 +234,7 @@ public class NavigateToComponent {
             Node actionParamNode;
             actionParamNode = fromInstanceIDNode.selectSingleNode(actionXPath);
             String startXpath = actionParamNode.getStringValue();
-            itemNode = (Element) fromInstanceIDNode.getParent();
+            itemNode = fromInstanceIDNode.getParent();
             if (itemNode != null) {
                 // The page number is the 1-based position of the item among its parent's element
                 // children, counting only DefaultElement nodes. For example, a third element child
@@ -395,7 +395,7 @@ public class NavigateToComponent {
                 tag = parent.getQName().getQualifiedName();
                 if (!found && tag.equalsIgnoreCase("properties") && isStructuredContent)
                 {
-                    HashMap<String, String> mapMenuProperties = (HashMap<String, String>) DataProcessor.parsePropertiesFromNode(o).get(0);
+                    HashMap<String, String> mapMenuProperties = DataProcessor.parsePropertiesFromNode(o).get(0);
                     data = this.getStructuredContentData(mapMenuProperties);
                     found = true;
                 }
