@@ -212,7 +212,7 @@ public class BookComponentsTest {
         ImageZoom zoom = start(ImageZoom.class);
         assertNotNull(TestHost.viewWithText(zoom, "Rose"));
         assertEquals("<h1>Rose</h1><p>A red rose by the gate.</p>",
-                shadowOf((WebView) webView(zoom, "wv")).getLastLoadDataWithBaseURL().data);
+                shadowOf(webView(zoom, "wv")).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
