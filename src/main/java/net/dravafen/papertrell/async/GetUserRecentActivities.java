@@ -115,7 +115,6 @@ public class GetUserRecentActivities extends AsyncTask<Void, Void, Void> {
 	private String getServerTimeStamp() {
 		SharedPreferences sharedPref = SharedPref.getBookShelfSharedPref(mContext);
 		// An empty timestamp is sent on the first run, before any response has been stored.
-		String serverTimeStamp = sharedPref.getString("LastTimestamp", "");
-		return serverTimeStamp;
+		return sharedPref.getString("LastTimestamp", "");
 	}
 }

@@ -71,8 +71,7 @@ public class ObjectParser {
 			stream = new ByteArrayInputStream(inputString.getBytes());
 	        propertyHandler.setNewItemName(newItemName);
 			xmlReader.parse(new InputSource(stream));
-			ArrayList<HashMap<String, String>> returnArray = propertyHandler.getPropertyList();
-			return returnArray;
+			return propertyHandler.getPropertyList();
 		}
 		catch(IOException e)
 		{

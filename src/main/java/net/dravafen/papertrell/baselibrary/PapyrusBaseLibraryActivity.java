@@ -97,8 +97,7 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 
 	public static String getLoginClassName(Context mContext) {
 		SharedPreferences appConfig = mContext.getSharedPreferences("appConfig", Context.MODE_PRIVATE);
-		String loginActivityName = appConfig.getString("loginActivityName", "");
-		return loginActivityName;
+		return appConfig.getString("loginActivityName", "");
 	}
 
 	public static void executeInComponent(final Context contextToExecute, String instanceID, Bundle bundle,

@@ -88,8 +88,7 @@ public class XMLParser {
 
 
 			} else if (returnType == XPathConstants.NODE) {
-				Node node1 = xmlDocument.selectNodes(xpathExpression).get(0);
-				return node1;
+				return xmlDocument.selectNodes(xpathExpression).get(0);
 			} else if (returnType == XPathConstants.NODESET) {
 				return xmlDocument.selectNodes(xpathExpression);
 			} else {
