@@ -336,9 +336,7 @@ public class BannerPagerAdapter extends PagerAdapter implements GlideListener {
 
         param1 += height + "X" + screenWidth;
 
-        String newUrl = url + param1;
-
-        return newUrl;
+        return url + param1;
     }
 
     /**

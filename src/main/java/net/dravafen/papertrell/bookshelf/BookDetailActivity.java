@@ -960,9 +960,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             pixelCount++;
         }
 
-        int averageColor = Color.rgb(red / pixelCount, green / pixelCount, blue / pixelCount);
-
-        return averageColor;
+        return Color.rgb(red / pixelCount, green / pixelCount, blue / pixelCount);
     }
 
     public boolean isColorDark(final int color) {
