@@ -307,9 +307,8 @@ public class HomeSearchActivity extends PapyrusBaseLibraryActivity implements
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
         Transformer transformerObj = transformerFactory.newTransformer();
         transformerObj.transform(barcodeStream, streamResult);
-        InputStream inputTextStream = new ByteArrayInputStream(
+        return new ByteArrayInputStream(
                 byteArrayOutOutputstream.toByteArray());
-        return inputTextStream;
     }
 
     /*

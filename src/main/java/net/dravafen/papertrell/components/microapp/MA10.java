@@ -1390,15 +1390,13 @@ public class MA10 extends Activity {
 
     public static String getFromStoredBaseDirPref(Context context) {
         SharedPreferences instancePref = context.getSharedPreferences("ma10InstanceId", context.MODE_PRIVATE);
-        String baseDirectory = instancePref.getString("baseDirectory", "");
-        return baseDirectory;
+        return instancePref.getString("baseDirectory", "");
     }
 
     public static String getInstanceId(Context context) {
 
         SharedPreferences instancePref = context.getSharedPreferences("ma10InstanceId", context.MODE_PRIVATE);
-        String instanceId = instancePref.getString("instanceId", "");
-        return instanceId;
+        return instancePref.getString("instanceId", "");
     }
 
     /**

@@ -98,8 +98,7 @@ public class Ma10IntentService extends Service {
     public static String getDateFromMillis(long millis) {
         SimpleDateFormat format2 = new SimpleDateFormat("dd/MM/yyyy");
         Date dateTime = new Date(millis);
-        String date = format2.format(dateTime);
-        return date;
+        return format2.format(dateTime);
     }
 
     /**
@@ -107,7 +106,7 @@ public class Ma10IntentService extends Service {
      * remainders after whole hours and minutes.
      */
     public static String getTimeFromMillis(long millis) {
-        String time = String.format("%02d:%02d:%02d",
+        return String.format("%02d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours(millis),
                 TimeUnit.MILLISECONDS.toMinutes(millis)
                         - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),
@@ -115,8 +114,6 @@ public class Ma10IntentService extends Service {
                 TimeUnit.MILLISECONDS.toSeconds(millis)
                         - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
         );
-
-        return time;
     }
 
     @Override

@@ -409,22 +409,17 @@ public class QuizOptionsFooterLayout extends LinearLayout implements Runnable, V
 	}
 
 	public String getTotalTime() {
-		String strTotTime = txtTimer.getText( ).toString( ).trim( );
-		return strTotTime;
+		return txtTimer.getText( ).toString( ).trim( );
 	}
 
 	public static int getTotTimeInSecs() {
-		int totTimeinSecs = (int) (System.currentTimeMillis( ) - startTime) / 1000;
-
-		return totTimeinSecs;
+		return (int) (System.currentTimeMillis( ) - startTime) / 1000;
 	}
 
 	public static int getCurrentQTimeTaken() {
 		// Whole seconds between the last question start and the last Enter or Skip click. The long
 		// difference is cast to int before the division.
-		int totTimeinSecs = (int) (currQEndTime - currQStartTime) / 1000;
-
-		return totTimeinSecs;
+		return (int) (currQEndTime - currQStartTime) / 1000;
 	}
 
 	/**

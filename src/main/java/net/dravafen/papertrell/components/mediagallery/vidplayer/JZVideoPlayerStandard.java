@@ -485,8 +485,7 @@ public class JZVideoPlayerStandard extends JZVideoPlayer {
     public int getDownloadStatus() {
         super.getDownloadStatus();
 
-        int status = sharedPref.getInt("downloadStatus", 4);
-        return status;
+        return sharedPref.getInt("downloadStatus", 4);
 
     }
 
