@@ -952,8 +952,7 @@ public class CustomWebClient extends WebViewClient {
 
     private String getQueryStringFromUri(String uriPath) {
         // Takes the text after the first '?'. Callers check for '?' first, so a value exists.
-        String queryString = uriPath.split("\\?")[1];
-        return queryString;
+        return uriPath.split("\\?")[1];
     }
 
     /**

@@ -429,14 +429,12 @@ public class NavigateToComponent {
     private StructureContentData getStructuredContentData(
             HashMap<String, String> mapMenuProperties) {
 
-        StructureContentData data = new StructureContentData(
+        return new StructureContentData(
                 mapMenuProperties.get("DataID"),
                 mapMenuProperties.get("UID"),
                 mapMenuProperties.get("Caption"),
                 "",
                 mapMenuProperties.get("DataSrc"));
-
-        return data;
     }
 
     /**

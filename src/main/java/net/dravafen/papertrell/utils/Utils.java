@@ -1175,8 +1175,7 @@ public final class Utils {
 
     public static File[] getDirectoryList(String folderPath){
         File f = new File(folderPath);
-        File[] files = f.listFiles();
-        return files;
+        return f.listFiles();
     }
 
     /**
@@ -1888,10 +1887,6 @@ public final class Utils {
         final SharedPreferences prefs = mContext.getSharedPreferences(
                 mContext.getPackageName(),
                 Context.MODE_PRIVATE);
-        final String registeredUser = prefs.getString("TOKEN", "");
-
-
-
-        return registeredUser;
+        return prefs.getString("TOKEN", "");
     }
 }
