@@ -2391,18 +2391,11 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
     private void openShareDialog() {
         if (titleObject != null) {
             String titleImage = titleObject.getTitleImage();
-            String shareUri;
             String shareLink = titleObject.getShareUrl();
             // When the title has neither a share URL nor share text, it falls back to the app's
-            // Play Store page and the title name.
+            // Play Store page.
             if (TextUtils.isEmpty(titleObject.getShareUrl()) && TextUtils.isEmpty(titleObject.getShareText())) {
                 shareLink = "https://play.google.com/store/apps/details?id=" + mContext.getPackageName();
-                shareUri = String.format("papertrell://mblurb/create?type=share&text=%s&shareurl=%s&imageurl=",
-                        Uri.encode(titleObject.getTitleName()),
-                        "https://play.google.com/store/apps/details?id=" + mContext.getPackageName());
-            } else {
-                shareUri = String.format("papertrell://mblurb/create?type=share&text=%s&shareurl=%s&imageurl=",
-                        Uri.encode(titleObject.getShareText()), titleObject.getShareUrl());
             }
             try {
                 if (bookView.ivbookicon.getDrawable() != null) {
@@ -2414,7 +2407,6 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Only the share URL part is passed on.
             openShareSheet(shareLink);
         }
     }
