@@ -198,7 +198,6 @@ public class BookView extends RelativeLayout {
      * second '?'. A null URL gives "".
      */
     public static String getTitleImageUrl(String url) {
-        String resolutionKey = deviceResolutionKey;
         String urlSuffix = "";
         if (url != null) {
             String linkParentfix = "";
@@ -242,7 +241,6 @@ public class BookView extends RelativeLayout {
      * "//cdn." gets "_<size>FW" before its last dot. Anything else is returned unchanged.
      */
     public static String getCdnTitleImageUrl(String url) {
-        String resolutionKey = deviceResolutionKey;
         String urlSuffix = "";
         if (url != null) {
             if (url.contains("_")) {
