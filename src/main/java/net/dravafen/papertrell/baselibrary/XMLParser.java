@@ -88,8 +88,7 @@ public class XMLParser {
 
 
 			} else if (returnType == XPathConstants.NODE) {
-				Node node1 = (Node) xmlDocument.selectNodes(xpathExpression).get(0);
-				return (Node) node1;
+				return xmlDocument.selectNodes(xpathExpression).get(0);
 			} else if (returnType == XPathConstants.NODESET) {
 				return xmlDocument.selectNodes(xpathExpression);
 			} else {

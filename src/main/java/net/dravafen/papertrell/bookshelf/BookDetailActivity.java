@@ -960,9 +960,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             pixelCount++;
         }
 
-        int averageColor = Color.rgb(red / pixelCount, green / pixelCount, blue / pixelCount);
-
-        return averageColor;
+        return Color.rgb(red / pixelCount, green / pixelCount, blue / pixelCount);
     }
 
     public boolean isColorDark(final int color) {
@@ -1605,7 +1603,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         int descpadding = (PapyrusConst.IS_TABLET) ? 0 : 10;
 
         if (titleDetailData != null) {
-            HashMap<String, String> mapDetailsProperties = (HashMap<String, String>) titleDetailData
+            HashMap<String, String> mapDetailsProperties = titleDetailData
                     .getMapDetailsProperties();
             descHtmlString = mapDetailsProperties != null && mapDetailsProperties.containsKey("TitleDescription") && !TextUtils.isEmpty(mapDetailsProperties.get("TitleDescription")) ? mapDetailsProperties.get("TitleDescription") : descHtmlString;
 
@@ -2393,18 +2391,11 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
     private void openShareDialog() {
         if (titleObject != null) {
             String titleImage = titleObject.getTitleImage();
-            String shareUri;
             String shareLink = titleObject.getShareUrl();
             // When the title has neither a share URL nor share text, it falls back to the app's
-            // Play Store page and the title name.
+            // Play Store page.
             if (TextUtils.isEmpty(titleObject.getShareUrl()) && TextUtils.isEmpty(titleObject.getShareText())) {
                 shareLink = "https://play.google.com/store/apps/details?id=" + mContext.getPackageName();
-                shareUri = String.format("papertrell://mblurb/create?type=share&text=%s&shareurl=%s&imageurl=",
-                        Uri.encode(titleObject.getTitleName()),
-                        "https://play.google.com/store/apps/details?id=" + mContext.getPackageName());
-            } else {
-                shareUri = String.format("papertrell://mblurb/create?type=share&text=%s&shareurl=%s&imageurl=",
-                        Uri.encode(titleObject.getShareText()), titleObject.getShareUrl());
             }
             try {
                 if (bookView.ivbookicon.getDrawable() != null) {
@@ -2416,7 +2407,6 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Only the share URL part is passed on.
             openShareSheet(shareLink);
         }
     }

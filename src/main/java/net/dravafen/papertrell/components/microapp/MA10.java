@@ -1317,7 +1317,7 @@ public class MA10 extends Activity {
             try {
                 // A missing or invalid button color falls back to 0xffffff. That value has alpha
                 // 0.
-                btnTextColor = TextUtils.parseStringToColor((String) mapProperties.get("ButtonTextColor"), "#ffffff");
+                btnTextColor = TextUtils.parseStringToColor(mapProperties.get("ButtonTextColor"), "#ffffff");
             } catch (Exception ex) {
                 btnTextColor = 0xffffff;
             }
@@ -1390,15 +1390,13 @@ public class MA10 extends Activity {
 
     public static String getFromStoredBaseDirPref(Context context) {
         SharedPreferences instancePref = context.getSharedPreferences("ma10InstanceId", context.MODE_PRIVATE);
-        String baseDirectory = instancePref.getString("baseDirectory", "");
-        return baseDirectory;
+        return instancePref.getString("baseDirectory", "");
     }
 
     public static String getInstanceId(Context context) {
 
         SharedPreferences instancePref = context.getSharedPreferences("ma10InstanceId", context.MODE_PRIVATE);
-        String instanceId = instancePref.getString("instanceId", "");
-        return instanceId;
+        return instancePref.getString("instanceId", "");
     }
 
     /**

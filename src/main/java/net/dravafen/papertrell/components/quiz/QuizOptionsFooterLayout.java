@@ -158,7 +158,7 @@ public class QuizOptionsFooterLayout extends LinearLayout implements Runnable, V
 	private void init() {
 		LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 		llfooterView = (LinearLayout) layoutInflater.inflate( R.layout.quizoptionsfooter, null );
-		quizProperties = (QuizProperties) QuizConst.quizCommonProperties;
+		quizProperties = QuizConst.quizCommonProperties;
 		myTimer = new Timer( );
 		ivFooterBG = (ImageView) llfooterView.findViewById( R.id.ivFooter );
 		txtQuestionCount = (PTextView) llfooterView.findViewById( R.id.tvQuestionCount );
@@ -228,7 +228,7 @@ public class QuizOptionsFooterLayout extends LinearLayout implements Runnable, V
 			if (!itemAtIndex.isQuestion) {
 				PButton btn = null;
 				if (arrItmes.size( ) > i) {
-					btn = (PButton) arrItmes.get( i );
+					btn = arrItmes.get( i );
 					Utils.Logd( "quiz reusing button", "quiz reusing button" );
 				} else {
 					btn = new PButton( mContext );
@@ -409,22 +409,17 @@ public class QuizOptionsFooterLayout extends LinearLayout implements Runnable, V
 	}
 
 	public String getTotalTime() {
-		String strTotTime = txtTimer.getText( ).toString( ).trim( );
-		return strTotTime;
+		return txtTimer.getText( ).toString( ).trim( );
 	}
 
 	public static int getTotTimeInSecs() {
-		int totTimeinSecs = (int) (System.currentTimeMillis( ) - startTime) / 1000;
-
-		return totTimeinSecs;
+		return (int) (System.currentTimeMillis( ) - startTime) / 1000;
 	}
 
 	public static int getCurrentQTimeTaken() {
 		// Whole seconds between the last question start and the last Enter or Skip click. The long
 		// difference is cast to int before the division.
-		int totTimeinSecs = (int) (currQEndTime - currQStartTime) / 1000;
-
-		return totTimeinSecs;
+		return (int) (currQEndTime - currQStartTime) / 1000;
 	}
 
 	/**
