@@ -44,6 +44,7 @@ import net.dravafen.papertrell.utils.ColorUtils;
 import net.dravafen.papertrell.utils.CustomWebClient;
 import net.dravafen.papertrell.utils.DataProcessor;
 import net.dravafen.papertrell.utils.DisplayUtils;
+import net.dravafen.papertrell.utils.Encoder;
 import net.dravafen.papertrell.utils.FileUtils;
 import net.dravafen.papertrell.utils.NavigateToComponent;
 import net.dravafen.papertrell.utils.SharedPref;
@@ -321,19 +322,6 @@ public class MA06 extends Activity implements GlideListener
 		return value == null ? null : value.replace("'", "''");
 	}
 
-	// URL-encodes a value the same way titles are stored elsewhere; null stays null
-	private static String encodeUtf8(String value)
-	{
-		try
-		{
-			return value == null ? null : URLEncoder.encode(value, "utf-8");
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			return value;
-		}
-	}
-
 	// parse component properties from component data
 	private void parseProperties()
 	{
@@ -532,8 +520,8 @@ public class MA06 extends Activity implements GlideListener
 							        + MA06_TABLE_NAME
 							        + "'(UID,ComponentID,BookmarkTitle,BookmarkSubTitle,PapertrellInternalLink,GroupID,BookmarkDateTime) VALUES('"
 							        + UID + "','" + ComponentID + "','"
-							        + escapeSqlValue(encodeUtf8(Heading)) + "','"
-							        + escapeSqlValue(encodeUtf8(BookmarkSubTitle))
+							        + escapeSqlValue(Encoder.utf8Encode(Heading)) + "','"
+							        + escapeSqlValue(Encoder.utf8Encode(BookmarkSubTitle))
 							        + "','" + escapeSqlValue(PapertrellInternalLink) + "','"
 							        + chapterId + "','" + "" + "')";
 							dbProcessor.executeDBManagement(SQL);
