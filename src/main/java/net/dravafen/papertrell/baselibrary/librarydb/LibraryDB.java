@@ -90,11 +90,10 @@ public abstract class LibraryDB extends RoomDatabase {
         @Override
         public void migrate(SupportSQLiteDatabase db) {
             rebuildTable(db, "BookShelf", CREATE_BOOKSHELF);
-            rebuildTable(db, "Books", CREATE_BOOKS);
-            db.execSQL(CREATE_BOOKS_INDEX);
+            rebuildTable(db, "Books", CREATE_BOOKS, CREATE_BOOKS_INDEX);
         }
 
-        private static void rebuildTable(SupportSQLiteDatabase db, String table, String createSql) {
+        private static void rebuildTable(SupportSQLiteDatabase db, String table, String... createSql) {
             Set<String> legacyColumns = new HashSet<String>();
             Cursor cursor = db.query("PRAGMA table_info(`" + table + "`)");
             try {
@@ -106,16 +105,17 @@ public abstract class LibraryDB extends RoomDatabase {
             }
 
             if (legacyColumns.isEmpty()) {
-                db.execSQL(createSql);
+                for (String sql : createSql) {
+                    db.execSQL(sql);
+                }
                 return;
             }
 
             String legacyTable = table + "_legacy";
             db.execSQL("DROP TABLE IF EXISTS `" + legacyTable + "`");
             db.execSQL("ALTER TABLE `" + table + "` RENAME TO `" + legacyTable + "`");
-            db.execSQL(createSql);
-            if ("Books".equals(table)) {
-                db.execSQL(CREATE_BOOKS_INDEX);
+            for (String sql : createSql) {
+                db.execSQL(sql);
             }
 
             StringBuilder columns = new StringBuilder();
