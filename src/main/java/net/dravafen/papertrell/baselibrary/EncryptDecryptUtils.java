@@ -378,7 +378,6 @@ public class EncryptDecryptUtils {
             String fname = file.getName().replace("_" + titleid + ".mp3", ".mp3");
             fileoutput = new FileOutputStream(new File(file.getParentFile() + File.separator + fname));
             fileoutput.write(data_encod);
-            fileoutput.close();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
