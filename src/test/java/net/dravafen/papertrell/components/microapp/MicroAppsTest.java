@@ -177,18 +177,7 @@ public class MicroAppsTest {
 
     @Test
     public void timerCountsDownAndFinishes() throws Exception {
-        Activity timers = book.openItem("Timers");
-        settle();
-        timers.findViewById(R.id.btnAddNew).performClick();
-        Intent addRequest = shadowOf(timers).peekNextStartedActivityForResult().intent;
-        Activity addTimer = open(nextStarted());
-        views(addTimer, EditText.class).get(0).setText("Tea");
-        NumberPicker seconds = addTimer.findViewById(R.id.seconds);
-        seconds.setValue(3);
-        shadowOf(seconds).getOnValueChangeListener().onValueChange(seconds, 0, 3);
-        tap(addTimer, "Add");
-        shadowOf(timers).receiveResult(addRequest, Activity.RESULT_OK, null);
-        settle();
+        Activity timers = timersWithThreeSecondTimer("Tea");
         assertEquals("00:00:03", countdown(timers));
 
         tap(timers, "Start");
@@ -207,17 +196,25 @@ public class MicroAppsTest {
 
     @Test
     public void timerWithAPercentSignInItsTitleIsListed() throws Exception {
+        Activity timers = timersWithThreeSecondTimer("Tea 100%");
+        assertEquals("Tea 100%", ((TextView) rows(timers.findViewById(R.id.lvContent)).get(0)
+                .findViewById(R.id.tvCaption)).getText().toString());
+    }
+
+    private Activity timersWithThreeSecondTimer(String title) throws Exception {
         Activity timers = book.openItem("Timers");
         settle();
         timers.findViewById(R.id.btnAddNew).performClick();
         Intent addRequest = shadowOf(timers).peekNextStartedActivityForResult().intent;
         Activity addTimer = open(nextStarted());
-        views(addTimer, EditText.class).get(0).setText("Tea 100%");
+        views(addTimer, EditText.class).get(0).setText(title);
+        NumberPicker seconds = addTimer.findViewById(R.id.seconds);
+        seconds.setValue(3);
+        shadowOf(seconds).getOnValueChangeListener().onValueChange(seconds, 0, 3);
         tap(addTimer, "Add");
         shadowOf(timers).receiveResult(addRequest, Activity.RESULT_OK, null);
         settle();
-        assertEquals("Tea 100%", ((TextView) rows(timers.findViewById(R.id.lvContent)).get(0)
-                .findViewById(R.id.tvCaption)).getText().toString());
+        return timers;
     }
 
     @Test
