@@ -155,7 +155,7 @@ public class BookDetailTest {
         BookDetailActivity detail = detailFromStore("The Garden Path");
         download(detail, FREE, "DOWNLOAD");
 
-        tap(TestHost.viewWithText(detail, "Remove title"));
+        tap(TestHost.waitFor(() -> TestHost.viewWithText(detail, "Remove title")));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.waitFor(() -> TestHost.viewWithText(detail, "DOWNLOAD"));
         assertNull(LibraryDB.getLibraryDB(app).getBooksDao().getBookById(FREE));
