@@ -62,7 +62,6 @@ public class MenuGridAdapter extends BaseAdapter {
     private ArrayList<Bitmap> imageCache = new ArrayList<Bitmap>();
     private ColorStateList defaultCaptionColors;
     private Drawable.ConstantState defaultCaptionBackground;
-    private boolean captionDefaultsSaved;
 
 
     public MenuGridAdapter(Context ctx, int resourceId, List<MenuList> menuItem, int screenHeight,
@@ -161,11 +160,10 @@ public class MenuGridAdapter extends BaseAdapter {
             imageview = holder.getIvOne();
             imageview.setOnTouchListener(new OnTouchAnimator());
             caption = holder.gettvCaption();
-            if (!captionDefaultsSaved) {
+            if (defaultCaptionColors == null) {
                 defaultCaptionColors = caption.getTextColors();
                 Drawable bg = caption.getBackground();
                 defaultCaptionBackground = bg != null ? bg.getConstantState() : null;
-                captionDefaultsSaved = true;
             }
 
 
