@@ -31,6 +31,7 @@ import net.dravafen.papertrell.glide.GlideListener;
 import net.dravafen.papertrell.utils.BlurBuilder;
 import net.dravafen.papertrell.utils.DataProcessor;
 import net.dravafen.papertrell.utils.DisplayUtils;
+import net.dravafen.papertrell.utils.FileUtils;
 import net.dravafen.papertrell.utils.TextUtils;
 import net.dravafen.papertrell.utils.Utils;
 
@@ -301,7 +302,7 @@ public class PapyrusBookSplash extends PapyrusBaseLibraryActivity {
 					splashImage = String.format("%s@xhdpi.%s", imageSet[0], imageSet[1]);
 				}
 				// A variant that the book does not hold falls back to the named image.
-				if (!new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY + File.separator + PapyrusConst.CURRENT_BOOK_ID + File.separator + PapyrusConst.CURRENT_BOOK_CHECKSUM + File.separator + splashImage).exists())
+				if (!new File(FileUtils.getSDCardPathOf(splashImage)).exists())
 					splashImage = componentProperties.get(0).get("SplashImage");
 			}
 			Books book = new Books();
