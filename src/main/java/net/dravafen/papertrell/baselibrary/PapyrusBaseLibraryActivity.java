@@ -882,7 +882,7 @@ public class PapyrusBaseLibraryActivity extends FragmentActivity {
 								PapyrusConst.CURRENT_BOOK_CHECKSUM = lastOpenedBook.optString("DownloadedChecksum");
 								PapyrusConst.CURRENT_OPEN_BOOK_CHECKSUM = PapyrusConst.CURRENT_BOOK_CHECKSUM;
 								createBaseDirectory(mContext);
-								CreateXMLDoc(PapyrusConst.PAPYRUS_BASE_DIRECTORY + File.separator + PapyrusConst.CURRENT_BOOK_ID + File.separator + PapyrusConst.CURRENT_BOOK_CHECKSUM + "/app.xml");
+								CreateXMLDoc(FileUtils.getSDCardPathOf("app.xml"));
 								super.onBackPressed();
 							}
 						}
