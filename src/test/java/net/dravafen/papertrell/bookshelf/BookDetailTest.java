@@ -208,7 +208,11 @@ public class BookDetailTest {
 
     private BookDetailActivity detailFromStore(String title) throws Exception {
         BookStoreActivity store = store(null);
-        tap(TestHost.waitFor(() -> TestHost.viewWithText(store, title)));
+        // The title in the row under the cover; while the cover loads, the cover shows the title too.
+        tap(TestHost.waitFor(() -> {
+            View shown = TestHost.viewWithText(store, title);
+            return shown != null && shown.getId() == R.id.tvbooktitle ? shown : null;
+        }));
         return detail(TestHost.nextStarted());
     }
 
