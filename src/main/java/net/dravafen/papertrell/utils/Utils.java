@@ -585,9 +585,9 @@ public final class Utils {
     }
 
     public static void fixJellyBeanWebviewIssues(WebView WV) {
-        // Fix Jelly Bean Issues
+        // Pages loaded from files may not read other origins
         try {
-            WV.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            WV.getSettings().setAllowUniversalAccessFromFileURLs(false);
         } catch (Exception e) {
             System.out.println(e.toString());
         } catch (java.lang.NoSuchMethodError nsme) {

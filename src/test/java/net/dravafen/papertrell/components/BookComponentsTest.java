@@ -1,6 +1,7 @@
 package net.dravafen.papertrell.components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,7 +105,9 @@ public class BookComponentsTest {
     public void eachTemplateOpensFromTheHomeWithTheSampleContent() throws Exception {
         HS02 home = openGardenPath();
 
-        assertEquals("content/chapter1.html", page(webView(item(home, "Spring", FF01.class), "wvFreeFlowContentView")));
+        WebView spring = webView(item(home, "Spring", FF01.class), "wvFreeFlowContentView");
+        assertEquals("content/chapter1.html", page(spring));
+        assertFalse(spring.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals("content/notes.html", page(webView(item(home, "Garden Notes", FF02.class), "wvFreeFlowContentView")));
 
         FF03 tabs = item(home, "Herbs", FF03.class);
