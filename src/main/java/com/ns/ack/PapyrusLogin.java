@@ -681,7 +681,7 @@ public class PapyrusLogin extends PapyrusBaseLibraryActivity {
             return;
         }
         if (!PapyrusConst.USERNAMEPASSWORD.equals("")) {
-            String[] userCredentials = PapyrusConst.USERNAMEPASSWORD.split(":");
+            String[] userCredentials = PapyrusConst.USERNAMEPASSWORD.split(":", -1);
             if (userCredentials.length > 0) {
                 txtUsername.setText(userCredentials[0]);
                 txtPassword.setText(userCredentials[1]);
@@ -700,7 +700,7 @@ public class PapyrusLogin extends PapyrusBaseLibraryActivity {
         if (loginSkipped) {
             return;
         }
-        String[] userCredentials = PapyrusConst.USERNAMEPASSWORD.split(":");
+        String[] userCredentials = PapyrusConst.USERNAMEPASSWORD.split(":", -1);
         if (userCredentials.length > 0) {
             txtUsername.setText(userCredentials[0]);
             txtPassword.setText(userCredentials[1]);
@@ -767,12 +767,12 @@ public class PapyrusLogin extends PapyrusBaseLibraryActivity {
     }
 
     /**
-     * Stores the login details in the shared preferences.
+     * Stores the login details in the shared preferences: the user name, not the password.
      */
     private void saveLoginDetails(String usernamePassword) {
         SharedPreferences prefs = getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("usernamepassword", usernamePassword);
+        editor.putString("usernamepassword", TextUtils.getUserNameOrPassWord(usernamePassword, 0) + ":");
         editor.putBoolean("remembered", cbRememberMe.isChecked());
         editor.putBoolean("onLoggedOut", false);
         editor.putBoolean("loginSkipped", loginSkipped);

@@ -50,6 +50,8 @@ public class PapyrusLoginTest {
             assertEquals(BookStoreActivity.class.getName(), store.getComponent().getClassName());
             assertTrue(login.isFinishing());
             assertEquals(1, ShadowToast.shownToastCount());
+            assertEquals("reader@mail.test:", RuntimeEnvironment.getApplication()
+                    .getSharedPreferences("SharedPreference", Context.MODE_PRIVATE).getString("usernamepassword", ""));
 
             // remembered (Remember me is ticked by default): the next start opens the store without the login screen
             PapyrusLogin again = Robolectric.buildActivity(PapyrusLogin.class).setup().get();
