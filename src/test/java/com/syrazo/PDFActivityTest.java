@@ -165,6 +165,20 @@ public class PDFActivityTest {
         assertFalse(decrypted.exists());
     }
 
+    @Test
+    public void encryptedBookPageIsReadBackAsWritten() throws Exception {
+        EncryptDecryptUtils crypto = new EncryptDecryptUtils(launcher);
+        crypto.readToSharedPreferences(launcher);
+        File page = new File(launcher.getCacheDir(), "content/page.html");
+        page.getParentFile().mkdirs();
+        Files.write(page.toPath(), "<p>Spring</p>".getBytes(StandardCharsets.UTF_8));
+        crypto.getHtmlFiles(page.getParentFile(), EncryptDecryptUtils.CipherOperation.ENCRYPT, "8110001040");
+        assertFalse(page.exists());
+
+        crypto.decryptIndividualFile(new File(page.getParentFile(), "page_8110001040.html").getPath(), "8110001040");
+        assertEquals("<p>Spring</p>", new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
+    }
+
     /** The book's home opened as the store opens it (splash, then HS02); a tap on its Planner button; FF06 hands the PDF to the reader. */
     private ActivityController<PDFActivity> openPlanner() throws Exception {
         return openPlanner(false);

@@ -202,10 +202,12 @@ public class EncryptDecryptUtils {
 
 
     static String algorithm = "AES";
+    // Plain "AES" means ECB, which takes no IV; the IV passed at init needs CBC
+    static String transformation = algorithm + "/CBC/PKCS5Padding";
      static SecretKey encriptedKey;
 
     public static byte[] decodeFile(byte[] fileData) throws Exception {
-        Cipher c = Cipher.getInstance(algorithm);
+        Cipher c = Cipher.getInstance(transformation);
         c.init(Cipher.DECRYPT_MODE, encriptedKey, new IvParameterSpec(new byte[c.getBlockSize()]));
         byte[] decodedValue = c.doFinal(fileData);
         return decodedValue;
@@ -240,7 +242,7 @@ public class EncryptDecryptUtils {
     public static byte[] encodeFile( byte[] fileData) throws Exception{
         byte[] data = encriptedKey.getEncoded();
         SecretKeySpec secretKeySpec = new SecretKeySpec(data, 0, data.length, algorithm);
-        Cipher cipher = Cipher.getInstance(algorithm);
+        Cipher cipher = Cipher.getInstance(transformation);
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
         byte[] encryptedBytes = cipher.doFinal(fileData);
         return encryptedBytes;
@@ -393,7 +395,7 @@ public class EncryptDecryptUtils {
 
     public CipherInputStream getCipherInputStream(File file){
         try {
-            Cipher c = Cipher.getInstance(algorithm);
+            Cipher c = Cipher.getInstance(transformation);
             c.init(Cipher.DECRYPT_MODE, encriptedKey, new IvParameterSpec(new byte[c.getBlockSize()]));
             CipherInputStream in = new CipherInputStream(
                     new FileInputStream(file), c);
