@@ -103,6 +103,29 @@ public class CoverFlow extends Gallery {
 	}
 
 	/**
+	 * Turns each child by its distance from the centre, up to the maximum angle.
+	 * 
+	 * @see android.widget.Gallery#getChildStaticTransformation(android.view.View, android.view.animation.Transformation)
+	 */
+	@Override
+	protected boolean getChildStaticTransformation(View child, Transformation t) {
+		final int childCenter = getCenterOfView(child);
+		int rotationAngle = 0;
+
+		t.clear();
+		t.setTransformationType(Transformation.TYPE_MATRIX);
+
+		if (childCenter != mCoveflowCenter) {
+			rotationAngle = (int) (((float) (mCoveflowCenter - childCenter) / child.getWidth()) * mMaxRotationAngle);
+			if (Math.abs(rotationAngle) > mMaxRotationAngle) {
+				rotationAngle = (rotationAngle < 0) ? -mMaxRotationAngle : mMaxRotationAngle;
+			}
+		}
+		transformImageBitmap((ImageView) child, t, rotationAngle);
+		return true;
+	}
+
+	/**
 	 * Transform the Image Bitmap by the Angle passed
 	 * 
 	 * @param child
