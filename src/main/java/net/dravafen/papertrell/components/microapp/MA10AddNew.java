@@ -167,9 +167,9 @@ public class MA10AddNew extends Activity  {
 				updateButtonStatus();
 				mCurrentHour = newVal;
 
-				// A timer hour of 12 is stored as 0, so a 12:00:00 timer saves an interval of
-				// "00:00:00" although the button stays enabled.
-				if(mCurrentHour==12)
+				// The picker runs 0-23, so a timer keeps 12 as twelve hours; only the alarm tab,
+				// whose time comes from the time dialog, would map 12 to 0.
+				if(selectedTabId==2 && mCurrentHour==12)
 					mCurrentHour = 0;
 
 				int hr = mCurrentHour;

@@ -201,16 +201,25 @@ public class MicroAppsTest {
                 .findViewById(R.id.tvCaption)).getText().toString());
     }
 
+    @Test
+    public void twelveHourTimerIsSavedAsTwelveHours() throws Exception {
+        assertEquals("12:00:00", countdown(timersWithTimer("Bread", R.id.hour, 12)));
+    }
+
     private Activity timersWithThreeSecondTimer(String title) throws Exception {
+        return timersWithTimer(title, R.id.seconds, 3);
+    }
+
+    private Activity timersWithTimer(String title, int pickerId, int value) throws Exception {
         Activity timers = book.openItem("Timers");
         settle();
         timers.findViewById(R.id.btnAddNew).performClick();
         Intent addRequest = shadowOf(timers).peekNextStartedActivityForResult().intent;
         Activity addTimer = open(nextStarted());
         views(addTimer, EditText.class).get(0).setText(title);
-        NumberPicker seconds = addTimer.findViewById(R.id.seconds);
-        seconds.setValue(3);
-        shadowOf(seconds).getOnValueChangeListener().onValueChange(seconds, 0, 3);
+        NumberPicker picker = addTimer.findViewById(pickerId);
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 0, value);
         tap(addTimer, "Add");
         shadowOf(timers).receiveResult(addRequest, Activity.RESULT_OK, null);
         settle();
