@@ -490,9 +490,6 @@ public class MA03 extends Activity implements GlideListener {
 		@Override
 		protected Cursor doInBackground(Void... params) {
 			Cursor searchCursor = null;
-			// The list is cleared on the worker thread while the adapter still holds the same
-			// list, so it is refilled in onPostExecute before notifyDataSetChanged.
-			arrSearchData.clear();
 			// Without the database file the cursor stays null and the search shows an empty list.
 			if (dbExists) {
 				// Single quotes are doubled so the term stays inside the SQL string literal; '%'
@@ -511,6 +508,9 @@ public class MA03 extends Activity implements GlideListener {
 			String InternalLink = "";
 			int id = 0;
 
+			// The adapter holds this same list, so it is cleared here on the main thread and refilled
+			// before notifyDataSetChanged.
+			arrSearchData.clear();
 			if (result != null) {
 				if (result.moveToFirst()) {
 					do {

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The sample book's micro apps, each opened from the book's HS02 home and used the way a reader does. */
@@ -173,6 +174,26 @@ public class MicroAppsTest {
         settle();
         assertEquals("... --- ... / .... . .-.. .--.",
                 ((TextView) message.findViewById(R.id.txtMessageMorseCode)).getText().toString());
+    }
+
+    @Test
+    public void searchingAgainKeepsTheShownResultsUntilTheNewOnesArrive() throws Exception {
+        Activity search = book.openItem("Search");
+        settle();
+        EditText term = search.findViewById(R.id.etSearch);
+        ListView results = search.findViewById(R.id.lvFiltered);
+        term.setText("path");
+        search.findViewById(R.id.btnSearch).performClick();
+        settle();
+        assertEquals(2, results.getCount());
+
+        // the next search's query runs at once; its rows reach the list on the main thread
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        term.setText("frogs");
+        search.findViewById(R.id.btnSearch).performClick();
+        assertEquals(2, results.getAdapter().getCount());
+        settle();
+        assertEquals(1, results.getCount());
     }
 
     @Test
