@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The sample book's micro apps, each opened from the book's HS02 home and used the way a reader does. */
@@ -176,6 +177,26 @@ public class MicroAppsTest {
     }
 
     @Test
+    public void searchingAgainKeepsTheShownResultsUntilTheNewOnesArrive() throws Exception {
+        Activity search = book.openItem("Search");
+        settle();
+        EditText term = search.findViewById(R.id.etSearch);
+        ListView results = search.findViewById(R.id.lvFiltered);
+        term.setText("path");
+        search.findViewById(R.id.btnSearch).performClick();
+        settle();
+        assertEquals(2, results.getCount());
+
+        // the next search's query runs at once; its rows reach the list on the main thread
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        term.setText("frogs");
+        search.findViewById(R.id.btnSearch).performClick();
+        assertEquals(2, results.getAdapter().getCount());
+        settle();
+        assertEquals(1, results.getCount());
+    }
+
+    @Test
     public void timerCountsDownAndFinishes() throws Exception {
         Activity timers = timersWithThreeSecondTimer("Tea");
         assertEquals("00:00:03", countdown(timers));
@@ -201,16 +222,25 @@ public class MicroAppsTest {
                 .findViewById(R.id.tvCaption)).getText().toString());
     }
 
+    @Test
+    public void twelveHourTimerIsSavedAsTwelveHours() throws Exception {
+        assertEquals("12:00:00", countdown(timersWithTimer("Bread", R.id.hour, 12)));
+    }
+
     private Activity timersWithThreeSecondTimer(String title) throws Exception {
+        return timersWithTimer(title, R.id.seconds, 3);
+    }
+
+    private Activity timersWithTimer(String title, int pickerId, int value) throws Exception {
         Activity timers = book.openItem("Timers");
         settle();
         timers.findViewById(R.id.btnAddNew).performClick();
         Intent addRequest = shadowOf(timers).peekNextStartedActivityForResult().intent;
         Activity addTimer = open(nextStarted());
         views(addTimer, EditText.class).get(0).setText(title);
-        NumberPicker seconds = addTimer.findViewById(R.id.seconds);
-        seconds.setValue(3);
-        shadowOf(seconds).getOnValueChangeListener().onValueChange(seconds, 0, 3);
+        NumberPicker picker = addTimer.findViewById(pickerId);
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 0, value);
         tap(addTimer, "Add");
         shadowOf(timers).receiveResult(addRequest, Activity.RESULT_OK, null);
         settle();
