@@ -826,7 +826,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 		if (startFilterPos != -1 && activityType == ACTIVITY_TYPE_ALL_TITLES) {
 			filteredBooks = getFilteredBooks(startFilterTag);
 		} else if (fromExternalLink && activityType == ACTIVITY_TYPE_ALL_TITLES) {
-			filteredBooks = getFilteredBooks(startFilterTag);
+			filteredBooks = getFilteredBooks(startFilterTag != null ? startFilterTag : ALL_TAGS_NAME);
 		} else {
 
 			if (activityType == ACTIVITY_TYPE_LIBRARY) {

@@ -2,6 +2,8 @@ package net.dravafen.papertrell.bookshelf;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,7 +20,9 @@ import net.dravafen.papertrell.papertrellbookshelf.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StoreServer;
 
@@ -54,6 +58,22 @@ public class AllTitlesActivityTest {
             categories.performItemClick(mystery, categories.getPositionForView(mystery), 0);
             TestHost.waitFor(() -> TestHost.viewWithText(allTitles, "Harbour Lights") != null
                     && TestHost.viewWithText(allTitles, "The Garden Path") == null);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void linkBundleWithoutTypeOpensAllTitlesWithAllItems() throws Exception {
+        StoreServer server = TestHost.startServer();
+        try {
+            StoreScreens.storeHome();
+            // a link's bundle without its own type: the intent's type counts, and it names no tag
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), LibraryActivity.class);
+            intent.putExtra(LibraryActivity.ACTIVITY_TYPE, LibraryActivity.ACTIVITY_TYPE_ALL_TITLES);
+            intent.putExtra("BundleExtra", new Bundle());
+            LibraryActivity allTitles = Robolectric.buildActivity(LibraryActivity.class, intent).setup().get();
+            TestHost.waitFor(() -> TestHost.viewWithText(allTitles, "The Garden Path"));
         } finally {
             server.stop();
         }
