@@ -918,11 +918,12 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 						}
 
 						llFooter.setVisibility(View.VISIBLE);
+						// Kept so that a tab switch cancels this page's fetch too
+						getBookListAsync = new GetBookListAsync(doOnlineList, ifInternet);
 						if (Utils.doExecuteOnExecutor()) {
-							new GetBookListAsync(doOnlineList, ifInternet).executeOnExecutor
-									(AsyncTask.THREAD_POOL_EXECUTOR);
+							getBookListAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
-							new GetBookListAsync(doOnlineList, ifInternet).execute();
+							getBookListAsync.execute();
 						}
 
 						notifyDataSetChanged();
@@ -1204,7 +1205,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 					if (Utils.checkNetworkStatus(mContext)) {
 						inputStream = getBookList();
 					}
-					if (inputStream != null) {
+					if (inputStream != null && !isCancelled()) {
 						gettingBooksFromResponse = true;
 						StoreXMLParser storeXMLParser = new StoreXMLParser(inputStream);
 
@@ -1219,6 +1220,10 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 						}
 						if (arrTitlesInserts != null) {
 							for (TitleObject tittle : arrTitlesInserts.values()) {
+								// A task cancelled by a tab switch keeps running: it adds no more
+								if (isCancelled()) {
+									break;
+								}
 								// Records whether each title has a sample, so that getTitleObjects
 								// can fill in isSampleTitleExists for rows read back from the db.
 								arrTitlesisSampleKey.put(tittle.getTitleID(), tittle.getIsSampleTitleExist());
