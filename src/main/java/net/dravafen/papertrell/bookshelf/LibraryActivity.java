@@ -1237,7 +1237,8 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 							}
 						}
 					}
-				} else {
+				} else if (doOnline) {
+					// Not in online mode, onPostExecute loads these tabs from the db
 					if (Utils.doExecuteOnExecutor()) {
 						new GetBooksFromDBAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {

@@ -1,11 +1,20 @@
 package net.dravafen.papertrell.bookshelf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import net.dravafen.papertrell.TestHost;
+import net.dravafen.papertrell.baselibrary.BookShelfTheme;
 import net.dravafen.papertrell.baselibrary.librarydb.LibraryDB;
 import net.dravafen.papertrell.bookshelfparser.TitleObject;
 import net.dravafen.papertrell.papertrellbookshelf.R;
@@ -67,11 +76,46 @@ public class LibraryActivityTest {
         }
     }
 
+    @Test
+    public void offlineDownloadsTabAppendsTheNextPageOnce() throws Exception {
+        StoreServer server = TestHost.startServer();
+        try {
+            BookStoreActivity store = StoreScreens.storeHome();
+            // a page (20) of downloads and one more, each its own row
+            for (int i = 0; i <= 20; i++) {
+                downloaded("8110001040", 0, "81100010" + (40 + i));
+            }
+            // a shelf not in online mode: the library lists what the device holds
+            BookShelfTheme.IS_ONLINE = false;
+
+            LibraryActivity library = StoreScreens.openFromSlideMenu(store, "Library", LibraryActivity.class);
+            RecyclerView grid = (RecyclerView) library.findViewById(R.id.rvLibraryView);
+            TestHost.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 20 && settled());
+            grid.scrollToPosition(19);
+            TestHost.waitFor(() -> grid.getAdapter().getItemCount() > 20 && settled());
+            assertEquals(21, grid.getAdapter().getItemCount());
+        } finally {
+            BookShelfTheme.IS_ONLINE = true;
+            server.stop();
+        }
+    }
+
+    /** No background task running and nothing left on the main looper. */
+    private static boolean settled() {
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
     /** The Books row DownloadService leaves once a title's zip (full: 0, sample: 1) is unpacked. */
     private static void downloaded(String titleId, int zipStatus) {
+        downloaded(titleId, zipStatus, titleId);
+    }
+
+    /** The same, kept under another book id. */
+    private static void downloaded(String titleId, int zipStatus, String bookId) {
         TitleObject title = BookStoreActivity.mapTitles.get(titleId);
         ContentValues values = new ContentValues();
-        values.put("BookID", title.getTitleID());
+        values.put("BookID", bookId);
         values.put("BookName", Encoder.utf8Encode(title.getTitleName()));
         values.put("ImgUrl", title.getTitleImage());
         values.put("CdnUrl", title.getCdnTitleImage());
