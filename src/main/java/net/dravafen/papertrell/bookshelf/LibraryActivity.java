@@ -767,7 +767,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 			ArrayList<TitleObject> filteredBooks = getFilteredBooks(tagname);
 
 			if (myLibraryAdapter != null) {
-				myLibraryAdapter.notifyItemInserted(filteredBooks.size());
+				myLibraryAdapter.setArrTitles(filteredBooks);
 				myLibraryAdapter.setLoaded();
 				notifyDataSetChanged();
 			}

@@ -64,6 +64,28 @@ public class AllTitlesActivityTest {
     }
 
     @Test
+    public void offlineAllTitlesShowsTheTitlesOfThePickedTag() throws Exception {
+        StoreServer server = TestHost.startServer();
+        try {
+            BookStoreActivity store = StoreScreens.storeHome();
+            // a shelf not in online mode shows all titles in the library screen, filtered by tags
+            BookShelfTheme.IS_ONLINE = false;
+            LibraryActivity allTitles = StoreScreens.openFromSlideMenu(store, "All Titles", LibraryActivity.class);
+            TestHost.waitFor(() -> TestHost.viewWithText(allTitles, "The Garden Path"));
+
+            allTitles.findViewById(R.id.rlsubheaderlayout).performClick();
+            ListView tags = (ListView) allTitles.findViewById(R.id.gvTags);
+            View cooking = TestHost.waitFor(() -> TestHost.viewWithText(allTitles, "Cooking"));
+            tags.performItemClick(cooking, tags.getPositionForView(cooking), 0);
+            TestHost.waitFor(() -> TestHost.viewWithText(allTitles, "Kitchen Basics") != null
+                    && TestHost.viewWithText(allTitles, "The Garden Path") == null);
+        } finally {
+            BookShelfTheme.IS_ONLINE = true;
+            server.stop();
+        }
+    }
+
+    @Test
     public void linkBundleWithoutTypeOpensAllTitlesWithAllItems() throws Exception {
         StoreServer server = TestHost.startServer();
         try {
