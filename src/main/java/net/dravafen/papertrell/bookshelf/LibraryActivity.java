@@ -899,8 +899,9 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 				});
 				first = false;
 			} else {
+				int oldCount = myLibraryAdapter.getItemCount();
 				myLibraryAdapter.setArrTitles(filteredBooks);
-				myLibraryAdapter.notifyItemInserted(filteredBooks.size());
+				myLibraryAdapter.notifyItemRangeInserted(oldCount, filteredBooks.size() - oldCount);
 				myLibraryAdapter.setLoaded();
 			}
 
