@@ -767,7 +767,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 			ArrayList<TitleObject> filteredBooks = getFilteredBooks(tagname);
 
 			if (myLibraryAdapter != null) {
-				myLibraryAdapter.notifyItemInserted(filteredBooks.size());
+				myLibraryAdapter.setArrTitles(filteredBooks);
 				myLibraryAdapter.setLoaded();
 				notifyDataSetChanged();
 			}
@@ -826,7 +826,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 		if (startFilterPos != -1 && activityType == ACTIVITY_TYPE_ALL_TITLES) {
 			filteredBooks = getFilteredBooks(startFilterTag);
 		} else if (fromExternalLink && activityType == ACTIVITY_TYPE_ALL_TITLES) {
-			filteredBooks = getFilteredBooks(startFilterTag);
+			filteredBooks = getFilteredBooks(startFilterTag != null ? startFilterTag : ALL_TAGS_NAME);
 		} else {
 
 			if (activityType == ACTIVITY_TYPE_LIBRARY) {
@@ -899,8 +899,9 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 				});
 				first = false;
 			} else {
+				int oldCount = myLibraryAdapter.getItemCount();
 				myLibraryAdapter.setArrTitles(filteredBooks);
-				myLibraryAdapter.notifyItemInserted(filteredBooks.size());
+				myLibraryAdapter.notifyItemRangeInserted(oldCount, filteredBooks.size() - oldCount);
 				myLibraryAdapter.setLoaded();
 			}
 
@@ -918,11 +919,12 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 						}
 
 						llFooter.setVisibility(View.VISIBLE);
+						// Kept so that a tab switch cancels this page's fetch too
+						getBookListAsync = new GetBookListAsync(doOnlineList, ifInternet);
 						if (Utils.doExecuteOnExecutor()) {
-							new GetBookListAsync(doOnlineList, ifInternet).executeOnExecutor
-									(AsyncTask.THREAD_POOL_EXECUTOR);
+							getBookListAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
-							new GetBookListAsync(doOnlineList, ifInternet).execute();
+							getBookListAsync.execute();
 						}
 
 						notifyDataSetChanged();
@@ -1204,7 +1206,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 					if (Utils.checkNetworkStatus(mContext)) {
 						inputStream = getBookList();
 					}
-					if (inputStream != null) {
+					if (inputStream != null && !isCancelled()) {
 						gettingBooksFromResponse = true;
 						StoreXMLParser storeXMLParser = new StoreXMLParser(inputStream);
 
@@ -1219,6 +1221,10 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 						}
 						if (arrTitlesInserts != null) {
 							for (TitleObject tittle : arrTitlesInserts.values()) {
+								// A task cancelled by a tab switch keeps running: it adds no more
+								if (isCancelled()) {
+									break;
+								}
 								// Records whether each title has a sample, so that getTitleObjects
 								// can fill in isSampleTitleExists for rows read back from the db.
 								arrTitlesisSampleKey.put(tittle.getTitleID(), tittle.getIsSampleTitleExist());
@@ -1232,7 +1238,8 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 							}
 						}
 					}
-				} else {
+				} else if (doOnline) {
+					// Not in online mode, onPostExecute loads these tabs from the db
 					if (Utils.doExecuteOnExecutor()) {
 						new GetBooksFromDBAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
