@@ -433,14 +433,14 @@ public class MBRegisterHome extends MBBaseRegister implements View.OnClickListen
 	}
 
 	/**
-	 * Runs the requested action once signed in. If no action was requested, or the request was
-	 * only to sign in, the screen just closes.
+	 * Runs the requested action once signed in; a comment (2) passes its text and context name. If
+	 * no action was requested, the screen just closes.
 	 */
 	@Override
 	public void doAction() {
 		String[] extras = null;
-		if (doActionAfterSignIn != -1 && doActionAfterSignIn != BTN_SIGN_IN) {
-			if (doActionAfterSignIn == BTN_SIGN_IN) {
+		if (doActionAfterSignIn != -1) {
+			if (doActionAfterSignIn == 2) {
 				extras = new String[] { commentExtra, contextName };
 			}
 			new DoActionAsynch(mContext, instanceId, doActionAfterSignIn, actionListener, contextName, isEveryOne,

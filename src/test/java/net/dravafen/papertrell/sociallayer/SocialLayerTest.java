@@ -51,7 +51,7 @@ import standin.server.StoreServer;
  * The social layer against the stand-in: from the store's slide menu a user signs up, signs in,
  * changes the display name; skips sign-up where the store asks for a sign-in; from a book's mBlurb
  * button (MBComponent, as the home screen's button makes it) comments, likes (which the title's
- * detail counts) and unlikes, and a like made before signing in is done after it.
+ * detail counts) and unlikes, and a like or comment made before signing in is done after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialLayerTest {
@@ -255,6 +255,29 @@ public class SocialLayerTest {
         MBlurbUtils.setTotalLikes(HOME_INSTANCE, MBConst.ACCESS_TOKEN);
         assertTrue(MBConst.IS_LIKE_USER_ACTIVE);
         assertEquals(2, MBConst.tot_like_count);
+    }
+
+    @Test
+    public void commentBeforeSignInIsPostedAfterIt() throws Exception {
+        // what PostComment sends when its post is refused for want of a sign-in
+        Intent registerHomeIntent = new Intent(store, MBRegisterHome.class).putExtra("doAction", 2)
+                .putExtra("commentStringExtra", "The autumn pages glow.").putExtra("contextName", "The Garden Path")
+                .putExtra("instnaceId", HOME_INSTANCE);
+        PapyrusConst.CURRENT_BOOK_ID = BOOK_ID;
+        ActivityController<MBRegisterHome> home = Robolectric.buildActivity(MBRegisterHome.class, registerHomeIntent).setup();
+        TestHost.viewWithText(home.get(), "Sign In").performClick();
+        Intent registerIntent = TestHost.nextStarted();
+        home.pause().stop();
+        MBRegister register = Robolectric.buildActivity(MBRegister.class, registerIntent).setup().get();
+        type(register, "Email", "ivy@mail.test");
+        type(register, "Password", "ivy-pass");
+        find(register, "Sign In", 2).performClick();
+        TestHost.waitFor(register::isFinishing);
+
+        home.restart().start().resume();
+        TestHost.waitFor(home.get()::isFinishing);
+        CommentsHome comments = openBookComments();
+        TestHost.waitFor(() -> TestHost.viewWithText(comments, "The autumn pages glow."));
     }
 
     @Test
