@@ -240,18 +240,7 @@ public class SocialLayerTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // the second request opens the same screen
         }
-        ActivityController<MBRegisterHome> home = Robolectric.buildActivity(MBRegisterHome.class, registerHomeIntent).setup();
-        TestHost.viewWithText(home.get(), "Sign In").performClick();
-        Intent registerIntent = TestHost.nextStarted();
-        home.pause().stop();
-        MBRegister register = Robolectric.buildActivity(MBRegister.class, registerIntent).setup().get();
-        type(register, "Email", "ivy@mail.test");
-        type(register, "Password", "ivy-pass");
-        find(register, "Sign In", 2).performClick();
-        TestHost.waitFor(register::isFinishing);
-
-        home.restart().start().resume();
-        TestHost.waitFor(home.get()::isFinishing);
+        signInFromRegisterHome(registerHomeIntent);
         MBlurbUtils.setTotalLikes(HOME_INSTANCE, MBConst.ACCESS_TOKEN);
         assertTrue(MBConst.IS_LIKE_USER_ACTIVE);
         assertEquals(2, MBConst.tot_like_count);
@@ -264,18 +253,7 @@ public class SocialLayerTest {
                 .putExtra("commentStringExtra", "The autumn pages glow.").putExtra("contextName", "The Garden Path")
                 .putExtra("instnaceId", HOME_INSTANCE);
         PapyrusConst.CURRENT_BOOK_ID = BOOK_ID;
-        ActivityController<MBRegisterHome> home = Robolectric.buildActivity(MBRegisterHome.class, registerHomeIntent).setup();
-        TestHost.viewWithText(home.get(), "Sign In").performClick();
-        Intent registerIntent = TestHost.nextStarted();
-        home.pause().stop();
-        MBRegister register = Robolectric.buildActivity(MBRegister.class, registerIntent).setup().get();
-        type(register, "Email", "ivy@mail.test");
-        type(register, "Password", "ivy-pass");
-        find(register, "Sign In", 2).performClick();
-        TestHost.waitFor(register::isFinishing);
-
-        home.restart().start().resume();
-        TestHost.waitFor(home.get()::isFinishing);
+        signInFromRegisterHome(registerHomeIntent);
         CommentsHome comments = openBookComments();
         TestHost.waitFor(() -> TestHost.viewWithText(comments, "The autumn pages glow."));
     }
@@ -295,6 +273,22 @@ public class SocialLayerTest {
     }
 
     // ---------------------------------------------------------------------------------------------
+
+    /** Signs in as ivy from MBRegisterHome opened with the action asked for, and waits for it to do the action and close. */
+    private void signInFromRegisterHome(Intent registerHomeIntent) throws Exception {
+        ActivityController<MBRegisterHome> home = Robolectric.buildActivity(MBRegisterHome.class, registerHomeIntent).setup();
+        TestHost.viewWithText(home.get(), "Sign In").performClick();
+        Intent registerIntent = TestHost.nextStarted();
+        home.pause().stop();
+        MBRegister register = Robolectric.buildActivity(MBRegister.class, registerIntent).setup().get();
+        type(register, "Email", "ivy@mail.test");
+        type(register, "Password", "ivy-pass");
+        find(register, "Sign In", 2).performClick();
+        TestHost.waitFor(register::isFinishing);
+
+        home.restart().start().resume();
+        TestHost.waitFor(home.get()::isFinishing);
+    }
 
     /** Signs in as the store's email sign-in screen does it, then the store comes back to the front. */
     private void signIn(String email, String password) throws Exception {
